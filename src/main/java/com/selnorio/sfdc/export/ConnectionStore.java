@@ -1,0 +1,181 @@
+package com.selnorio.sfdc.export;
+
+import com.selnorio.sfdc.model.Connection;
+import com.selnorio.sfdc.util.CryptoUtil;
+import com.selnorio.sfdc.util.FileUtils;
+import com.selnorio.sfdc.util.LicenseStore;
+
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+import java.util.UUID;
+import java.util.logging.Logger;
+
+/**
+ * Persists Salesforce connections as individual encrypted files named
+ * <id>.conn in the "connections" directory under the app home directory.
+ */
+public class ConnectionStore {
+
+    private static final Logger LOG = Logger.getLogger(ConnectionStore.class.getName());
+
+    private final Path connectionsDir;
+
+    public ConnectionStore() throws IOException {
+        this.connectionsDir = FileUtils.getAppHomeDir().resolve("connections");
+        Files.createDirectories(connectionsDir);
+    }
+
+    // ── Encryption key ────────────────────────────────────────────────────────
+
+    /** Returns the encryption key, or the default key if it cannot be obtained. */
+    private static String getEncryptionKey() {
+        try {
+            return LicenseStore.getInstance().getEncryptionKey();
+        } catch (Exception e) {
+            return "SFDC_DEFAULT_KEY_V1";
+        }
+    }
+
+    /**
+     * Decrypt a connection file.
+     *
+     *   1. A plaintext JSON file is encrypted in place and returned as is.
+     *   2. Otherwise decryption is tried with the current key, then with
+     *      the default key.
+     *   3. If both fail, CryptoUtil.decryptWithMachineKey is tried with
+     *      each key; a recovered file is rewritten under the current key.
+     *   4. If nothing works, the file is moved aside as <name>.corrupt
+     *      and an IllegalStateException is thrown.
+     */
+    private static String decryptConnection(String content, Path file) throws Exception {
+        String trimmed = content.trim();
+
+        // ── Plaintext ────────────────────────────────────────────────────
+        // A leading '{' means the file holds unencrypted JSON.
+        // Re-encrypt in place so subsequent reads take the normal path.
+        if (trimmed.startsWith("{")) {
+            String encrypted = CryptoUtil.encrypt(trimmed, getEncryptionKey());
+            com.selnorio.sfdc.util.FileUtils.writeTextAtomic(file, encrypted);
+            return trimmed;
+        }
+
+        // ── Encrypted: try candidate keys in order ──────────────────────
+        // 1. Current encryption key
+        try {
+            return CryptoUtil.decrypt(trimmed, getEncryptionKey());
+        } catch (Exception ignored) { /* fall through */ }
+
+        // 2. Default key
+        try {
+            return CryptoUtil.decrypt(trimmed, "SFDC_DEFAULT_KEY_V1");
+        } catch (Exception ignored) { /* fall through */ }
+
+        // 3. Machine-key scheme — recover and rewrite under the
+        //    current key so the file takes the normal path next time.
+        for (String key : new String[]{ getEncryptionKey(), "SFDC_DEFAULT_KEY_V1" }) {
+            String recovered = CryptoUtil.decryptWithMachineKey(trimmed, key);
+            if (recovered != null) {
+                try {
+                    String rewritten = CryptoUtil.encrypt(recovered, getEncryptionKey());
+                    com.selnorio.sfdc.util.FileUtils.writeTextAtomic(file, rewritten);
+                } catch (Exception ignored) { /* best-effort */ }
+                LOG.info("Re-encrypted connection file after MAC recovery: "
+                        + file.getFileName());
+                return recovered;
+            }
+        }
+
+        // ── Unrecoverable ───────────────────────────────────────────────
+        // Quarantine so later listings no longer pick up this file.
+        try {
+            Path quarantine = file.resolveSibling(file.getFileName() + ".corrupt");
+            Files.move(file, quarantine,
+                    StandardCopyOption.REPLACE_EXISTING);
+            LOG.warning("Quarantined unreadable connection file to: "
+                    + quarantine.getFileName());
+        } catch (Exception ignored) { /* quarantine is best-effort */ }
+
+        throw new IllegalStateException("Cannot decrypt - decryption failed with all known keys");
+    }
+
+    // ── Save ──────────────────────────────────────────────────────────────────
+
+    public final void save(Connection conn) throws Exception {
+        if (conn.id == null || conn.id.isBlank()) {
+            conn.id = UUID.randomUUID().toString();
+        }
+        Path file = connectionsDir.resolve(conn.id + ".conn");
+
+        // Serialize to JSON
+        org.b.c json = new org.b.c();
+        json.a("id",           (Object) conn.id);
+        json.a("label",        (Object) conn.label);
+        json.a("instanceUrl",  (Object) conn.instanceUrl);
+        json.a("username",     (Object) conn.username);
+        // Credentials are stored in their encrypted form
+        json.a("enc_password",       (Object) (conn.encPassword != null ? conn.encPassword : ""));
+        json.a("enc_security_token", (Object) (conn.encSecurityToken != null ? conn.encSecurityToken : ""));
+        json.a("client_id",          (Object) (conn.clientId != null ? conn.clientId : ""));
+        json.a("enc_client_secret",  (Object) (conn.encClientSecret != null ? conn.encClientSecret : ""));
+        json.a("auth_type",          (Object) (conn.authType != null ? conn.authType.name() : Connection.AuthType.OAUTH_CODE.name()));
+        json.a("org_id",             (Object) (conn.orgId != null ? conn.orgId : ""));
+        json.a("org_name",           (Object) (conn.orgName != null ? conn.orgName : ""));
+        json.a("user_name",          (Object) (conn.userName != null ? conn.userName : ""));
+        json.a("user_email",         (Object) (conn.userEmail != null ? conn.userEmail : ""));
+        json.b("is_sandbox",    conn.sandbox);
+        json.a("last_connected",     (Object) (conn.lastConnected != null ? conn.lastConnected.toString() : ""));
+
+        // Encrypt the whole file
+        String raw = json.a(2);
+        String encrypted = CryptoUtil.encrypt(raw, getEncryptionKey());
+        FileUtils.writeTextAtomic(file, encrypted);
+    }
+
+    // ── Load ──────────────────────────────────────────────────────────────────
+
+    public final List<Connection> listConnections() {
+        List<Connection> result = new ArrayList<>();
+        try (DirectoryStream<Path> ds = Files.newDirectoryStream(connectionsDir, "*.conn")) {
+            for (Path file : ds) {
+                try {
+                    String content  = FileUtils.readText(file);
+                    String raw      = decryptConnection(content, file);
+                    Connection conn = Connection.fromJson(new org.b.c(raw));
+                    result.add(conn);
+                } catch (Exception e) {
+                    LOG.warning("Skipping corrupted connection file: " + file + " — " + e.getMessage());
+                }
+            }
+        } catch (IOException e) {
+            LOG.warning("Could not list connections directory: " + e.getMessage());
+        }
+        // Sort by lastConnected descending (most recent first), nulls last, then by label
+        result.sort((a, b) -> {
+            if (a.lastConnected != null && b.lastConnected != null)
+                return b.lastConnected.compareTo(a.lastConnected);
+            if (a.lastConnected != null) return -1;
+            if (b.lastConnected != null) return 1;
+            return Comparator.<String>nullsLast(String::compareToIgnoreCase).compare(a.label, b.label);
+        });
+        return result;
+    }
+
+    // ── Delete ────────────────────────────────────────────────────────────────
+
+    public final boolean deleteConnection(String connectionId) {
+        Path file = connectionsDir.resolve(connectionId + ".conn");
+        try {
+            return Files.deleteIfExists(file);
+        } catch (IOException e) {
+            LOG.warning("Failed to delete connection " + connectionId + ": " + e.getMessage());
+            return false;
+        }
+    }
+
+}

@@ -1,0 +1,67 @@
+package com.selnorio.sfdc.export.ui;
+
+import java.util.List;
+
+import javax.swing.SwingWorker;
+
+/**
+ * Loads the Note object's fields in a background thread and populates the field choices.
+ */
+final class GClosure8 extends SwingWorker<List<NotesExportPanel.FieldInfo>, Void> {
+
+    private NotesExportPanel owner;
+
+    GClosure8(NotesExportPanel owner) {
+        super();
+        this.owner = owner;
+    }
+
+    @Override
+    protected List<NotesExportPanel.FieldInfo> doInBackground() throws Exception {
+        // Describe the Note object and read its fields
+        org.b.a fieldsArr = owner.schemaService.describeObject("Note").d("fields");
+        List<NotesExportPanel.FieldInfo> list = new java.util.ArrayList<>();
+        if (fieldsArr != null) {
+            for (int i = 0; i < fieldsArr.a.size(); i++) {
+                org.b.c f = fieldsArr.c(i);
+                String label = f.a("label", "");
+                String name  = f.a("name",  "");
+                String type  = f.a("type",  "string").toLowerCase();
+                java.util.List<String> values = new java.util.ArrayList<>();
+                org.b.a picklistArr = f.d("picklistValues");
+                if (picklistArr != null) {
+                    for (int j = 0; j < picklistArr.a.size(); j++) {
+                        org.b.c pv = picklistArr.c(j);
+                        if (pv.a("active", true)) {
+                            values.add(pv.a("value", ""));
+                        }
+                    }
+                }
+                // Always exclude the Notes Body field
+                // Exclude large/structural field types that cannot be meaningfully filtered
+                boolean excluded = "Body".equalsIgnoreCase(name)
+                        || "textarea".equals(type)
+                        || "longtextarea".equals(type)
+                        || "richtextarea".equals(type)
+                        || "base64".equals(type)
+                        || "anytype".equals(type)
+                        || "complexvalue".equals(type)
+                        || "encryptedstring".equals(type);
+                if (!excluded) {
+                    list.add(new NotesExportPanel.FieldInfo(label, name, type, values));
+                }
+            }
+            list.sort(java.util.Comparator.comparing(fi -> fi.label.toLowerCase()));
+        }
+        return list;
+    }
+
+    @Override
+    protected void done() {
+        try {
+            List<NotesExportPanel.FieldInfo> fields = get();
+            owner.fieldChoices.removeAllElements();
+            fields.forEach(owner.fieldChoices::addElement);
+        } catch (Exception ignore) {}
+    }
+}

@@ -1,0 +1,33 @@
+package com.selnorio.sfdc.export.ui;
+
+import java.util.List;
+
+import javax.swing.SwingWorker;
+
+/**
+ * Fetches the list of object names in a background thread and populates
+ * the object list model.
+ */
+final class GClosure9 extends SwingWorker<List<String>, Void> {
+
+    private NotesExportPanel owner;
+
+    GClosure9(NotesExportPanel owner) {
+        super();
+        this.owner = owner;
+    }
+
+    @Override
+    protected List<String> doInBackground() throws Exception {
+        return owner.schemaService.getObjectNames();
+    }
+
+    @Override
+    protected void done() {
+        try {
+            List<String> items = get();
+            owner.objectListModel.clear();
+            items.forEach(owner.objectListModel::addElement);
+        } catch (Exception ignore) {}
+    }
+}
