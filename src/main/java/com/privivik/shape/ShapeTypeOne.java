@@ -1,15 +1,15 @@
 package com.privivik.shape;
 
-import org.a.d.by;
+import org.apache.xmlbeans.XmlObject;
 
-public interface ShapeTypeOne extends by {
+public interface ShapeTypeOne extends XmlObject {
 
     boolean INITIALIZED = init();
 
     // Resolves the schema type
     static boolean init()
     {
-        org.a.d.ab schemaType = new org.a.d.a.c.d<>(org.a.c.g.a.a.a.a.a, "ctshape5cb5type").a;
+        org.apache.xmlbeans.SchemaType schemaType = new org.apache.xmlbeans.impl.schema.DocumentFactory<>(org.apache.poi.schemas.ooxml.system.ooxml.TypeSystemHolder.typeSystem, "ctshape5cb5type").getType();
         return true;
     }
 

@@ -1,15 +1,15 @@
 package com.privivik.shape;
 
-import org.a.d.by;
+import org.apache.xmlbeans.XmlObject;
 
-public interface ShapeTypeTwo extends by {
+public interface ShapeTypeTwo extends XmlObject {
 
     boolean INITIALIZED = init();
 
     // Resolves the schema type
     static boolean init()
     {
-        org.a.d.ab schemaType = new org.a.d.a.c.d<>(org.a.c.g.a.a.a.a.a, "ctshapetype5c6ftype").a;
+        org.apache.xmlbeans.SchemaType schemaType = new org.apache.xmlbeans.impl.schema.DocumentFactory<>(org.apache.poi.schemas.ooxml.system.ooxml.TypeSystemHolder.typeSystem, "ctshapetype5c6ftype").getType();
         return true;
     }
 

@@ -1,24 +1,24 @@
 package com.privivik.shape;
 
-import org.a.d.cg;
+import org.apache.xmlbeans.XmlString;
 
-public interface StrokeJoinTypes extends cg {
+public interface StrokeJoinTypes extends XmlString {
 
     Join_Style_ST_StrokeType MITER = initMiter();
 
     // Resolves the schema type, then registers the enum values in order
     static Join_Style_ST_StrokeType initMiter()
     {
-        org.a.d.ab schemaType = new org.a.d.a.c.y<>(org.a.c.g.a.a.a.a.a, "ststrokejoinstyle3c13type").a;
+        org.apache.xmlbeans.SchemaType schemaType = new org.apache.xmlbeans.impl.schema.SimpleTypeFactory<>(org.apache.poi.schemas.ooxml.system.ooxml.TypeSystemHolder.typeSystem, "ststrokejoinstyle3c13type").getType();
         Join_Style_ST_StrokeType.fromString("round");
         Join_Style_ST_StrokeType.fromString("bevel");
         return Join_Style_ST_StrokeType.fromString("miter");
     }
 
-    final class Join_Style_ST_StrokeType extends org.a.d.ag
+    final class Join_Style_ST_StrokeType extends org.apache.xmlbeans.StringEnumAbstractBase
     {
         private static final long serialVersionUID = 1L;
-        private static org.a.d.ag.a table = new org.a.d.ag.a(
+        private static org.apache.xmlbeans.StringEnumAbstractBase.Table table = new org.apache.xmlbeans.StringEnumAbstractBase.Table(
         new Join_Style_ST_StrokeType[] {
             new Join_Style_ST_StrokeType("round",  1),
             new Join_Style_ST_StrokeType("bevel",  2),
@@ -32,12 +32,12 @@ public interface StrokeJoinTypes extends cg {
 
     public static Join_Style_ST_StrokeType fromString(String s)
     {
-        return (Join_Style_ST_StrokeType)table.a(s);
+        return (Join_Style_ST_StrokeType)table.forString(s);
     }
 
     private Object readResolve()
     {
-        return (Join_Style_ST_StrokeType)table.a(this.a);
+        return (Join_Style_ST_StrokeType)table.forInt(this.intValue());
     }
     }
 }

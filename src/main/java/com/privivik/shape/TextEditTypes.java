@@ -1,8 +1,8 @@
 package com.privivik.shape;
 
-import org.a.d.cg;
+import org.apache.xmlbeans.XmlString;
 
-public interface TextEditTypes extends cg {
+public interface TextEditTypes extends XmlString {
 
     Edit_Mode_ST EDIT = initEdit();
     boolean INITIALIZED = initConstants();
@@ -10,7 +10,7 @@ public interface TextEditTypes extends cg {
     // Resolves the schema type, then registers the enum values in order
     static Edit_Mode_ST initEdit()
     {
-        org.a.d.ab schemaType = new org.a.d.a.c.y<>(org.a.c.g.a.a.a.a.a, "stext2fe5type").a;
+        org.apache.xmlbeans.SchemaType schemaType = new org.apache.xmlbeans.impl.schema.SimpleTypeFactory<>(org.apache.poi.schemas.ooxml.system.ooxml.TypeSystemHolder.typeSystem, "stext2fe5type").getType();
         Edit_Mode_ST.fromString("view");
         return Edit_Mode_ST.fromString("edit");
     }
@@ -21,10 +21,10 @@ public interface TextEditTypes extends cg {
         return true;
     }
 
-    final class Edit_Mode_ST extends org.a.d.ag
+    final class Edit_Mode_ST extends org.apache.xmlbeans.StringEnumAbstractBase
     {
         private static final long serialVersionUID = 1L;
-        private static org.a.d.ag.a table = new org.a.d.ag.a(
+        private static org.apache.xmlbeans.StringEnumAbstractBase.Table table = new org.apache.xmlbeans.StringEnumAbstractBase.Table(
         new Edit_Mode_ST[] {
             new Edit_Mode_ST("view",  1),
             new Edit_Mode_ST("edit",  2),
@@ -38,12 +38,12 @@ public interface TextEditTypes extends cg {
 
     public static Edit_Mode_ST fromString(String s)
     {
-        return (Edit_Mode_ST)table.a(s);
+        return (Edit_Mode_ST)table.forString(s);
     }
 
     private Object readResolve()
     {
-        return (Edit_Mode_ST)table.a(this.a);
+        return (Edit_Mode_ST)table.forInt(this.intValue());
     }
     }
 }

@@ -1,8 +1,8 @@
 package com.privivik.style;
 
-import org.a.d.cg;
+import org.apache.xmlbeans.XmlString;
 
-public interface DrawingStyles extends cg {
+public interface DrawingStyles extends XmlString {
 
     Connect_Type RECT = initRect();
     boolean INITIALIZED = initConstants();
@@ -10,7 +10,7 @@ public interface DrawingStyles extends cg {
     // Resolves the schema type, then registers the enum values in order
     static Connect_Type initRect()
     {
-        org.a.d.ab schemaType = new org.a.d.a.c.y<>(org.a.c.g.a.a.a.a.a, "stconnecttype97adtype").a;
+        org.apache.xmlbeans.SchemaType schemaType = new org.apache.xmlbeans.impl.schema.SimpleTypeFactory<>(org.apache.poi.schemas.ooxml.system.ooxml.TypeSystemHolder.typeSystem, "stconnecttype97adtype").getType();
         Connect_Type.fromString("none");
         return Connect_Type.fromString("rect");
     }
@@ -22,10 +22,10 @@ public interface DrawingStyles extends cg {
         return true;
     }
 
-    final class Connect_Type extends org.a.d.ag
+    final class Connect_Type extends org.apache.xmlbeans.StringEnumAbstractBase
     {
         private static final long serialVersionUID = 1L;
-        private static org.a.d.ag.a table = new org.a.d.ag.a(
+        private static org.apache.xmlbeans.StringEnumAbstractBase.Table table = new org.apache.xmlbeans.StringEnumAbstractBase.Table(
         new Connect_Type[] {
             new Connect_Type("none",  1),
             new Connect_Type("rect",  2),
@@ -40,12 +40,12 @@ public interface DrawingStyles extends cg {
 
     public static Connect_Type fromString(String s)
     {
-        return (Connect_Type)table.a(s);
+        return (Connect_Type)table.forString(s);
     }
 
     private Object readResolve()
     {
-        return (Connect_Type)table.a(this.a);
+        return (Connect_Type)table.forInt(this.intValue());
     }
     }
 }

@@ -7,7 +7,7 @@ import java.net.http.HttpResponse;
 import java.time.Duration;
 import java.util.logging.Logger;
 
-import org.b.c;
+import org.json.JSONObject;
 
 public class SfdcClient {
 
@@ -22,7 +22,7 @@ public class SfdcClient {
             .build();
     }
 
-    public final c postJson(String path, c body) throws Exception {
+    public final JSONObject postJson(String path, JSONObject body) throws Exception {
         HttpRequest req = HttpRequest.newBuilder()
             .uri(URI.create(BASE_URL + path))
             .POST(HttpRequest.BodyPublishers.ofString(body.toString()))
@@ -34,21 +34,21 @@ public class SfdcClient {
 
         HttpResponse<String> resp = http.send(req, HttpResponse.BodyHandlers.ofString());
 
-        c json;
+        JSONObject json;
         try {
-            json = new c(resp.body());
+            json = new JSONObject(resp.body());
         } catch (Exception ex) {
             throw new RuntimeException("Invalid JSON from API: " + resp.body());
         }
 
         if (resp.statusCode() >= 400) {
-            String msg = json.a("message", json.a("error", "API error " + resp.statusCode()));
+            String msg = json.optString("message", json.optString("error", "API error " + resp.statusCode()));
             throw new RuntimeException(msg);
         }
 
-        String status = json.a("status", "");
+        String status = json.optString("status", "");
         if ("error".equalsIgnoreCase(status) || "fail".equalsIgnoreCase(status)) {
-            String msg = json.a("message", json.a("error", "Request failed"));
+            String msg = json.optString("message", json.optString("error", "Request failed"));
             throw new RuntimeException(msg);
         }
 

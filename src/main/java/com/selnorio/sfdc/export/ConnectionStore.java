@@ -113,26 +113,26 @@ public class ConnectionStore {
         Path file = connectionsDir.resolve(conn.id + ".conn");
 
         // Serialize to JSON
-        org.b.c json = new org.b.c();
-        json.a("id",           (Object) conn.id);
-        json.a("label",        (Object) conn.label);
-        json.a("instanceUrl",  (Object) conn.instanceUrl);
-        json.a("username",     (Object) conn.username);
+        org.json.JSONObject json = new org.json.JSONObject();
+        json.put("id",           (Object) conn.id);
+        json.put("label",        (Object) conn.label);
+        json.put("instanceUrl",  (Object) conn.instanceUrl);
+        json.put("username",     (Object) conn.username);
         // Credentials are stored in their encrypted form
-        json.a("enc_password",       (Object) (conn.encPassword != null ? conn.encPassword : ""));
-        json.a("enc_security_token", (Object) (conn.encSecurityToken != null ? conn.encSecurityToken : ""));
-        json.a("client_id",          (Object) (conn.clientId != null ? conn.clientId : ""));
-        json.a("enc_client_secret",  (Object) (conn.encClientSecret != null ? conn.encClientSecret : ""));
-        json.a("auth_type",          (Object) (conn.authType != null ? conn.authType.name() : Connection.AuthType.OAUTH_CODE.name()));
-        json.a("org_id",             (Object) (conn.orgId != null ? conn.orgId : ""));
-        json.a("org_name",           (Object) (conn.orgName != null ? conn.orgName : ""));
-        json.a("user_name",          (Object) (conn.userName != null ? conn.userName : ""));
-        json.a("user_email",         (Object) (conn.userEmail != null ? conn.userEmail : ""));
-        json.b("is_sandbox",    conn.sandbox);
-        json.a("last_connected",     (Object) (conn.lastConnected != null ? conn.lastConnected.toString() : ""));
+        json.put("enc_password",       (Object) (conn.encPassword != null ? conn.encPassword : ""));
+        json.put("enc_security_token", (Object) (conn.encSecurityToken != null ? conn.encSecurityToken : ""));
+        json.put("client_id",          (Object) (conn.clientId != null ? conn.clientId : ""));
+        json.put("enc_client_secret",  (Object) (conn.encClientSecret != null ? conn.encClientSecret : ""));
+        json.put("auth_type",          (Object) (conn.authType != null ? conn.authType.name() : Connection.AuthType.OAUTH_CODE.name()));
+        json.put("org_id",             (Object) (conn.orgId != null ? conn.orgId : ""));
+        json.put("org_name",           (Object) (conn.orgName != null ? conn.orgName : ""));
+        json.put("user_name",          (Object) (conn.userName != null ? conn.userName : ""));
+        json.put("user_email",         (Object) (conn.userEmail != null ? conn.userEmail : ""));
+        json.put("is_sandbox",    conn.sandbox);
+        json.put("last_connected",     (Object) (conn.lastConnected != null ? conn.lastConnected.toString() : ""));
 
         // Encrypt the whole file
-        String raw = json.a(2);
+        String raw = json.toString(2);
         String encrypted = CryptoUtil.encrypt(raw, getEncryptionKey());
         FileUtils.writeTextAtomic(file, encrypted);
     }
@@ -146,7 +146,7 @@ public class ConnectionStore {
                 try {
                     String content  = FileUtils.readText(file);
                     String raw      = decryptConnection(content, file);
-                    Connection conn = Connection.fromJson(new org.b.c(raw));
+                    Connection conn = Connection.fromJson(new org.json.JSONObject(raw));
                     result.add(conn);
                 } catch (Exception e) {
                     LOG.warning("Skipping corrupted connection file: " + file + " — " + e.getMessage());

@@ -209,11 +209,11 @@ public class ExportJobRunner {
                 String lvSoql = connection.listViewSoql(obj, lvId);
                 if (lvSoql.isBlank()) throw new IllegalStateException("List view returned an empty SOQL query.");
                 LOG.info("List view SOQL: " + lvSoql);
-                org.b.a lvRecords = connection.query(lvSoql).d("records");
+                org.json.JSONArray lvRecords = connection.query(lvSoql).optJSONArray("records");
                 List<String> lvIds = new java.util.ArrayList<>();
                 if (lvRecords != null) {
-                    for (int i = 0; i < lvRecords.a.size(); i++) {
-                        String rid = lvRecords.c(i).a("Id", "");
+                    for (int i = 0; i < lvRecords.length(); i++) {
+                        String rid = lvRecords.getJSONObject(i).optString("Id", "");
                         if (!rid.isBlank()) lvIds.add(rid);
                     }
                 }
@@ -232,11 +232,11 @@ public class ExportJobRunner {
                         && bulkObj != null && !bulkObj.isBlank()) {
                     String idSoql = "SELECT Id FROM " + bulkObj + " WHERE " + bulkSoql;
                     LOG.info("Bulk pre-filter query: " + idSoql);
-                    org.b.a idRecords = connection.query(idSoql).d("records");
+                    org.json.JSONArray idRecords = connection.query(idSoql).optJSONArray("records");
                     List<String> filteredIds = new java.util.ArrayList<>();
                     if (idRecords != null) {
-                        for (int i = 0; i < idRecords.a.size(); i++) {
-                            String rid = idRecords.c(i).a("Id", "");
+                        for (int i = 0; i < idRecords.length(); i++) {
+                            String rid = idRecords.getJSONObject(i).optString("Id", "");
                             if (!rid.isBlank()) filteredIds.add(rid);
                         }
                     }
@@ -289,11 +289,11 @@ public class ExportJobRunner {
                             // ── All child files into one folder per child object ──────────────
                             String childSoql = "SELECT Id FROM " + childObject
                                     + " WHERE " + linkField + " IN (" + quoteIdList(job.recordIds) + ")";
-                            org.b.a childRecords = connection.query(childSoql).d("records");
+                            org.json.JSONArray childRecords = connection.query(childSoql).optJSONArray("records");
                             List<String> childIds = new java.util.ArrayList<>();
                             if (childRecords != null)
-                                for (int i = 0; i < childRecords.a.size(); i++) {
-                                    String id = childRecords.c(i).a("Id", "");
+                                for (int i = 0; i < childRecords.length(); i++) {
+                                    String id = childRecords.getJSONObject(i).optString("Id", "");
                                     if (!id.isBlank()) childIds.add(id);
                                 }
                             if (childIds.isEmpty()) {
@@ -322,11 +322,11 @@ public class ExportJobRunner {
                                 // Find child records pointing to this specific parent
                                 String childSoql = "SELECT Id FROM " + childObject
                                         + " WHERE " + linkField + " = '" + parentId + "'";
-                                org.b.a childRecords = connection.query(childSoql).d("records");
+                                org.json.JSONArray childRecords = connection.query(childSoql).optJSONArray("records");
                                 List<String> childIds = new java.util.ArrayList<>();
                                 if (childRecords != null)
-                                    for (int i = 0; i < childRecords.a.size(); i++) {
-                                        String id = childRecords.c(i).a("Id", "");
+                                    for (int i = 0; i < childRecords.length(); i++) {
+                                        String id = childRecords.getJSONObject(i).optString("Id", "");
                                         if (!id.isBlank()) childIds.add(id);
                                     }
                                 if (childIds.isEmpty()) continue;
@@ -415,9 +415,9 @@ public class ExportJobRunner {
         if (where != null && !where.isBlank()) soql += " WHERE " + where;
 
         LOG.info("Rich text query: " + soql);
-        org.b.a records = connection.query(soql).d("records");
+        org.json.JSONArray records = connection.query(soql).optJSONArray("records");
         if (records == null) return new ContentExporter.ExportStats();
-        LOG.info("Rich text: " + records.a.size() + " records returned");
+        LOG.info("Rich text: " + records.length() + " records returned");
 
         // Non-pro plans with a daily limit spend one daily credit per image.
         boolean unlimited = (licInfo != null && "pro".equalsIgnoreCase(licInfo.name));
@@ -426,16 +426,16 @@ public class ExportJobRunner {
         Path outputDir = Path.of(job.outputDirectory);
         ContentExporter.ExportStats stats = new ContentExporter.ExportStats();
 
-        int nRecords = records.a.size();
+        int nRecords = records.length();
         int nFields  = richFields.size();
         for (int i = 0; i < nRecords; i++) {
-            org.b.c rec = records.c(i);
-            String recordId = rec.a("Id", "");
+            org.json.JSONObject rec = records.getJSONObject(i);
+            String recordId = rec.optString("Id", "");
             if (recordId.isBlank()) continue;
 
             for (String field : richFields) {
-                Object fieldVal = rec.c(field);
-                if (fieldVal == null || fieldVal == org.b.c.a) {
+                Object fieldVal = rec.opt(field);
+                if (fieldVal == null || fieldVal == org.json.JSONObject.NULL) {
                     LOG.info("Rich text: " + obj + "[" + recordId + "]." + field + " is null/empty");
                     continue;
                 }
@@ -571,9 +571,9 @@ public class ExportJobRunner {
         if (where != null && !where.isBlank()) soql += " WHERE " + where;
 
         LOG.info("Rich text PDF query: " + soql);
-        org.b.a records = connection.query(soql).d("records");
+        org.json.JSONArray records = connection.query(soql).optJSONArray("records");
         if (records == null) return new ContentExporter.ExportStats();
-        LOG.info("Rich text PDF: " + records.a.size() + " records returned");
+        LOG.info("Rich text PDF: " + records.length() + " records returned");
 
         boolean unlimited = (licInfo != null && "pro".equalsIgnoreCase(licInfo.name));
         long dailyLimit   = (licInfo != null) ? licInfo.dailyLimit : 0L;
@@ -581,16 +581,16 @@ public class ExportJobRunner {
         Path outputDir = Path.of(job.outputDirectory);
         ContentExporter.ExportStats stats = new ContentExporter.ExportStats();
 
-        int nRecords = records.a.size();
+        int nRecords = records.length();
         int nFields  = richFields.size();
         for (int i = 0; i < nRecords; i++) {
-            org.b.c rec = records.c(i);
-            String recordId = rec.a("Id", "");
+            org.json.JSONObject rec = records.getJSONObject(i);
+            String recordId = rec.optString("Id", "");
             if (recordId.isBlank()) continue;
 
             for (String field : richFields) {
-                Object fieldVal = rec.c(field);
-                if (fieldVal == null || fieldVal == org.b.c.a) continue;
+                Object fieldVal = rec.opt(field);
+                if (fieldVal == null || fieldVal == org.json.JSONObject.NULL) continue;
                 String html = fieldVal.toString();
                 if (html.isBlank()) continue;
 
@@ -707,11 +707,11 @@ public class ExportJobRunner {
         try {
             String soql = "SELECT Id, Name FROM " + objectName
                     + " WHERE Id IN (" + quoteIdList(ids) + ")";
-            org.b.a rs = connection.query(soql).d("records");
+            org.json.JSONArray rs = connection.query(soql).optJSONArray("records");
             if (rs != null) {
-                for (int i = 0; i < rs.a.size(); i++) {
-                    org.b.c rec = rs.c(i);
-                    result.put(rec.a("Id", ""), rec.a("Name", ""));
+                for (int i = 0; i < rs.length(); i++) {
+                    org.json.JSONObject rec = rs.getJSONObject(i);
+                    result.put(rec.optString("Id", ""), rec.optString("Name", ""));
                 }
             }
         } catch (Exception e) {
@@ -732,13 +732,13 @@ public class ExportJobRunner {
      */
     private String findLookupField(String parentObject, String childObjectName) {
         try {
-            org.b.c desc = connection.describeSObject(parentObject);
-            org.b.a relationships = desc.d("childRelationships");
+            org.json.JSONObject desc = connection.describeSObject(parentObject);
+            org.json.JSONArray relationships = desc.optJSONArray("childRelationships");
             if (relationships == null) return null;
-            for (int i = 0; i < relationships.a.size(); i++) {
-                org.b.c rel = relationships.c(i);
-                if (childObjectName.equalsIgnoreCase(rel.a("childSObject", ""))) {
-                    String field = rel.a("field", "");
+            for (int i = 0; i < relationships.length(); i++) {
+                org.json.JSONObject rel = relationships.getJSONObject(i);
+                if (childObjectName.equalsIgnoreCase(rel.optString("childSObject", ""))) {
+                    String field = rel.optString("field", "");
                     if (!field.isBlank()) return field;
                 }
             }

@@ -43,17 +43,17 @@ public class LicenseManager {
 
         LOG.info("Registering new installation — machine: " + machineLabel);
 
-        org.b.c body = new org.b.c();
-        body.a("machine_fingerprint", (Object) machineId);
-        body.a("machine_label",       (Object) machineLabel);
-        body.a("product_name",        (Object) "SFDC File Exporter (Bulk Download Salesforce Files)");
-        if (companyName != null && !companyName.isBlank()) body.a("company_name", (Object) companyName);
-        if (email       != null && !email.isBlank())       body.a("email",        (Object) email);
-        if (contact     != null && !contact.isBlank())     body.a("contact",      (Object) contact);
-        if (website     != null && !website.isBlank())     body.a("website",      (Object) website);
+        org.json.JSONObject body = new org.json.JSONObject();
+        body.put("machine_fingerprint", (Object) machineId);
+        body.put("machine_label",       (Object) machineLabel);
+        body.put("product_name",        (Object) "SFDC File Exporter (Bulk Download Salesforce Files)");
+        if (companyName != null && !companyName.isBlank()) body.put("company_name", (Object) companyName);
+        if (email       != null && !email.isBlank())       body.put("email",        (Object) email);
+        if (contact     != null && !contact.isBlank())     body.put("contact",      (Object) contact);
+        if (website     != null && !website.isBlank())     body.put("website",      (Object) website);
 
-        org.b.c resp = apiClient.postJson("/subscription/register.php", body);
-        org.b.c data = resp.e("data");
+        org.json.JSONObject resp = apiClient.postJson("/subscription/register.php", body);
+        org.json.JSONObject data = resp.optJSONObject("data");
 
         saveLicenseFromResponse(data);
         settings.setLastValidatedEpoch(System.currentTimeMillis());
@@ -77,24 +77,24 @@ public class LicenseManager {
 
         LOG.info("Activating subscription " + subscriptionId + " — machine: " + machineLabel);
 
-        org.b.c body = new org.b.c();
-        body.a("subscription_id",     (Object) subscriptionId);
-        body.a("machine_fingerprint", (Object) machineId);
-        body.a("machine_label",       (Object) machineLabel);
-        body.a("product_name",        (Object) "SFDC File Exporter (Bulk Download Salesforce Files)");
+        org.json.JSONObject body = new org.json.JSONObject();
+        body.put("subscription_id",     (Object) subscriptionId);
+        body.put("machine_fingerprint", (Object) machineId);
+        body.put("machine_label",       (Object) machineLabel);
+        body.put("product_name",        (Object) "SFDC File Exporter (Bulk Download Salesforce Files)");
 
-        org.b.c resp = apiClient.postJson("/subscription/activate.php", body);
-        org.b.c data = resp.e("data");
+        org.json.JSONObject resp = apiClient.postJson("/subscription/activate.php", body);
+        org.json.JSONObject data = resp.optJSONObject("data");
 
         String activationId = "";
         if (data != null) {
-            activationId = data.a("activation_id", "").trim();
+            activationId = data.optString("activation_id", "").trim();
         }
 
         if (!activationId.isEmpty() && activationId.matches("\\d{10}")) {
             saveLicenseFromResponse(data);
             // Also persist the subscription ID for later use
-            settings.licenseConfig.a("subscription_id", (Object) (subscriptionId != null ? subscriptionId : ""));
+            settings.licenseConfig.put("subscription_id", (Object) (subscriptionId != null ? subscriptionId : ""));
             settings.saveConfig("license.json", settings.licenseConfig);
             settings.setLastValidatedEpoch(System.currentTimeMillis());
             PackageInfo result = parseLicense(data);
@@ -104,9 +104,9 @@ public class LicenseManager {
 
         // Activation failed — surface the most specific message available
         String msg = "";
-        if (data != null) msg = data.a("message", "");
-        if (msg.isEmpty()) msg = resp.a("message", "");
-        if (msg.isEmpty()) msg = resp.a("error",   "");
+        if (data != null) msg = data.optString("message", "");
+        if (msg.isEmpty()) msg = resp.optString("message", "");
+        if (msg.isEmpty()) msg = resp.optString("error",   "");
         if (msg.isEmpty()) msg = "Subscription " + subscriptionId + " not found or could not be activated";
 
         throw new RuntimeException(msg);
@@ -134,17 +134,17 @@ public class LicenseManager {
         }
 
         try {
-            org.b.c body = new org.b.c();
-            body.a("activation_id",       (Object) activationId);
-            body.a("machine_fingerprint", (Object) machineId);
+            org.json.JSONObject body = new org.json.JSONObject();
+            body.put("activation_id",       (Object) activationId);
+            body.put("machine_fingerprint", (Object) machineId);
 
-            org.b.c resp = apiClient.postJson("/license/validate.php", body);
-            org.b.c data = resp.e("data");
+            org.json.JSONObject resp = apiClient.postJson("/license/validate.php", body);
+            org.json.JSONObject data = resp.optJSONObject("data");
 
             if (data != null) {
                 saveLicenseFromResponse(data);
                 settings.setLastValidatedEpoch(System.currentTimeMillis());
-                boolean valid = data.a("valid", false);
+                boolean valid = data.optBoolean("valid", false);
                 PackageInfo info = parseLicense(data);
                 // Valid only if the server says so and neither license is expired
                 boolean expired = info.isExpired() || cachedLicense().isExpired();
@@ -188,7 +188,7 @@ public class LicenseManager {
             }
 
             // Any other error — trust the cache if validated within the last 7 days
-            long lastValidatedEpoch = settings.licenseConfig.a("last_validated_epoch", 0L);
+            long lastValidatedEpoch = settings.licenseConfig.optLong("last_validated_epoch", 0L);
             boolean cacheIsFresh = (System.currentTimeMillis() - lastValidatedEpoch) < WEEK_MS;
             PackageInfo fallback = cachedLicense();
             fallback.published = cacheIsFresh && !fallback.isExpired();
@@ -208,33 +208,33 @@ public class LicenseManager {
 
     // ── Private helpers ───────────────────────────────────────────────────────
 
-    private void saveLicenseFromResponse(org.b.c data) {
+    private void saveLicenseFromResponse(org.json.JSONObject data) {
         if (data == null) return;
 
         // If the response omits an id, keep the previously-stored one
         // so it is not blanked out.
-        String newSubId  = data.a("subscription_id", "").trim();
-        String newActId  = data.a("activation_id",   "").trim();
+        String newSubId  = data.optString("subscription_id", "").trim();
+        String newActId  = data.optString("activation_id",   "").trim();
         String subId     = newSubId.isEmpty() ? settings.getSubscriptionId() : newSubId;
         String actId     = newActId.isEmpty() ? settings.getActivationId()   : newActId;
 
         settings.storeLicense(
             subId,
             actId,
-            data.a("license_type",        "free"),
-            data.a("max_installations",   1),
-            data.a("file_download_limit", 500L),
-            data.a("valid_until",         "")
+            data.optString("license_type",        "free"),
+            data.optInt("max_installations",   1),
+            data.optLong("file_download_limit", 500L),
+            data.optString("valid_until",         "")
         );
     }
 
-    private PackageInfo parseLicense(org.b.c data) {
+    private PackageInfo parseLicense(org.json.JSONObject data) {
         if (data == null) return cachedLicense();
         return new PackageInfo(
-            data.a("license_type",        "free"),
-            data.a("max_installations",   1),
-            data.a("file_download_limit", 500L),
-            data.a("valid_until",         ""),
+            data.optString("license_type",        "free"),
+            data.optInt("max_installations",   1),
+            data.optLong("file_download_limit", 500L),
+            data.optString("valid_until",         ""),
             true
         );
     }

@@ -80,18 +80,18 @@ public final class UsageTracker {
 
         executor.submit(() -> {
             try {
-                org.b.c body = new org.b.c();
-                body.a("activation_id", (Object) actId);
-                body.a("session_id",    (Object) sid);
-                body.a("event_type",    (Object) eventType);
-                body.a("app_version",   (Object) version);
+                org.json.JSONObject body = new org.json.JSONObject();
+                body.put("activation_id", (Object) actId);
+                body.put("session_id",    (Object) sid);
+                body.put("event_type",    (Object) eventType);
+                body.put("app_version",   (Object) version);
                 if (eventLabel != null && !eventLabel.isBlank()) {
                     // Truncate to 255 characters
                     String label = eventLabel.length() > 255 ? eventLabel.substring(0, 255) : eventLabel;
-                    body.a("event_label", (Object) label);
+                    body.put("event_label", (Object) label);
                 }
                 if (eventDetail != null && !eventDetail.isBlank()) {
-                    body.a("event_detail", (Object) eventDetail);
+                    body.put("event_detail", (Object) eventDetail);
                 }
 
                 HttpRequest request = HttpRequest.newBuilder()

@@ -25,7 +25,7 @@ import java.util.function.Consumer;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
 
-import org.a.c.m.b.r;
+import org.apache.poi.xwpf.usermodel.XWPFDocument;
 
 import com.selnorio.sfdc.model.JobConfig;
 import com.selnorio.sfdc.util.FileUtils;
@@ -192,13 +192,13 @@ public class ContentExporter {
 
         logger.info("Querying: " + soql);
         var results = client.query(soql);
-        var records = results.d("records");
-        if (records == null || records.a.isEmpty()) {
+        var records = results.optJSONArray("records");
+        if (records == null || records.isEmpty()) {
             logger.info("No content documents found matching criteria");
             return stats;
         }
 
-        int total = records.a.size();
+        int total = records.length();
         stats.total = total;
         reportProgress(0, 0, total, 0);
 
@@ -219,7 +219,7 @@ public class ContentExporter {
                 cancelledEx = e;
                 break;
             }
-            var record = records.c(i);
+            var record = records.getJSONObject(i);
             final int idx = i;
             futures.add(exec.submit(() -> {
                 if (cancelled) return;
@@ -248,23 +248,23 @@ public class ContentExporter {
         return stats;
     }
 
-    private long downloadContentDocument(org.b.c linkRecord, Path base, JobConfig job) throws Exception {
-        org.b.c cdRecord;
-        if (linkRecord.e("ContentDocument") != null) {
-            cdRecord = linkRecord.e("ContentDocument");
+    private long downloadContentDocument(org.json.JSONObject linkRecord, Path base, JobConfig job) throws Exception {
+        org.json.JSONObject cdRecord;
+        if (linkRecord.optJSONObject("ContentDocument") != null) {
+            cdRecord = linkRecord.optJSONObject("ContentDocument");
         } else {
             cdRecord = linkRecord;
         }
 
-        String title    = cdRecord.a("Title", "unnamed");
-        String fileExt  = cdRecord.a("FileExtension", "");
-        String entityId = linkRecord.a("LinkedEntityId", "");
+        String title    = cdRecord.optString("Title", "unnamed");
+        String fileExt  = cdRecord.optString("FileExtension", "");
+        String entityId = linkRecord.optString("LinkedEntityId", "");
 
         String entityName = "";
-        if (linkRecord.e("LinkedEntity") != null)
-            entityName = linkRecord.e("LinkedEntity").a("Name", "");
+        if (linkRecord.optJSONObject("LinkedEntity") != null)
+            entityName = linkRecord.optJSONObject("LinkedEntity").optString("Name", "");
 
-        String docId = cdRecord.a("Id", "");
+        String docId = cdRecord.optString("Id", "");
         String cvId = findLatestVersionId(docId);
         if (cvId == null) return 0;
 
@@ -290,9 +290,9 @@ public class ContentExporter {
             String soql = "SELECT Id FROM ContentVersion WHERE ContentDocumentId = '" +
                     escapeQuotes(contentDocumentId) + "' AND IsLatest = true LIMIT 1";
             var result = client.query(soql);
-            var records = result.d("records");
-            if (records == null || records.a.isEmpty()) return null;
-            return records.c(0).a("Id", "");
+            var records = result.optJSONArray("records");
+            if (records == null || records.isEmpty()) return null;
+            return records.getJSONObject(0).optString("Id", "");
         } catch (Exception e) {
             logger.warning("Could not get ContentVersion for " + contentDocumentId + ": " + e.getMessage());
             return null;
@@ -317,13 +317,13 @@ public class ContentExporter {
 
         logger.info("Querying attachments: " + soql);
         var results = client.query(soql);
-        var records = results.d("records");
-        if (records == null || records.a.isEmpty()) {
+        var records = results.optJSONArray("records");
+        if (records == null || records.isEmpty()) {
             logger.info("No attachments found matching criteria");
             return stats;
         }
 
-        int total = records.a.size();
+        int total = records.length();
         stats.total = total;
         reportProgress(phase, 0, total, 0);
 
@@ -340,7 +340,7 @@ public class ContentExporter {
                 if (cancelled) break;
                 runHook();
             } catch (IllegalStateException e) { cancelledEx = e; cancelled = true; break; }
-            var record = records.c(i);
+            var record = records.getJSONObject(i);
             final int idx = i;
             futures.add(exec.submit(() -> {
                 if (cancelled) return;
@@ -369,13 +369,13 @@ public class ContentExporter {
         return stats;
     }
 
-    private long downloadAttachment(org.b.c record, Path base, JobConfig job) throws Exception {
-        String id        = record.a("Id", "");
-        String name      = record.a("Name", "unnamed");
-        String parentId  = record.a("ParentId", "");
+    private long downloadAttachment(org.json.JSONObject record, Path base, JobConfig job) throws Exception {
+        String id        = record.optString("Id", "");
+        String name      = record.optString("Name", "unnamed");
+        String parentId  = record.optString("ParentId", "");
         String parentName = parentId;
-        if (record.e("Parent") != null)
-            parentName = record.e("Parent").a("Name", "");
+        if (record.optJSONObject("Parent") != null)
+            parentName = record.optJSONObject("Parent").optString("Name", "");
 
         int dot;
         String baseName = (dot = name.lastIndexOf('.')) > 0 ? name.substring(0, dot) : name;
@@ -421,38 +421,38 @@ public class ContentExporter {
 
         logger.info("Querying: " + soql);
         var results = client.query(soql);
-        var records = results.d("records");
-        if (records == null || records.a.isEmpty()) return stats;
+        var records = results.optJSONArray("records");
+        if (records == null || records.isEmpty()) return stats;
 
-        int total = records.a.size();
+        int total = records.length();
         stats.total = total;
 
         for (int i = 0; i < total && !cancelled; i++) {
             runHook();
-            var record = records.c(i);
+            var record = records.getJSONObject(i);
             try {
-                String name = record.a("Name", "file_" + i);
+                String name = record.optString("Name", "file_" + i);
                 String parentName = "";
                 String parentId   = "";
                 if ("Attachment".equals(sobjectName)) {
-                    parentName = record.e("Parent") != null ? record.e("Parent").a("Name","") : "";
-                    parentId   = record.a("ParentId","");
+                    parentName = record.optJSONObject("Parent") != null ? record.optJSONObject("Parent").optString("Name","") : "";
+                    parentId   = record.optString("ParentId","");
                 } else if ("Document".equals(sobjectName)) {
-                    parentName = record.e("Folder") != null ? record.e("Folder").a("Name","") : "";
-                    parentId   = record.a("FolderId","");
+                    parentName = record.optJSONObject("Folder") != null ? record.optJSONObject("Folder").optString("Name","") : "";
+                    parentId   = record.optString("FolderId","");
                 }
 
                 // Extension from name for non-ContentDocument types
                 int dot;
                 String baseName = (dot = name.lastIndexOf('.')) > 0 ? name.substring(0, dot) : name;
                 String ext      = dot > 0 ? name.substring(dot + 1) : "";
-                String fileName = contentFileName(job, baseName, ext, record.a("Id",""));
+                String fileName = contentFileName(job, baseName, ext, record.optString("Id",""));
 
                 Path dirPath = resolveTargetDir(base, job, parentName, parentId);
                 Files.createDirectories(dirPath);
                 Path dest = FileUtils.uniquePath(dirPath, fileName);
 
-                String endpoint = "/services/data/v62.0/sobjects/" + sobjectName + "/" + record.a("Id") + "/Body";
+                String endpoint = "/services/data/v62.0/sobjects/" + sobjectName + "/" + record.get("Id") + "/Body";
                 try (var os = new BufferedOutputStream(Files.newOutputStream(dest,
                         StandardOpenOption.CREATE, StandardOpenOption.TRUNCATE_EXISTING))) {
                     client.downloadFile(endpoint, os, null);
@@ -461,7 +461,7 @@ public class ContentExporter {
                 reportProgress(0, stats.downloaded, total, stats.bytes);
             } catch (Exception e) {
                 stats.failed++;
-                stats.errors.add("Error on " + sobjectName + " " + record.a("Id","") + ": " + e.getMessage());
+                stats.errors.add("Error on " + sobjectName + " " + record.optString("Id","") + ": " + e.getMessage());
                 logger.warning(e.getMessage());
             }
         }
@@ -667,10 +667,10 @@ public class ContentExporter {
         }
 
         var results = client.query(soql);
-        var records = results.d("records");
-        if (records == null || records.a.isEmpty()) return stats;
+        var records = results.optJSONArray("records");
+        if (records == null || records.isEmpty()) return stats;
 
-        int total = records.a.size();
+        int total = records.length();
         stats.total = total;
 
         if (job.mergeNotes) {
@@ -680,10 +680,10 @@ public class ContentExporter {
         // One file per note
         for (int i = 0; i < total && !cancelled; i++) {
             runHook();
-            var record = records.c(i);
+            var record = records.getJSONObject(i);
             try {
-                String title = record.a("Title", "Note_" + i);
-                String cvId  = record.a("Id", "");
+                String title = record.optString("Title", "Note_" + i);
+                String cvId  = record.optString("Id", "");
                 if (cvId == null || cvId.isBlank()) { stats.failed++; continue; }
 
                 String fileName = noteFileName(job, title, cvId);
@@ -722,7 +722,7 @@ public class ContentExporter {
         String soql = sb.toString();
         logger.info("Querying classic notes: " + soql);
 
-        org.b.c results;
+        org.json.JSONObject results;
         try {
             results = client.query(soql);
         } catch (Exception e) {
@@ -730,30 +730,30 @@ public class ContentExporter {
             return stats;
         }
 
-        var records = results.d("records");
-        if (records == null || records.a.isEmpty()) {
+        var records = results.optJSONArray("records");
+        if (records == null || records.isEmpty()) {
             logger.info("No classic Note records found");
             return stats;
         }
 
-        int total = records.a.size();
+        int total = records.length();
         stats.total = total;
         reportProgress(0, 0, total, 0);
 
         if (job.mergeNotes) {
             // Group by ParentId
-            var grouped = new LinkedHashMap<String, List<org.b.c>>();
+            var grouped = new LinkedHashMap<String, List<org.json.JSONObject>>();
             var parentNames = new LinkedHashMap<String, String>();
-            for (int i = 0; i < records.a.size(); i++) {
-                org.b.c nd = records.c(i);
-                String parentId = nd.a("ParentId", "_unknown");
-                String parentName = nd.e("Parent") != null ? nd.e("Parent").a("Name", parentId) : parentId;
+            for (int i = 0; i < records.length(); i++) {
+                org.json.JSONObject nd = records.getJSONObject(i);
+                String parentId = nd.optString("ParentId", "_unknown");
+                String parentName = nd.optJSONObject("Parent") != null ? nd.optJSONObject("Parent").optString("Name", parentId) : parentId;
                 grouped.computeIfAbsent(parentId, k -> new ArrayList<>()).add(nd);
                 parentNames.putIfAbsent(parentId, parentName);
             }
 
-            stats.total = records.a.size();
-            reportProgress(0, 0, records.a.size(), 0);
+            stats.total = records.length();
+            reportProgress(0, 0, records.length(), 0);
             Path dirPath = resolveTargetDir(base, job, "Notes", "");
             Files.createDirectories(dirPath);
 
@@ -767,9 +767,9 @@ public class ContentExporter {
                 Path dest = FileUtils.uniquePath(dirPath, fileName);
 
                 var entries = new ArrayList<NoteEntry>();
-                for (org.b.c nd : notesList) {
+                for (org.json.JSONObject nd : notesList) {
                     runHook();
-                    entries.add(new NoteEntry(nd.a("Title",""), nd.a("CreatedDate",""), nd.a("Body","")));
+                    entries.add(new NoteEntry(nd.optString("Title",""), nd.optString("CreatedDate",""), nd.optString("Body","")));
                     stats.downloaded++;
                     reportProgress(0, stats.downloaded, total, stats.bytes);
                 }
@@ -778,13 +778,13 @@ public class ContentExporter {
             }
             stats.total = stats.downloaded + stats.failed;
         } else {
-            for (int i = 0; i < records.a.size() && !cancelled; i++) {
+            for (int i = 0; i < records.length() && !cancelled; i++) {
                 runHook();
-                var record = records.c(i);
+                var record = records.getJSONObject(i);
                 try {
-                    String title    = record.a("Title", "Note_" + i);
-                    String body     = record.a("Body", "");
-                    String recId    = record.a("Id", "");
+                    String title    = record.optString("Title", "Note_" + i);
+                    String body     = record.optString("Body", "");
+                    String recId    = record.optString("Id", "");
                     String fileName = noteFileName(job, title, recId);
                     Path dirPath = resolveTargetDir(base, job, "Notes", "");
                     Files.createDirectories(dirPath);
@@ -803,12 +803,12 @@ public class ContentExporter {
         return stats;
     }
 
-    private ExportStats exportNoteGroups(org.b.a records, Path base, JobConfig job, ExportStats stats) throws Exception {
+    private ExportStats exportNoteGroups(org.json.JSONArray records, Path base, JobConfig job, ExportStats stats) throws Exception {
         var fileLinks = new HashMap<String, String[]>();
         if (!job.recordIds.isEmpty()) {
             var cdDocIds = new ArrayList<String>();
-            for (int i = 0; i < records.a.size(); i++) {
-                String cdDocId = records.c(i).a("ContentDocumentId", "");
+            for (int i = 0; i < records.length(); i++) {
+                String cdDocId = records.getJSONObject(i).optString("ContentDocumentId", "");
                 if (!cdDocId.isBlank()) cdDocIds.add(cdDocId);
             }
             if (!cdDocIds.isEmpty()) {
@@ -818,14 +818,14 @@ public class ContentExporter {
                             "WHERE ContentDocumentId IN (" +
                             cdDocIds.stream().map(id -> "'" + escapeQuotes(id) + "'").collect(Collectors.joining(",")) + ") " +
                             "AND LinkedEntityId IN (" + inClause(job.recordIds) + ")";
-                    var linkResults = client.query(linkSoql).d("records");
+                    var linkResults = client.query(linkSoql).optJSONArray("records");
                     if (linkResults != null) {
-                        for (int i = 0; i < linkResults.a.size(); i++) {
-                            var ld = linkResults.c(i);
-                            String cdDocId    = ld.a("ContentDocumentId", "");
-                            String entityId   = ld.a("LinkedEntityId", "");
-                            String entityName = ld.e("LinkedEntity") != null
-                                    ? ld.e("LinkedEntity").a("Name", entityId) : entityId;
+                        for (int i = 0; i < linkResults.length(); i++) {
+                            var ld = linkResults.getJSONObject(i);
+                            String cdDocId    = ld.optString("ContentDocumentId", "");
+                            String entityId   = ld.optString("LinkedEntityId", "");
+                            String entityName = ld.optJSONObject("LinkedEntity") != null
+                                    ? ld.optJSONObject("LinkedEntity").optString("Name", entityId) : entityId;
                             fileLinks.put(cdDocId, new String[]{entityId, entityName});
                         }
                     }
@@ -835,11 +835,11 @@ public class ContentExporter {
             }
         }
 
-        var grouped = new LinkedHashMap<String, List<org.b.c>>();
+        var grouped = new LinkedHashMap<String, List<org.json.JSONObject>>();
         var groupNames = new LinkedHashMap<String, String>();
-        for (int i = 0; i < records.a.size(); i++) {
-            org.b.c nd = records.c(i);
-            String cdDocId    = nd.a("ContentDocumentId", "");
+        for (int i = 0; i < records.length(); i++) {
+            org.json.JSONObject nd = records.getJSONObject(i);
+            String cdDocId    = nd.optString("ContentDocumentId", "");
             String[] link     = fileLinks.get(cdDocId);
             String groupId    = link != null ? link[0] : "_all";
             String groupName  = link != null ? link[1] : "merged_notes";
@@ -847,8 +847,8 @@ public class ContentExporter {
             groupNames.putIfAbsent(groupId, groupName);
         }
 
-        stats.total = records.a.size();
-        reportProgress(0, 0, records.a.size(), 0);
+        stats.total = records.length();
+        reportProgress(0, 0, records.length(), 0);
         Path dirPath = resolveTargetDir(base, job, "Notes", "");
         Files.createDirectories(dirPath);
 
@@ -864,18 +864,18 @@ public class ContentExporter {
             Path dest         = FileUtils.uniquePath(dirPath, fileName);
 
             var entries = new ArrayList<NoteEntry>();
-            for (org.b.c cv : cvList) {
-                String title = cv.a("Title", "");
-                String cvId  = cv.a("Id", "");
+            for (org.json.JSONObject cv : cvList) {
+                String title = cv.optString("Title", "");
+                String cvId  = cv.optString("Id", "");
                 if (cvId.isBlank()) { stats.failed++; continue; }
                 String endpoint = "/services/data/v62.0/sobjects/ContentVersion/" + cvId + "/VersionData";
                 runHook();
                 var baos = new ByteArrayOutputStream();
                 client.downloadFile(endpoint, baos, null);
                 String text = stripHtml(baos.toString(StandardCharsets.UTF_8));
-                entries.add(new NoteEntry(title, cv.a("CreatedDate", ""), text));
+                entries.add(new NoteEntry(title, cv.optString("CreatedDate", ""), text));
                 stats.downloaded++;
-                reportProgress(0, stats.downloaded, records.a.size(), stats.bytes);
+                reportProgress(0, stats.downloaded, records.length(), stats.bytes);
             }
 
             writeNotes(entries, dest, job);
@@ -912,51 +912,51 @@ public class ContentExporter {
     }
 
     private static void writeDocx(String title, String content, Path dest) throws IOException {
-        try (var doc = new r(); var os = Files.newOutputStream(dest)) {
+        try (var doc = new XWPFDocument(); var os = Files.newOutputStream(dest)) {
             writeDocxTitle(doc, title);
             writeDocxBody(doc, content);
-            doc.a(os);
+            doc.write(os);
         }
     }
 
     private static void writeDocxNotes(List<NoteEntry> entries, Path dest, boolean newPage, String separator) throws IOException {
-        try (var doc = new r(); var os = Files.newOutputStream(dest)) {
+        try (var doc = new XWPFDocument(); var os = Files.newOutputStream(dest)) {
             for (int i = 0; i < entries.size(); i++) {
                 var e = entries.get(i);
                 if (i > 0) {
                     if (newPage) {
-                        doc.i().c().a(org.a.c.m.b.a.PAGE);
+                        doc.createParagraph().createRun().addBreak(org.apache.poi.xwpf.usermodel.BreakType.PAGE);
                     } else {
                         // Separator line
-                        var sepPara = doc.i().c();
-                        sepPara.a(separator);
+                        var sepPara = doc.createParagraph().createRun();
+                        sepPara.setText(separator);
                     }
                 }
                 writeDocxTitle(doc, e.title);
                 if (!e.date.isBlank()) {
-                    var datePara = doc.i().c();
-                    datePara.a("Date: " + e.date);
-                    datePara.b();
-                    datePara.a(10);
+                    var datePara = doc.createParagraph().createRun();
+                    datePara.setText("Date: " + e.date);
+                    datePara.setItalic(true);
+                    datePara.setFontSize(10);
                 }
                 writeDocxBody(doc, e.body);
             }
-            doc.a(os);
+            doc.write(os);
         }
     }
 
-    private static void writeDocxTitle(r doc, String title) {
-        var p = doc.i().c();
-        p.a(title);
-        p.a();
-        p.a(14);
+    private static void writeDocxTitle(XWPFDocument doc, String title) {
+        var p = doc.createParagraph().createRun();
+        p.setText(title);
+        p.setBold(true);
+        p.setFontSize(14);
     }
 
-    private static void writeDocxBody(r doc, String body) {
+    private static void writeDocxBody(XWPFDocument doc, String body) {
         for (String line : body.split("\n", -1)) {
-            var p = doc.i().c();
-            p.a(line.isBlank() ? " " : line);
-            p.a(11);
+            var p = doc.createParagraph().createRun();
+            p.setText(line.isBlank() ? " " : line);
+            p.setFontSize(11);
         }
     }
 

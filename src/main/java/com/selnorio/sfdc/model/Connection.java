@@ -4,7 +4,7 @@ import java.security.GeneralSecurityException;
 import java.time.Instant;
 
 import com.selnorio.sfdc.util.CryptoUtil;
-import org.b.c;
+import org.json.JSONObject;
 
 public final class Connection {
 
@@ -43,36 +43,36 @@ public final class Connection {
     public Instant lastConnected;
 
     /**
-     * Deserialises a {@link org.b.c} into a {@link Connection},
+     * Deserialises a {@link org.json.JSONObject} into a {@link Connection},
      * tolerating missing fields via defaults.
      * <p>
      * Encrypted fields are read as-is (cipher text).
      *
-     * @param o source {@link org.b.c}
+     * @param o source {@link org.json.JSONObject}
      * @return populated {@link Connection}, never null
      */
-    public static Connection fromJson(c o) {
+    public static Connection fromJson(JSONObject o) {
         Connection c = new Connection();
-        c.id = o.a("id", "");
-        c.label = o.a("label", "");
-        c.instanceUrl = o.a("instanceUrl", "");
-        c.username = o.a("username", "");
-        c.encPassword = o.a("enc_password", "");
-        c.encSecurityToken = o.a("enc_security_token", "");
-        c.clientId = o.a("client_id", "");
-        c.encClientSecret = o.a("enc_client_secret", "");
-        String at = o.a("auth_type", AuthType.OAUTH_CODE.name());
+        c.id = o.optString("id", "");
+        c.label = o.optString("label", "");
+        c.instanceUrl = o.optString("instanceUrl", "");
+        c.username = o.optString("username", "");
+        c.encPassword = o.optString("enc_password", "");
+        c.encSecurityToken = o.optString("enc_security_token", "");
+        c.clientId = o.optString("client_id", "");
+        c.encClientSecret = o.optString("enc_client_secret", "");
+        String at = o.optString("auth_type", AuthType.OAUTH_CODE.name());
         try {
             c.authType = AuthType.valueOf(at);
         } catch (IllegalArgumentException ex) {
             c.authType = AuthType.OAUTH_CODE;
         }
-        c.orgId = o.a("org_id", "");
-        c.orgName = o.a("org_name", "");
-        c.userName = o.a("user_name", "");
-        c.userEmail = o.a("user_email", "");
-        c.sandbox = o.a("is_sandbox", false);
-        String lc = o.a("last_connected", "");
+        c.orgId = o.optString("org_id", "");
+        c.orgName = o.optString("org_name", "");
+        c.userName = o.optString("user_name", "");
+        c.userEmail = o.optString("user_email", "");
+        c.sandbox = o.optBoolean("is_sandbox", false);
+        String lc = o.optString("last_connected", "");
         c.lastConnected = lc.isEmpty() ? null : Instant.parse(lc);
         return c;
     }

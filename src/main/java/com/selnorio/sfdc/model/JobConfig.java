@@ -2,8 +2,8 @@ package com.selnorio.sfdc.model;
 
 import java.time.Instant;
 
-import org.b.a;
-import org.b.c;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public final class JobConfig {
 
@@ -13,7 +13,7 @@ public final class JobConfig {
      * <p>
      * The whole config is serialised via
      * {@link #toJson()} and
-     * {@link #fromJson(org.b.c)}.
+     * {@link #fromJson(org.json.JSONObject)}.
      */
 
     public enum JobType {
@@ -140,111 +140,111 @@ public final class JobConfig {
     private Instant updatedAt = Instant.now();
 
     /**
-     * Serialises this config to an {@link org.b.c}.
+     * Serialises this config to an {@link org.json.JSONObject}.
      *
-     * @return populated {@link org.b.c}
+     * @return populated {@link org.json.JSONObject}
      */
-    public final c toJson() {
-        c o = new c();
-        o.a("id", (Object) jobId);
-        o.a("name", (Object) jobName);
-        o.a("connectionId", (Object) connectionId);
-        o.a("jobType", (Object) jobType.name());
-        o.a("sobjectNames", new a(sobjectNames));
-        o.a("recordIds", new a(recordIds));
-        o.a("fileType", (Object) fileType.name());
-        o.a("filterSoql", (Object) filterSoql);
-        o.b("includeChildren", includeChildren);
-        o.a("childObjectNames", new a(childObjectNames));
-        o.a("outputDirectory", outputDirectory != null ? (Object) outputDirectory : "");
-        o.a("namingMode", (Object) namingMode.name());
-        o.b("groupByRecord", groupByRecord);
-        o.a("groupFolderMode", (Object) groupFolderMode.name());
-        o.b("incrementalMode", incrementalMode);
-        o.a("scheduleType", (Object) scheduleType.name());
-        o.a("scheduleMode", (Object) scheduleMode.name());
-        o.a("scheduledAt", scheduledAt != null ? (Object) scheduledAt.toString() : "");
-        o.a("scheduleTime", scheduleTime != null ? (Object) scheduleTime : "");
-        o.a("scheduleDaysOfWeek", new a(scheduleDaysOfWeek));
-        o.b("scheduleDayOfMonth", scheduleDayOfMonth);
-        o.a("cronExpression", cronExpression != null ? (Object) cronExpression : "");
-        o.b("paused", paused);
-        o.a("csvFilePath", csvFilePath != null ? (Object) csvFilePath : "");
-        o.a("csvObjectName", csvObjectName != null ? (Object) csvObjectName : "");
-        o.a("listViewId", listViewId != null ? (Object) listViewId : "");
-        o.a("richTextFields", new a(richTextFields));
-        o.a("richTextExportMode", (Object) richTextExportMode.name());
-        o.a("notesFormat", (Object) notesFormat);
-        o.b("mergeNotes", mergeNotes);
-        o.b("notesNewPage", notesNewPage);
-        o.a("notesSeparator", notesSeparator != null ? (Object) notesSeparator : "------------------------------");
-        o.a("lastRunAt", lastRunAt != null ? (Object) lastRunAt.toString() : "");
-        o.a("createdAt", (Object) createdAt.toString());
-        o.a("updatedAt", updatedAt != null ? (Object) updatedAt.toString() : (Object) Instant.now().toString());
+    public final JSONObject toJson() {
+        JSONObject o = new JSONObject();
+        o.put("id", (Object) jobId);
+        o.put("name", (Object) jobName);
+        o.put("connectionId", (Object) connectionId);
+        o.put("jobType", (Object) jobType.name());
+        o.put("sobjectNames", new JSONArray(sobjectNames));
+        o.put("recordIds", new JSONArray(recordIds));
+        o.put("fileType", (Object) fileType.name());
+        o.put("filterSoql", (Object) filterSoql);
+        o.put("includeChildren", includeChildren);
+        o.put("childObjectNames", new JSONArray(childObjectNames));
+        o.put("outputDirectory", outputDirectory != null ? (Object) outputDirectory : "");
+        o.put("namingMode", (Object) namingMode.name());
+        o.put("groupByRecord", groupByRecord);
+        o.put("groupFolderMode", (Object) groupFolderMode.name());
+        o.put("incrementalMode", incrementalMode);
+        o.put("scheduleType", (Object) scheduleType.name());
+        o.put("scheduleMode", (Object) scheduleMode.name());
+        o.put("scheduledAt", scheduledAt != null ? (Object) scheduledAt.toString() : "");
+        o.put("scheduleTime", scheduleTime != null ? (Object) scheduleTime : "");
+        o.put("scheduleDaysOfWeek", new JSONArray(scheduleDaysOfWeek));
+        o.put("scheduleDayOfMonth", scheduleDayOfMonth);
+        o.put("cronExpression", cronExpression != null ? (Object) cronExpression : "");
+        o.put("paused", paused);
+        o.put("csvFilePath", csvFilePath != null ? (Object) csvFilePath : "");
+        o.put("csvObjectName", csvObjectName != null ? (Object) csvObjectName : "");
+        o.put("listViewId", listViewId != null ? (Object) listViewId : "");
+        o.put("richTextFields", new JSONArray(richTextFields));
+        o.put("richTextExportMode", (Object) richTextExportMode.name());
+        o.put("notesFormat", (Object) notesFormat);
+        o.put("mergeNotes", mergeNotes);
+        o.put("notesNewPage", notesNewPage);
+        o.put("notesSeparator", notesSeparator != null ? (Object) notesSeparator : "------------------------------");
+        o.put("lastRunAt", lastRunAt != null ? (Object) lastRunAt.toString() : "");
+        o.put("createdAt", (Object) createdAt.toString());
+        o.put("updatedAt", updatedAt != null ? (Object) updatedAt.toString() : (Object) Instant.now().toString());
         return o;
     }
 
     /**
-     * Deserialises a {@link org.b.c}
+     * Deserialises a {@link org.json.JSONObject}
      * into a {@link JobConfig}, tolerating missing fields.
      *
-     * @param o source {@link org.b.c}
+     * @param o source {@link org.json.JSONObject}
      * @return populated {@link JobConfig}
      */
-    public static JobConfig fromJson(c o) {
+    public static JobConfig fromJson(JSONObject o) {
         JobConfig j = new JobConfig();
-        j.jobId = o.a("id", "");
-        j.jobName = o.a("name", "");
-        j.connectionId = o.a("connectionId", "");
-        j.jobType = JobType.valueOf(o.a("jobType", JobType.BULK_DOWNLOAD.name()));
-        j.fileType = FileType.valueOf(o.a("fileType", FileType.ALL.name()));
-        j.filterSoql = o.a("filterSoql", "");
-        j.includeChildren = o.a("includeChildren", false);
-        var ca = o.d("childObjectNames");
+        j.jobId = o.optString("id", "");
+        j.jobName = o.optString("name", "");
+        j.connectionId = o.optString("connectionId", "");
+        j.jobType = JobType.valueOf(o.optString("jobType", JobType.BULK_DOWNLOAD.name()));
+        j.fileType = FileType.valueOf(o.optString("fileType", FileType.ALL.name()));
+        j.filterSoql = o.optString("filterSoql", "");
+        j.includeChildren = o.optBoolean("includeChildren", false);
+        var ca = o.optJSONArray("childObjectNames");
         if (ca != null)
-            for (int i = 0; i < ca.a.size(); i++)
-                j.childObjectNames.add(ca.d(i));
-        j.outputDirectory = o.a("outputDirectory", "");
-        j.namingMode = NamingMode.valueOf(o.a("namingMode", NamingMode.ORIGINAL.name()));
-        j.groupByRecord = o.a("groupByRecord", true);
-        j.groupFolderMode = GroupFolderMode.valueOf(o.a("groupFolderMode", GroupFolderMode.BY_NAME.name()));
-        j.incrementalMode = o.a("incrementalMode", false);
-        j.scheduleType = ScheduleType.valueOf(o.a("scheduleType", ScheduleType.IMMEDIATE.name()));
-        j.scheduleMode = ScheduleMode.valueOf(o.a("scheduleMode", ScheduleMode.BUILDER.name()));
-        j.scheduleTime = o.a("scheduleTime", "");
-        var da = o.d("scheduleDaysOfWeek");
+            for (int i = 0; i < ca.length(); i++)
+                j.childObjectNames.add(ca.getString(i));
+        j.outputDirectory = o.optString("outputDirectory", "");
+        j.namingMode = NamingMode.valueOf(o.optString("namingMode", NamingMode.ORIGINAL.name()));
+        j.groupByRecord = o.optBoolean("groupByRecord", true);
+        j.groupFolderMode = GroupFolderMode.valueOf(o.optString("groupFolderMode", GroupFolderMode.BY_NAME.name()));
+        j.incrementalMode = o.optBoolean("incrementalMode", false);
+        j.scheduleType = ScheduleType.valueOf(o.optString("scheduleType", ScheduleType.IMMEDIATE.name()));
+        j.scheduleMode = ScheduleMode.valueOf(o.optString("scheduleMode", ScheduleMode.BUILDER.name()));
+        j.scheduleTime = o.optString("scheduleTime", "");
+        var da = o.optJSONArray("scheduleDaysOfWeek");
         if (da != null)
-            for (int i = 0; i < da.a.size(); i++)
-                j.scheduleDaysOfWeek.add(da.b(i));
-        j.scheduleDayOfMonth = o.a("scheduleDayOfMonth", 1);
-        j.cronExpression = o.a("cronExpression", "");
-        j.paused = o.a("paused", false);
-        j.csvFilePath = o.a("csvFilePath", "");
-        j.csvObjectName = o.a("csvObjectName", "");
-        j.listViewId = o.a("listViewId", "");
-        var rtf = o.d("richTextFields");
+            for (int i = 0; i < da.length(); i++)
+                j.scheduleDaysOfWeek.add(da.getInt(i));
+        j.scheduleDayOfMonth = o.optInt("scheduleDayOfMonth", 1);
+        j.cronExpression = o.optString("cronExpression", "");
+        j.paused = o.optBoolean("paused", false);
+        j.csvFilePath = o.optString("csvFilePath", "");
+        j.csvObjectName = o.optString("csvObjectName", "");
+        j.listViewId = o.optString("listViewId", "");
+        var rtf = o.optJSONArray("richTextFields");
         if (rtf != null)
-            for (int i = 0; i < rtf.a.size(); i++)
-                j.richTextFields.add(rtf.d(i));
+            for (int i = 0; i < rtf.length(); i++)
+                j.richTextFields.add(rtf.getString(i));
         j.richTextExportMode = RichTextExportMode.valueOf(
-                o.a("richTextExportMode", RichTextExportMode.IMAGES.name()));
-        j.notesFormat = o.a("notesFormat", "TXT");
-        j.mergeNotes = o.a("mergeNotes", false);
-        j.notesNewPage = o.a("notesNewPage", false);
-        j.notesSeparator = o.a("notesSeparator", "------------------------------");
-        var soa = o.d("sobjectNames");
+                o.optString("richTextExportMode", RichTextExportMode.IMAGES.name()));
+        j.notesFormat = o.optString("notesFormat", "TXT");
+        j.mergeNotes = o.optBoolean("mergeNotes", false);
+        j.notesNewPage = o.optBoolean("notesNewPage", false);
+        j.notesSeparator = o.optString("notesSeparator", "------------------------------");
+        var soa = o.optJSONArray("sobjectNames");
         if (soa != null)
-            for (int i = 0; i < soa.a.size(); i++)
-                j.sobjectNames.add(soa.d(i));
-        var ria = o.d("recordIds");
+            for (int i = 0; i < soa.length(); i++)
+                j.sobjectNames.add(soa.getString(i));
+        var ria = o.optJSONArray("recordIds");
         if (ria != null)
-            for (int i = 0; i < ria.a.size(); i++)
-                j.recordIds.add(ria.d(i));
-        String sa = o.a("scheduledAt", "");
+            for (int i = 0; i < ria.length(); i++)
+                j.recordIds.add(ria.getString(i));
+        String sa = o.optString("scheduledAt", "");
         j.scheduledAt = sa.isEmpty() ? null : Instant.parse(sa);
-        String la = o.a("lastRunAt", "");
+        String la = o.optString("lastRunAt", "");
         j.lastRunAt = la.isEmpty() ? null : Instant.parse(la);
-        String ca2 = o.a("createdAt", "");
+        String ca2 = o.optString("createdAt", "");
         j.createdAt = ca2.isEmpty() ? Instant.now() : Instant.parse(ca2);
         j.updatedAt = Instant.now();
         return j;

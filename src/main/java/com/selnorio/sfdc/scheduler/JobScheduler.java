@@ -5,7 +5,7 @@ import com.selnorio.sfdc.model.JobConfig;
 import com.selnorio.sfdc.model.JobRun;
 import com.selnorio.sfdc.util.FileUtils;
 
-import org.b.c;
+import org.json.JSONObject;
 
 import java.io.IOException;
 import java.nio.file.DirectoryStream;
@@ -70,7 +70,7 @@ public class JobScheduler {
             for (Path path : stream) {
                 try {
                     String json = FileUtils.readText(path);
-                    JobConfig job = JobConfig.fromJson(new c(json));
+                    JobConfig job = JobConfig.fromJson(new JSONObject(json));
                     jobsById.put(job.jobId, job);
                 } catch (Exception e) {
                     logger.warning("Skipping malformed job file: " + path + " — " + e.getMessage());
@@ -138,22 +138,22 @@ public class JobScheduler {
     public void saveHistory(JobRun run) throws IOException {
         if (run.runId == null) run.runId = UUID.randomUUID().toString();
         Path historyFile = historyDirectory.resolve(run.runId + ".json");
-        c o = new c();
-        o.a("id", (Object) run.runId);
-        o.a("jobId", (Object) run.jobName);
-        o.a("jobName", (Object) run.outputPath);
-        o.a("status", (Object) run.status.name());
-        o.b("totalFiles", run.recordsTotal);
-        o.b("successCount", run.recordsFailed);
-        o.b("errorCount", run.filesDownloaded);
-        o.b("bytesDownloaded", run.bytesTransferred);
-        o.a("errorMessage", run.errorMessage != null ? (Object) run.errorMessage : "");
-        o.a("startedAt", run.startedAt != null ? (Object) run.startedAt.toString() : "");
-        o.a("finishedAt", run.finishedAt != null ? (Object) run.finishedAt.toString() : "");
-        o.a("source", run.logPath != null ? (Object) run.logPath : "SCHEDULED");
-        o.a("jobTypeName", run.owner != null ? (Object) run.owner : "");
-        o.a("outputDirectory", run.triggeredBy != null ? (Object) run.triggeredBy : "");
-        FileUtils.writeTextAtomic(historyFile, o.a(2));
+        JSONObject o = new JSONObject();
+        o.put("id", (Object) run.runId);
+        o.put("jobId", (Object) run.jobName);
+        o.put("jobName", (Object) run.outputPath);
+        o.put("status", (Object) run.status.name());
+        o.put("totalFiles", run.recordsTotal);
+        o.put("successCount", run.recordsFailed);
+        o.put("errorCount", run.filesDownloaded);
+        o.put("bytesDownloaded", run.bytesTransferred);
+        o.put("errorMessage", run.errorMessage != null ? (Object) run.errorMessage : "");
+        o.put("startedAt", run.startedAt != null ? (Object) run.startedAt.toString() : "");
+        o.put("finishedAt", run.finishedAt != null ? (Object) run.finishedAt.toString() : "");
+        o.put("source", run.logPath != null ? (Object) run.logPath : "SCHEDULED");
+        o.put("jobTypeName", run.owner != null ? (Object) run.owner : "");
+        o.put("outputDirectory", run.triggeredBy != null ? (Object) run.triggeredBy : "");
+        FileUtils.writeTextAtomic(historyFile, o.toString(2));
     }
 
     public List<JobRun> loadHistory(String jobId) {
@@ -161,25 +161,25 @@ public class JobScheduler {
         try (DirectoryStream<Path> stream = Files.newDirectoryStream(historyDirectory, "*.json")) {
             for (Path p : stream) {
                 try {
-                    c o = new c(FileUtils.readText(p));
-                    if (jobId != null && !jobId.equals(o.a("jobId", ""))) continue;
+                    JSONObject o = new JSONObject(FileUtils.readText(p));
+                    if (jobId != null && !jobId.equals(o.optString("jobId", ""))) continue;
                     JobRun run = new JobRun();
-                    run.runId             = o.a("id", "");
-                    run.jobName           = o.a("jobId", "");
-                    run.outputPath        = o.a("jobName", "");
-                    run.status            = JobRun.RunStatus.valueOf(o.a("status", JobRun.RunStatus.SUCCESS.name()));
-                    run.recordsTotal      = o.a("totalFiles", 0);
-                    run.recordsFailed     = o.a("successCount", 0);
-                    run.filesDownloaded   = o.a("errorCount", 0);
-                    run.bytesTransferred  = o.a("bytesDownloaded", 0L);
-                    run.errorMessage      = o.a("errorMessage", "");
-                    String sa = o.a("startedAt", "");
+                    run.runId             = o.optString("id", "");
+                    run.jobName           = o.optString("jobId", "");
+                    run.outputPath        = o.optString("jobName", "");
+                    run.status            = JobRun.RunStatus.valueOf(o.optString("status", JobRun.RunStatus.SUCCESS.name()));
+                    run.recordsTotal      = o.optInt("totalFiles", 0);
+                    run.recordsFailed     = o.optInt("successCount", 0);
+                    run.filesDownloaded   = o.optInt("errorCount", 0);
+                    run.bytesTransferred  = o.optLong("bytesDownloaded", 0L);
+                    run.errorMessage      = o.optString("errorMessage", "");
+                    String sa = o.optString("startedAt", "");
                     run.startedAt  = sa.isEmpty() ? null : Instant.parse(sa);
-                    String fa = o.a("finishedAt", "");
+                    String fa = o.optString("finishedAt", "");
                     run.finishedAt = fa.isEmpty() ? null : Instant.parse(fa);
-                    run.logPath   = o.a("source",         "SCHEDULED");
-                    run.owner     = o.a("jobTypeName",    "");
-                    run.triggeredBy = o.a("outputDirectory", "");
+                    run.logPath   = o.optString("source",         "SCHEDULED");
+                    run.owner     = o.optString("jobTypeName",    "");
+                    run.triggeredBy = o.optString("outputDirectory", "");
                     runs.add(run);
                 } catch (Exception e) {
                     logger.fine("Skipping history file: " + p);
@@ -514,8 +514,8 @@ public class JobScheduler {
         try (DirectoryStream<Path> stream = Files.newDirectoryStream(historyDirectory, "*.json")) {
             for (Path p : stream) {
                 try {
-                    c o = new c(FileUtils.readText(p));
-                    if (jobId == null || jobId.equals(o.a("jobId", ""))) {
+                    JSONObject o = new JSONObject(FileUtils.readText(p));
+                    if (jobId == null || jobId.equals(o.optString("jobId", ""))) {
                         Files.deleteIfExists(p);
                     }
                 } catch (Exception ignored) {}
@@ -534,8 +534,8 @@ public class JobScheduler {
         try (DirectoryStream<Path> stream = Files.newDirectoryStream(historyDirectory, "*.json")) {
             for (Path p : stream) {
                 try {
-                    c o = new c(FileUtils.readText(p));
-                    if (source.equals(o.a("source", ""))) {
+                    JSONObject o = new JSONObject(FileUtils.readText(p));
+                    if (source.equals(o.optString("source", ""))) {
                         Files.deleteIfExists(p);
                     }
                 } catch (Exception ignored) {}
@@ -549,7 +549,7 @@ public class JobScheduler {
 
     private void persistJob(JobConfig job) throws IOException {
         Path file = jobsDirectory.resolve(job.jobId + ".job");
-        FileUtils.writeTextAtomic(file, job.toJson().a(2));
+        FileUtils.writeTextAtomic(file, job.toJson().toString(2));
     }
 
 }

@@ -302,10 +302,10 @@ public class SettingsDialog {
             boolean loggingNow = loggingBox.isSelected();
             try {
                 LicenseStore store = LicenseStore.getInstance();
-                store.settings.b("logging_enabled", loggingNow);
+                store.settings.put("logging_enabled", loggingNow);
                 store.save("app.json", store.settings);
                 boolean historyDeletionAllowed = historyDeletionBox.isSelected();
-                store.settings.b("allow_history_deletion", historyDeletionAllowed);
+                store.settings.put("allow_history_deletion", historyDeletionAllowed);
                 store.save("app.json", store.settings);
                 if (loggingNow) {
                     Main.setupLogging();
@@ -324,15 +324,15 @@ public class SettingsDialog {
                 String ccEmails = notifEnabled ? ccField.getText().trim() : "";
                 String subject = notifEnabled ? subjectField.getText().trim() : "";
                 String body = notifEnabled ? bodyArea.getText().trim() : "";
-                store.settings.b("notif_on_failure", notifEnabled);
-                // values are passed as Object so that the storing overload a(String, Object) is used
-                store.settings.a("notif_sf_user_id", userId != null ? (Object) userId : "");
-                store.settings.a("notif_sf_user_name", userName != null ? (Object) userName : "");
-                store.settings.a("notif_sf_user_email", userEmail != null ? (Object) userEmail : "");
-                store.settings.a("notif_to_emails", toEmails != null ? (Object) toEmails : "");
-                store.settings.a("notif_cc_emails", ccEmails != null ? (Object) ccEmails : "");
-                store.settings.a("notif_subject", subject != null ? (Object) subject : "");
-                store.settings.a("notif_body", body != null ? (Object) body : "");
+                store.settings.put("notif_on_failure", notifEnabled);
+                // values are passed as Object so that the storing overload put(String, Object) is used
+                store.settings.put("notif_sf_user_id", userId != null ? (Object) userId : "");
+                store.settings.put("notif_sf_user_name", userName != null ? (Object) userName : "");
+                store.settings.put("notif_sf_user_email", userEmail != null ? (Object) userEmail : "");
+                store.settings.put("notif_to_emails", toEmails != null ? (Object) toEmails : "");
+                store.settings.put("notif_cc_emails", ccEmails != null ? (Object) ccEmails : "");
+                store.settings.put("notif_subject", subject != null ? (Object) subject : "");
+                store.settings.put("notif_body", body != null ? (Object) body : "");
                 store.save("app.json", store.settings);
             } catch (Exception ex) {
                 LOG.warning("Could not save notification settings: " + ex.getMessage());
@@ -516,9 +516,9 @@ public class SettingsDialog {
         } catch (Exception ignored) {
         }
 
-        senderId = store != null ? store.settings.a("notif_sf_user_id", "") : "";
-        senderName = store != null ? store.settings.a("notif_sf_user_name", "") : "";
-        senderEmail = store != null ? store.settings.a("notif_sf_user_email", "") : "";
+        senderId = store != null ? store.settings.optString("notif_sf_user_id", "") : "";
+        senderName = store != null ? store.settings.optString("notif_sf_user_name", "") : "";
+        senderEmail = store != null ? store.settings.optString("notif_sf_user_email", "") : "";
 
         ScrollablePanel panel = new ScrollablePanel(this);
         panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
@@ -862,14 +862,14 @@ public class SettingsDialog {
         new SwingWorker<List<UserItem>, Void>() {
             @Override
             protected List<UserItem> doInBackground() throws Exception {
-                List<org.b.c> rows = salesforce.searchUsers(keyword);
+                List<org.json.JSONObject> rows = salesforce.searchUsers(keyword);
                 List<UserItem> items = new ArrayList<>();
-                for (org.b.c row : rows) {
+                for (org.json.JSONObject row : rows) {
                     items.add(new UserItem(
-                            row.a("Id", ""),
-                            row.a("Name", ""),
-                            row.a("Username", ""),
-                            row.a("Email", "")));
+                            row.optString("Id", ""),
+                            row.optString("Name", ""),
+                            row.optString("Username", ""),
+                            row.optString("Email", "")));
                 }
                 return items;
             }

@@ -1313,26 +1313,26 @@ public final class EnhancedNotesExportPanel extends JPanel {
         new SwingWorker<List<FieldInfo>, Void>() {
             @Override
             protected List<FieldInfo> doInBackground() throws Exception {
-                org.b.a fieldsArr = api.describeSObject(objectApiName).d("fields");
+                org.json.JSONArray fieldsArr = api.describeSObject(objectApiName).optJSONArray("fields");
                 List<FieldInfo> result = new ArrayList<>();
                 if (fieldsArr != null) {
-                    for (int i = 0; i < fieldsArr.a.size(); i++) {
-                        org.b.c fl = fieldsArr.c(i);
-                        String fieldType = fl.a("type", "string").toLowerCase();
+                    for (int i = 0; i < fieldsArr.length(); i++) {
+                        org.json.JSONObject fl = fieldsArr.getJSONObject(i);
+                        String fieldType = fl.optString("type", "string").toLowerCase();
                         boolean unsupported = "textarea".equals(fieldType) || "longtextarea".equals(fieldType)
                                 || "richtextarea".equals(fieldType) || "base64".equals(fieldType)
                                 || "anytype".equals(fieldType) || "complexvalue".equals(fieldType)
                                 || "encryptedstring".equals(fieldType);
                         if (!unsupported) {
                             List<String> pv = new ArrayList<>();
-                            org.b.a picklistArr = fl.d("picklistValues");
+                            org.json.JSONArray picklistArr = fl.optJSONArray("picklistValues");
                             if (picklistArr != null) {
-                                for (int j = 0; j < picklistArr.a.size(); j++) {
-                                    org.b.c pe = picklistArr.c(j);
-                                    if (pe.a("active", true)) pv.add(pe.a("value", ""));
+                                for (int j = 0; j < picklistArr.length(); j++) {
+                                    org.json.JSONObject pe = picklistArr.getJSONObject(j);
+                                    if (pe.optBoolean("active", true)) pv.add(pe.optString("value", ""));
                                 }
                             }
-                            result.add(new FieldInfo(fl.a("label", ""), fl.a("name", ""), fieldType, pv));
+                            result.add(new FieldInfo(fl.optString("label", ""), fl.optString("name", ""), fieldType, pv));
                         }
                     }
                     result.sort(Comparator.comparing(fi -> fi.displayName.toLowerCase()));
@@ -1610,13 +1610,13 @@ public final class EnhancedNotesExportPanel extends JPanel {
                         List<String> chunk = noteIds.subList(start, Math.min(start + BATCH, noteIds.size()));
                         String inClause = chunk.stream().map(id -> "'" + id + "'").collect(Collectors.joining(","));
                         String soql = "SELECT Id, Title, Content, CreatedDate FROM ContentNote WHERE Id IN (" + inClause + ")";
-                        org.b.a records = api.query(soql).d("records");
+                        org.json.JSONArray records = api.query(soql).optJSONArray("records");
                         if (records != null) {
-                            for (int i = 0; i < records.a.size(); i++) {
-                                org.b.c r = records.c(i);
-                                String id = r.a("Id", "unknown");
-                                String title = r.a("Title", "Untitled");
-                                String b64 = r.a("Content", "");
+                            for (int i = 0; i < records.length(); i++) {
+                                org.json.JSONObject r = records.getJSONObject(i);
+                                String id = r.optString("Id", "unknown");
+                                String title = r.optString("Title", "Untitled");
+                                String b64 = r.optString("Content", "");
                                 String baseName = (recordIdButton.isSelected() ? id : title)
                                         .replaceAll("[\\\\/:*?\"<>|]", "_");
                                 if (baseName.isBlank()) baseName = id;
@@ -1701,21 +1701,21 @@ public final class EnhancedNotesExportPanel extends JPanel {
 
         if (parentObject == null) {
             // Export every ContentNote, no parent link
-            org.b.a all = api.query("SELECT Id FROM ContentNote").d("records");
+            org.json.JSONArray all = api.query("SELECT Id FROM ContentNote").optJSONArray("records");
             if (all != null) {
-                for (int i = 0; i < all.a.size(); i++)
-                    result.put(all.c(i).a("Id", ""), null);
+                for (int i = 0; i < all.length(); i++)
+                    result.put(all.getJSONObject(i).optString("Id", ""), null);
             }
             return result;
         }
         // Step 1 — get parent IDs matching filter
         String parentSoql = "SELECT Id FROM " + parentObject + (filterCondition.isEmpty() ? "" : " WHERE " + filterCondition);
         dlg.appendLog("Fetching " + parentObject + " record IDs…");
-        org.b.a parentRecords = api.query(parentSoql).d("records");
-        if (parentRecords == null || parentRecords.a.size() == 0) return result;
+        org.json.JSONArray parentRecords = api.query(parentSoql).optJSONArray("records");
+        if (parentRecords == null || parentRecords.length() == 0) return result;
 
         List<String> parentIds = new ArrayList<>();
-        for (int i = 0; i < parentRecords.a.size(); i++) parentIds.add(parentRecords.c(i).a("Id", ""));
+        for (int i = 0; i < parentRecords.length(); i++) parentIds.add(parentRecords.getJSONObject(i).optString("Id", ""));
 
         dlg.appendLog("Found " + parentIds.size() + " parent records. Querying ContentDocumentLinks…");
 
@@ -1726,12 +1726,12 @@ public final class EnhancedNotesExportPanel extends JPanel {
             String inClause = chunk.stream().map(s -> "'" + s + "'").collect(Collectors.joining(","));
             String linkSoql = "SELECT ContentDocumentId, LinkedEntityId FROM ContentDocumentLink "
                     + "WHERE LinkedEntityId IN (" + inClause + ")";
-            org.b.a links = api.query(linkSoql).d("records");
+            org.json.JSONArray links = api.query(linkSoql).optJSONArray("records");
             if (links == null) continue;
-            for (int j = 0; j < links.a.size(); j++) {
-                org.b.c link = links.c(j);
-                String docId = link.a("ContentDocumentId", "");
-                String entityId = link.a("LinkedEntityId", "");
+            for (int j = 0; j < links.length(); j++) {
+                org.json.JSONObject link = links.getJSONObject(j);
+                String docId = link.optString("ContentDocumentId", "");
+                String entityId = link.optString("LinkedEntityId", "");
                 if (!docId.isBlank() && !result.containsKey(docId))
                     result.put(docId, entityId);
             }
@@ -1749,12 +1749,12 @@ public final class EnhancedNotesExportPanel extends JPanel {
             if (!src.isEmpty()) {
                 pFields.addAll(src);
             } else {
-                org.b.a fieldsArr = api.describeSObject(parentObject).d("fields");
+                org.json.JSONArray fieldsArr = api.describeSObject(parentObject).optJSONArray("fields");
                 if (fieldsArr != null) {
-                    for (int i = 0; i < fieldsArr.a.size(); i++) {
-                        org.b.c fl = fieldsArr.c(i);
-                        if ("base64".equalsIgnoreCase(fl.a("type", ""))) continue;
-                        pFields.add(new FieldInfo(fl.a("label", ""), fl.a("name", ""), fl.a("type", ""), List.of()));
+                    for (int i = 0; i < fieldsArr.length(); i++) {
+                        org.json.JSONObject fl = fieldsArr.getJSONObject(i);
+                        if ("base64".equalsIgnoreCase(fl.optString("type", ""))) continue;
+                        pFields.add(new FieldInfo(fl.optString("label", ""), fl.optString("name", ""), fl.optString("type", ""), List.of()));
                     }
                 }
             }
@@ -1769,14 +1769,14 @@ public final class EnhancedNotesExportPanel extends JPanel {
                     contentFields.add(fi);
             }
         } else {
-            org.b.a cArr = api.describeSObject("ContentNote").d("fields");
+            org.json.JSONArray cArr = api.describeSObject("ContentNote").optJSONArray("fields");
             if (cArr != null) {
-                for (int i = 0; i < cArr.a.size(); i++) {
-                    org.b.c fl = cArr.c(i);
-                    String t = fl.a("type", "");
-                    String n = fl.a("name", "");
+                for (int i = 0; i < cArr.length(); i++) {
+                    org.json.JSONObject fl = cArr.getJSONObject(i);
+                    String t = fl.optString("type", "");
+                    String n = fl.optString("name", "");
                     if ("base64".equalsIgnoreCase(t) || "Content".equals(n)) continue;
-                    contentFields.add(new FieldInfo(fl.a("label", ""), n, t, List.of()));
+                    contentFields.add(new FieldInfo(fl.optString("label", ""), n, t, List.of()));
                 }
             }
         }
@@ -1787,7 +1787,7 @@ public final class EnhancedNotesExportPanel extends JPanel {
         LinkedHashSet<String> pApiLabels = new LinkedHashSet<>();
         pApiLabels.add("Id");
         pFields.stream().map(fi -> fi.apiName).forEach(pApiLabels::add);
-        Map<String, org.b.c> parentById = new LinkedHashMap<>();
+        Map<String, org.json.JSONObject> parentById = new LinkedHashMap<>();
         if (parentObject != null) {
             Set<String> parentIds = noteToParent.values().stream()
                     .filter(Objects::nonNull).collect(Collectors.toCollection(LinkedHashSet::new));
@@ -1798,11 +1798,11 @@ public final class EnhancedNotesExportPanel extends JPanel {
                     List<String> chunk = parentIdList.subList(i, Math.min(i + BATCH, parentIdList.size()));
                     String inP = chunk.stream().map(s -> "'" + s + "'").collect(Collectors.joining(","));
                     String pSoql = "SELECT " + pSelectJoin + " FROM " + parentObject + " WHERE Id IN (" + inP + ")";
-                    org.b.a pRecs = api.query(pSoql).d("records");
+                    org.json.JSONArray pRecs = api.query(pSoql).optJSONArray("records");
                     if (pRecs != null) {
-                        for (int k = 0; k < pRecs.a.size(); k++) {
-                            org.b.c pr = pRecs.c(k);
-                            parentById.put(pr.a("Id", ""), pr);
+                        for (int k = 0; k < pRecs.length(); k++) {
+                            org.json.JSONObject pr = pRecs.getJSONObject(k);
+                            parentById.put(pr.optString("Id", ""), pr);
                         }
                     }
                 }
@@ -1810,7 +1810,7 @@ public final class EnhancedNotesExportPanel extends JPanel {
         }
 
         // Batch-fetch ContentNote records
-        Map<String, org.b.c> noteById = new LinkedHashMap<>();
+        Map<String, org.json.JSONObject> noteById = new LinkedHashMap<>();
         LinkedHashSet<String> noteLabels = new LinkedHashSet<>();
         noteLabels.add("Id");
         contentFields.stream().map(fi -> fi.apiName).forEach(noteLabels::add);
@@ -1820,11 +1820,11 @@ public final class EnhancedNotesExportPanel extends JPanel {
             List<String> chunk = noteIds.subList(i, Math.min(i + BATCH, noteIds.size()));
             String inC = chunk.stream().map(s -> "'" + s + "'").collect(Collectors.joining(","));
             String nSoql = "SELECT " + noteSelectJoin + " FROM ContentNote WHERE Id IN (" + inC + ")";
-            org.b.a nRecs = api.query(nSoql).d("records");
+            org.json.JSONArray nRecs = api.query(nSoql).optJSONArray("records");
             if (nRecs != null) {
-                for (int k = 0; k < nRecs.a.size(); k++) {
-                    org.b.c nr = nRecs.c(k);
-                    noteById.put(nr.a("Id", ""), nr);
+                for (int k = 0; k < nRecs.length(); k++) {
+                    org.json.JSONObject nr = nRecs.getJSONObject(k);
+                    noteById.put(nr.optString("Id", ""), nr);
                 }
             }
         }
@@ -1843,16 +1843,16 @@ public final class EnhancedNotesExportPanel extends JPanel {
         for (Map.Entry<String, String> e : noteToParent.entrySet()) {
             String noteId = e.getKey();
             String parentId = e.getValue();
-            org.b.c note = noteById.get(noteId);
-            org.b.c pRec = parentId != null ? parentById.get(parentId) : null;
+            org.json.JSONObject note = noteById.get(noteId);
+            org.json.JSONObject pRec = parentId != null ? parentById.get(parentId) : null;
 
             List<String> cells = new ArrayList<>();
             if (parentObject != null) {
                 for (FieldInfo fi : pFields)
-                    cells.add(csvEscape(pRec != null ? pRec.a(fi.apiName, "") : ""));
+                    cells.add(csvEscape(pRec != null ? pRec.optString(fi.apiName, "") : ""));
             }
             for (FieldInfo fi : contentFields)
-                cells.add(csvEscape(note != null ? note.a(fi.apiName, "") : ""));
+                cells.add(csvEscape(note != null ? note.optString(fi.apiName, "") : ""));
 
             sb.append(String.join(",", cells)).append("\n");
         }
@@ -1896,22 +1896,22 @@ public final class EnhancedNotesExportPanel extends JPanel {
     }
 
     List<FieldInfo> fetchFields(String objectName) throws Exception {
-        org.b.a fieldsArr = api.describeSObject(objectName).d("fields");
+        org.json.JSONArray fieldsArr = api.describeSObject(objectName).optJSONArray("fields");
         List<FieldInfo> result = new ArrayList<>();
         if (fieldsArr != null) {
-            for (int i = 0; i < fieldsArr.a.size(); i++) {
-                org.b.c fl = fieldsArr.c(i);
-                String fieldType = fl.a("type", "string").toLowerCase();
+            for (int i = 0; i < fieldsArr.length(); i++) {
+                org.json.JSONObject fl = fieldsArr.getJSONObject(i);
+                String fieldType = fl.optString("type", "string").toLowerCase();
                 if ("base64".equals(fieldType)) continue;
                 List<String> pv = new ArrayList<>();
-                org.b.a picklistArr = fl.d("picklistValues");
+                org.json.JSONArray picklistArr = fl.optJSONArray("picklistValues");
                 if (picklistArr != null) {
-                    for (int j = 0; j < picklistArr.a.size(); j++) {
-                        org.b.c pe = picklistArr.c(j);
-                        if (pe.a("active", true)) pv.add(pe.a("value", ""));
+                    for (int j = 0; j < picklistArr.length(); j++) {
+                        org.json.JSONObject pe = picklistArr.getJSONObject(j);
+                        if (pe.optBoolean("active", true)) pv.add(pe.optString("value", ""));
                     }
                 }
-                result.add(new FieldInfo(fl.a("label", ""), fl.a("name", ""), fieldType, pv));
+                result.add(new FieldInfo(fl.optString("label", ""), fl.optString("name", ""), fieldType, pv));
             }
             result.sort(Comparator.comparing(fi -> fi.displayName.toLowerCase()));
         }

@@ -1229,20 +1229,20 @@ public final class ExportPanel extends JPanel {
         new SwingWorker<List<FilterField>, Void>() {
             @Override protected List<FilterField> doInBackground() throws Exception {
                 var desc   = client.describeSObject(objectName);
-                var fields = desc.d("fields");
+                var fields = desc.optJSONArray("fields");
                 var result = new ArrayList<FilterField>();
                 if (fields != null) {
-                    for (int i = 0; i < fields.a.size(); i++) {
-                        var f     = fields.c(i);
-                        var label = f.a("label", "");
-                        var aname = f.a("name", "");
-                        var type  = f.a("type", "string").toLowerCase();
+                    for (int i = 0; i < fields.length(); i++) {
+                        var f     = fields.getJSONObject(i);
+                        var label = f.optString("label", "");
+                        var aname = f.optString("name", "");
+                        var type  = f.optString("type", "string").toLowerCase();
                         // Extract active picklist values if applicable
                         var pickVals = new ArrayList<String>();
-                        var pickArr  = f.d("picklistValues");
-                        if (pickArr != null) for (int p = 0; p < pickArr.a.size(); p++) {
-                            var pv = pickArr.c(p);
-                            if (pv.a("active", true)) pickVals.add(pv.a("value", ""));
+                        var pickArr  = f.optJSONArray("picklistValues");
+                        if (pickArr != null) for (int p = 0; p < pickArr.length(); p++) {
+                            var pv = pickArr.getJSONObject(p);
+                            if (pv.optBoolean("active", true)) pickVals.add(pv.optString("value", ""));
                         }
                         // Skip long text, binary and other non-filterable field types
                         if ("textarea".equals(type) || "longtextarea".equals(type)

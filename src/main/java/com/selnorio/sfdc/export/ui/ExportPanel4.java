@@ -958,10 +958,10 @@ public final class ExportPanel4 extends JPanel {
 
     final boolean hasNameField(String sObjectApiName) {
         try {
-            org.b.a fields = sfClient.describeSObject(sObjectApiName).d("fields");
+            org.json.JSONArray fields = sfClient.describeSObject(sObjectApiName).optJSONArray("fields");
             if (fields == null) return false;
-            for (int i = 0; i < fields.a.size(); i++) {
-                if ("Name".equals(fields.c(i).a("name", ""))) return true;
+            for (int i = 0; i < fields.length(); i++) {
+                if ("Name".equals(fields.getJSONObject(i).optString("name", ""))) return true;
             }
             return false;
         } catch (Exception ignored) {

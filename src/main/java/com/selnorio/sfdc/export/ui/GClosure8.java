@@ -19,21 +19,21 @@ final class GClosure8 extends SwingWorker<List<NotesExportPanel.FieldInfo>, Void
     @Override
     protected List<NotesExportPanel.FieldInfo> doInBackground() throws Exception {
         // Describe the Note object and read its fields
-        org.b.a fieldsArr = owner.schemaService.describeObject("Note").d("fields");
+        org.json.JSONArray fieldsArr = owner.schemaService.describeObject("Note").optJSONArray("fields");
         List<NotesExportPanel.FieldInfo> list = new java.util.ArrayList<>();
         if (fieldsArr != null) {
-            for (int i = 0; i < fieldsArr.a.size(); i++) {
-                org.b.c f = fieldsArr.c(i);
-                String label = f.a("label", "");
-                String name  = f.a("name",  "");
-                String type  = f.a("type",  "string").toLowerCase();
+            for (int i = 0; i < fieldsArr.length(); i++) {
+                org.json.JSONObject f = fieldsArr.getJSONObject(i);
+                String label = f.optString("label", "");
+                String name  = f.optString("name",  "");
+                String type  = f.optString("type",  "string").toLowerCase();
                 java.util.List<String> values = new java.util.ArrayList<>();
-                org.b.a picklistArr = f.d("picklistValues");
+                org.json.JSONArray picklistArr = f.optJSONArray("picklistValues");
                 if (picklistArr != null) {
-                    for (int j = 0; j < picklistArr.a.size(); j++) {
-                        org.b.c pv = picklistArr.c(j);
-                        if (pv.a("active", true)) {
-                            values.add(pv.a("value", ""));
+                    for (int j = 0; j < picklistArr.length(); j++) {
+                        org.json.JSONObject pv = picklistArr.getJSONObject(j);
+                        if (pv.optBoolean("active", true)) {
+                            values.add(pv.optString("value", ""));
                         }
                     }
                 }

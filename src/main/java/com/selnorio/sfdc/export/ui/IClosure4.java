@@ -26,15 +26,15 @@ final class IClosure4 extends SwingWorker<List<String>, Void> {
 
     @Override
     protected List<String> doInBackground() throws Exception {
-        org.b.c desc = panel.sfClient.describe(objectName);
-        org.b.a rels = desc.d("childRelationships");
+        org.json.JSONObject desc = panel.sfClient.describe(objectName);
+        org.json.JSONArray rels = desc.optJSONArray("childRelationships");
         List<String> validNames = new ArrayList<>();
         Set<String> seen = new HashSet<>();
         if (rels != null) {
-            for (int i = 0; i < rels.a.size(); i++) {
-                org.b.c rel = rels.c(i);
-                String child = rel.a("childSObject", "");
-                if (child.isBlank() || rel.a("deprecatedAndHidden", false))
+            for (int i = 0; i < rels.length(); i++) {
+                org.json.JSONObject rel = rels.getJSONObject(i);
+                String child = rel.optString("childSObject", "");
+                if (child.isBlank() || rel.optBoolean("deprecatedAndHidden", false))
                     continue;
                 // Must be a known object
                 if (!panel.objectLabels.containsKey(child))

@@ -29,14 +29,14 @@ final class IClosure6 extends SwingWorker<List<RecordRow>, Void> {
             soql += " WHERE Name LIKE '%" + safe + "%'";
         }
         soql += " ORDER BY CreatedDate DESC LIMIT 200";
-        org.b.a arr = panel.sfClient.query(soql).d("records");
+        org.json.JSONArray arr = panel.sfClient.query(soql).optJSONArray("records");
         java.util.ArrayList<RecordRow> list = new java.util.ArrayList<>();
         if (arr != null) {
-            for (int i = 0; i < arr.a.size(); i++) {
-                org.b.c r = arr.c(i);
-                String id = r.a("Id", "");
-                String nm = hasName ? r.a("Name", "") : "";
-                String cd = r.a("CreatedDate", "");
+            for (int i = 0; i < arr.length(); i++) {
+                org.json.JSONObject r = arr.getJSONObject(i);
+                String id = r.optString("Id", "");
+                String nm = hasName ? r.optString("Name", "") : "";
+                String cd = r.optString("CreatedDate", "");
                 if (cd.length() >= 16)
                     cd = cd.substring(0, 10) + " " + cd.substring(11, 16);
                 list.add(new RecordRow(id, nm, cd));

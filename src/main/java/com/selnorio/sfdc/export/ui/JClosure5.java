@@ -21,16 +21,16 @@ final class JClosure5 extends SwingWorker<List<String[]>, Void> {
 
     @Override
     protected List<String[]> doInBackground() throws Exception {
-        org.b.a fields = panel.exportService.describe(objectName).d("fields");
+        org.json.JSONArray fields = panel.exportService.describe(objectName).optJSONArray("fields");
         List<String[]> richFields = new ArrayList<>();
         if (fields != null) {
-            for (int i = 0; i < fields.a.size(); i++) {
-                org.b.c f = fields.c(i);
+            for (int i = 0; i < fields.length(); i++) {
+                org.json.JSONObject f = fields.getJSONObject(i);
                 // "textarea" type with extraTypeInfo="richtextarea" is a Rich Text Area.
-                String type = f.a("type", "").toLowerCase();
-                String extra = f.a("extraTypeInfo", "").toLowerCase();
+                String type = f.optString("type", "").toLowerCase();
+                String extra = f.optString("extraTypeInfo", "").toLowerCase();
                 if ("textarea".equals(type) && "richtextarea".equals(extra))
-                    richFields.add(new String[] { f.a("label", ""), f.a("name", "") });
+                    richFields.add(new String[] { f.optString("label", ""), f.optString("name", "") });
             }
             richFields.sort(Comparator.comparing(p -> p[0].toLowerCase()));
         }

@@ -19,15 +19,15 @@ final class JClosure6 extends SwingWorker<List<FieldOption>, Void> {
 
     @Override
     protected List<FieldOption> doInBackground() throws Exception {
-        org.b.a fields = panel.exportService.describe(objectName).d("fields");
+        org.json.JSONArray fields = panel.exportService.describe(objectName).optJSONArray("fields");
         List<FieldOption> options = new ArrayList<>();
         if (fields != null) {
-            for (int i = 0; i < fields.a.size(); i++) {
-                org.b.c f = fields.c(i);
-                String label = f.a("label", "");
-                String apiName = f.a("name", "");
-                String type = f.a("type", "string").toLowerCase();
-                String extra = f.a("extraTypeInfo", "").toLowerCase();
+            for (int i = 0; i < fields.length(); i++) {
+                org.json.JSONObject f = fields.getJSONObject(i);
+                String label = f.optString("label", "");
+                String apiName = f.optString("name", "");
+                String type = f.optString("type", "string").toLowerCase();
+                String extra = f.optString("extraTypeInfo", "").toLowerCase();
                 // Skip unsupported field types
                 boolean unsupported = ("textarea".equals(type) && "richtextarea".equals(extra)) ||
                         "longtextarea".equals(type) ||
@@ -38,12 +38,12 @@ final class JClosure6 extends SwingWorker<List<FieldOption>, Void> {
                 if (unsupported || apiName.isBlank())
                     continue;
                 List<String> pv = new ArrayList<>();
-                org.b.a pvArr = f.d("picklistValues");
+                org.json.JSONArray pvArr = f.optJSONArray("picklistValues");
                 if (pvArr != null)
-                    for (int j = 0; j < pvArr.a.size(); j++) {
-                        org.b.c pe = pvArr.c(j);
-                        if (pe.a("active", true))
-                            pv.add(pe.a("value", ""));
+                    for (int j = 0; j < pvArr.length(); j++) {
+                        org.json.JSONObject pe = pvArr.getJSONObject(j);
+                        if (pe.optBoolean("active", true))
+                            pv.add(pe.optString("value", ""));
                     }
                 options.add(new FieldOption(label, apiName, type, pv));
             }

@@ -38,30 +38,30 @@ final class LClosure5 extends SwingWorker
     @Override
     protected final Object doInBackground() throws Exception
     {
-        final org.b.c describeResult = panel.client.describeObject(objectName);
-        final org.b.a fieldArray = describeResult.d("fields");
+        final org.json.JSONObject describeResult = panel.client.describeObject(objectName);
+        final org.json.JSONArray fieldArray = describeResult.optJSONArray("fields");
         final List result = new ArrayList<>();
 
         if (fieldArray != null)
         {
-            for (int i = 0; i < fieldArray.a.size(); ++i)
+            for (int i = 0; i < fieldArray.length(); ++i)
             {
-                final org.b.c fieldObj;
-                final String label = (fieldObj = fieldArray.c(i)).a("label", "");
-                final String name = fieldObj.a("name", "");
-                final String type = fieldObj.a("type", "string").toLowerCase();
+                final org.json.JSONObject fieldObj;
+                final String label = (fieldObj = fieldArray.getJSONObject(i)).optString("label", "");
+                final String name = fieldObj.optString("name", "");
+                final String type = fieldObj.optString("type", "string").toLowerCase();
                 final List picklist = new ArrayList<>();
-                org.b.a pickValues;
+                org.json.JSONArray pickValues;
 
-                if ((pickValues = fieldObj.d("picklistValues")) != null)
+                if ((pickValues = fieldObj.optJSONArray("picklistValues")) != null)
                 {
-                    for (int j = 0; j < pickValues.a.size(); ++j)
+                    for (int j = 0; j < pickValues.length(); ++j)
                     {
-                        final org.b.c valueObj;
+                        final org.json.JSONObject valueObj;
 
-                        if ((valueObj = pickValues.c(j)).a("active", true))
+                        if ((valueObj = pickValues.getJSONObject(j)).optBoolean("active", true))
                         {
-                            picklist.add(valueObj.a("value", ""));
+                            picklist.add(valueObj.optString("value", ""));
                         }
                     }
                 }

@@ -85,12 +85,12 @@ import javax.swing.table.TableCellEditor;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableColumnModel;
 
-import org.a.c.i.c.ab;
-import org.a.c.i.c.ad;
-import org.a.c.i.c.ag;
-import org.a.c.i.c.q;
-import org.a.c.i.c.y;
-import org.a.c.l.b.av;
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.ss.usermodel.FillPatternType;
+import org.apache.poi.ss.usermodel.IndexedColors;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import com.selnorio.sfdc.export.dialog.ExportProgressDialog;
 import com.selnorio.sfdc.export2.SalesforceClient;
@@ -800,27 +800,27 @@ public final class NotesExportPanel2 extends JPanel {
     }
 
     final List<FieldInfo> fetchFields(String objectName) throws Exception {
-        org.b.c describe = salesforceClient.describeSObject(objectName);
-        org.b.a arr = describe.d("fields");
+        org.json.JSONObject describe = salesforceClient.describeSObject(objectName);
+        org.json.JSONArray arr = describe.optJSONArray("fields");
         List<FieldInfo> list = new ArrayList<>();
         if (arr != null) {
-            for (int k = 0; k < arr.a.size(); k++) {
-                org.b.c fieldJson = arr.c(k);
-                String rawType = fieldJson.a("type", "string").toLowerCase();
+            for (int k = 0; k < arr.length(); k++) {
+                org.json.JSONObject fieldJson = arr.getJSONObject(k);
+                String rawType = fieldJson.optString("type", "string").toLowerCase();
                 // Collect active picklist values to show as selectable choices in the filter editor
                 List<String> picklistValues = new ArrayList<>();
-                org.b.a picklistArr = fieldJson.d("picklistValues");
+                org.json.JSONArray picklistArr = fieldJson.optJSONArray("picklistValues");
                 if (picklistArr != null) {
-                    for (int p = 0; p < picklistArr.a.size(); p++) {
-                        org.b.c pv = picklistArr.c(p);
-                        if (pv.a("active", true)) {
-                            picklistValues.add(pv.a("value", ""));
+                    for (int p = 0; p < picklistArr.length(); p++) {
+                        org.json.JSONObject pv = picklistArr.getJSONObject(p);
+                        if (pv.optBoolean("active", true)) {
+                            picklistValues.add(pv.optString("value", ""));
                         }
                     }
                 }
                 list.add(new FieldInfo(
-                        fieldJson.a("label", ""),
-                        fieldJson.a("name", ""),
+                        fieldJson.optString("label", ""),
+                        fieldJson.optString("name", ""),
                         rawType,
                         picklistValues
                 ));
@@ -1079,23 +1079,23 @@ public final class NotesExportPanel2 extends JPanel {
                 + " FROM " + primarySObject
                 + (primWhere.isEmpty() ? "" : " WHERE " + primWhere);
 
-        org.b.a primRecs = salesforceClient.query(primSoql).d("records");
-        if (primRecs == null || primRecs.a.size() == 0) {
+        org.json.JSONArray primRecs = salesforceClient.query(primSoql).optJSONArray("records");
+        if (primRecs == null || primRecs.length() == 0) {
             progress.appendLog("No primary records found.");
             progress.finish(0, 0, 0L);
             return 0;
         }
 
-        Map<String, org.b.c> primById = new LinkedHashMap<>();
-        for (int k = 0; k < primRecs.a.size(); k++) {
-            org.b.c rec = primRecs.c(k);
-            primById.put(rec.a("Id", ""), rec);
+        Map<String, org.json.JSONObject> primById = new LinkedHashMap<>();
+        for (int k = 0; k < primRecs.length(); k++) {
+            org.json.JSONObject rec = primRecs.getJSONObject(k);
+            primById.put(rec.optString("Id", ""), rec);
         }
         progress.appendLog("Found " + primById.size() + " primary records.");
 
         // ---- 2. Collect notes/content notes ----
         List<String> primIds = new ArrayList<>(primById.keySet());
-        List<org.b.c[]> notePairs = new ArrayList<>();  // [primary record, note record]
+        List<org.json.JSONObject[]> notePairs = new ArrayList<>();  // [primary record, note record]
         boolean isContentNote = "ContentNote".equals(objType);
 
         for (int offset = 0; offset < primIds.size(); offset += 200) {
@@ -1107,16 +1107,16 @@ public final class NotesExportPanel2 extends JPanel {
                 String cdLinkSoql = "SELECT ContentDocumentId, LinkedEntityId"
                         + " FROM ContentDocumentLink"
                         + " WHERE LinkedEntityId IN (" + idList + ")";
-                org.b.a cdLinks = salesforceClient.query(cdLinkSoql).d("records");
-                if (cdLinks == null || cdLinks.a.size() == 0) continue;
+                org.json.JSONArray cdLinks = salesforceClient.query(cdLinkSoql).optJSONArray("records");
+                if (cdLinks == null || cdLinks.length() == 0) continue;
 
                 // Build map: ContentDocumentId → LinkedEntityId
                 Map<String, String> cdToEntity = new LinkedHashMap<>();
                 List<String> cdIds = new ArrayList<>();
-                for (int k = 0; k < cdLinks.a.size(); k++) {
-                    org.b.c lnk = cdLinks.c(k);
-                    String cdId = lnk.a("ContentDocumentId", "");
-                    String entityId = lnk.a("LinkedEntityId", "");
+                for (int k = 0; k < cdLinks.length(); k++) {
+                    org.json.JSONObject lnk = cdLinks.getJSONObject(k);
+                    String cdId = lnk.optString("ContentDocumentId", "");
+                    String entityId = lnk.optString("LinkedEntityId", "");
                     if (!cdToEntity.containsKey(cdId)) {
                         cdToEntity.put(cdId, entityId);
                         cdIds.add(cdId);
@@ -1133,13 +1133,13 @@ public final class NotesExportPanel2 extends JPanel {
                             + " FROM ContentNote"
                             + " WHERE Id IN (" + cdIdList + ")"
                             + (secWhere.isEmpty() ? "" : " AND " + secWhere);
-                    org.b.a cnRecs = salesforceClient.query(cnSoql).d("records");
+                    org.json.JSONArray cnRecs = salesforceClient.query(cnSoql).optJSONArray("records");
                     if (cnRecs != null) {
-                        for (int k = 0; k < cnRecs.a.size(); k++) {
-                            org.b.c cn = cnRecs.c(k);
-                            String entityId = cdToEntity.get(cn.a("Id", ""));
-                            org.b.c parentRec = entityId != null ? primById.get(entityId) : null;
-                            notePairs.add(new org.b.c[]{parentRec, cn});
+                        for (int k = 0; k < cnRecs.length(); k++) {
+                            org.json.JSONObject cn = cnRecs.getJSONObject(k);
+                            String entityId = cdToEntity.get(cn.optString("Id", ""));
+                            org.json.JSONObject parentRec = entityId != null ? primById.get(entityId) : null;
+                            notePairs.add(new org.json.JSONObject[]{parentRec, cn});
                         }
                     }
                 }
@@ -1154,12 +1154,12 @@ public final class NotesExportPanel2 extends JPanel {
                         + " FROM Note"
                         + " WHERE ParentId IN (" + idList + ")"
                         + (secWhere.isEmpty() ? "" : " AND " + secWhere);
-                org.b.a noteRecs = salesforceClient.query(noteSoql).d("records");
+                org.json.JSONArray noteRecs = salesforceClient.query(noteSoql).optJSONArray("records");
                 if (noteRecs == null) continue;
-                for (int k = 0; k < noteRecs.a.size(); k++) {
-                    org.b.c note = noteRecs.c(k);
-                    org.b.c parentRec = primById.get(note.a("ParentId", ""));
-                    notePairs.add(new org.b.c[]{parentRec, note});
+                for (int k = 0; k < noteRecs.length(); k++) {
+                    org.json.JSONObject note = noteRecs.getJSONObject(k);
+                    org.json.JSONObject parentRec = primById.get(note.optString("ParentId", ""));
+                    notePairs.add(new org.json.JSONObject[]{parentRec, note});
                 }
             }
             progress.appendLog("Processed " + Math.min(offset + 200, primIds.size())
@@ -1185,7 +1185,7 @@ public final class NotesExportPanel2 extends JPanel {
         List<String[]> rows = new ArrayList<>();
         rows.add(headers.toArray(new String[0]));
 
-        for (org.b.c[] pair : notePairs) {
+        for (org.json.JSONObject[] pair : notePairs) {
             progressTracker.reserveCredits();
             String[] row = new String[headers.size()];
             int colIdx = 0;
@@ -1200,29 +1200,31 @@ public final class NotesExportPanel2 extends JPanel {
         Files.createDirectories(outputFile.getParent());
         if (excelMode) {
             // Write Excel workbook
-            try (ag wb = new av()) {
-                ad sheet = wb.a("Export");
-                org.a.c.l.b.h headerStyle = wb.f();
-                headerStyle.a(wb.d());
-                short headerColor = y.GREY_25_PERCENT.a;
-                headerStyle.f();
-                headerStyle.a(q.SOLID_FOREGROUND);
+            try (XSSFWorkbook wb = new XSSFWorkbook()) {
+                Sheet sheet = wb.createSheet("Export");
+                org.apache.poi.xssf.usermodel.XSSFCellStyle headerStyle = wb.createCellStyle();
+                org.apache.poi.ss.usermodel.Font headerFont = wb.createFont();
+                headerFont.setBold(true);
+                headerStyle.setFont(headerFont);
+                short headerColor = IndexedColors.GREY_25_PERCENT.getIndex();
+                headerStyle.setFillForegroundColor(headerColor);
+                headerStyle.setFillPattern(FillPatternType.SOLID_FOREGROUND);
                 for (int r = 0; r < rows.size(); r++) {
-                    ab row = sheet.a(r);
+                    Row row = sheet.createRow(r);
                     String[] rowData = rows.get(r);
                     for (int c = 0; c < rowData.length; c++) {
-                        org.a.c.i.c.c cell = row.a(c);
-                        cell.a(rowData[c] != null ? rowData[c] : "");
-                        if (r == 0) cell.a(headerStyle);
+                        org.apache.poi.ss.usermodel.Cell cell = row.createCell(c);
+                        cell.setCellValue(rowData[c] != null ? rowData[c] : "");
+                        if (r == 0) cell.setCellStyle(headerStyle);
                     }
                 }
                 int colCount = rows.isEmpty() ? 0 : rows.get(0).length;
                 for (int c = 0; c < colCount; c++) {
-                    sheet.d(c);
-                    if (sheet.c(c) > 20000) sheet.a(c, 20000);
+                    sheet.autoSizeColumn(c);
+                    if (sheet.getColumnWidth(c) > 20000) sheet.setColumnWidth(c, 20000);
                 }
                 try (OutputStream os = Files.newOutputStream(outputFile)) {
-                    wb.a(os);
+                    wb.write(os);
                 }
             }
         } else {
@@ -1256,10 +1258,10 @@ public final class NotesExportPanel2 extends JPanel {
         return String.join(", ", set);
     }
 
-    private String fieldValue(org.b.c rec, FieldInfo fi) {
+    private String fieldValue(org.json.JSONObject rec, FieldInfo fi) {
         if (rec == null) return "";
-        Object v = rec.c(fi.name);
-        if (v == null || v == org.b.c.a) return "";
+        Object v = rec.opt(fi.name);
+        if (v == null || v == org.json.JSONObject.NULL) return "";
         String val = v.toString();
         // Handle base64 fields and the Content field
         if ("base64".equals(fi.type) || "Content".equals(fi.name)) {
