@@ -141,7 +141,13 @@ public class ExportJobRunner {
             if (dl > 0 && !"pro".equalsIgnoreCase(lic.name)) {
                 try {
                     var store = LicenseStore.getInstance();
-                    worker.beforeItemHook = () -> store.recordDailyDownload(dl);
+                    worker.beforeItemHook = () -> {
+                        try {
+                            store.recordDailyDownload(dl);
+                        } catch (IOException e) {
+                            throw new IllegalStateException(e.getMessage(), e);
+                        }
+                    };
                 } catch (Exception ignored) {}
             }
         }
@@ -159,6 +165,16 @@ public class ExportJobRunner {
                     job.recordIds = readRecordIds(csv);
                 }
                 ContentExporter.ExportStats s = new ContentExporter.ExportStats();
+                // A chosen object (and its filter) narrows the notes to its records' notes
+                if (job.recordIds.isEmpty() && !job.sobjectNames.isEmpty()) {
+                    String idSoql = "SELECT Id FROM " + job.sobjectNames.get(0)
+                            + (job.filterSoql != null && !job.filterSoql.isBlank() ? " WHERE " + job.filterSoql : "");
+                    org.json.JSONArray idRecords = connection.query(idSoql).optJSONArray("records");
+                    job.recordIds = new java.util.ArrayList<>();
+                    if (idRecords != null)
+                        for (int i = 0; i < idRecords.length(); i++) job.recordIds.add(idRecords.getJSONObject(i).optString("Id", ""));
+                    if (job.recordIds.isEmpty()) yield s;
+                }
                 // ContentNote
                 ContentExporter.ExportStats cn = worker.exportNotes(job);
                 ContentExporter.merge(s, cn);

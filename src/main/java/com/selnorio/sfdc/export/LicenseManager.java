@@ -95,7 +95,7 @@ public class LicenseManager {
             saveLicenseFromResponse(data);
             // Also persist the subscription ID for later use
             settings.licenseConfig.put("subscription_id", (Object) (subscriptionId != null ? subscriptionId : ""));
-            settings.saveConfig("license.json", settings.licenseConfig);
+            settings.save("license.json", settings.licenseConfig);
             settings.setLastValidatedEpoch(System.currentTimeMillis());
             PackageInfo result = parseLicense(data);
             result.published   = true;

@@ -23,10 +23,10 @@ final class LicenseActivationWorker extends SwingWorker<Void, Void> {
     @Override
     protected Void doInBackground() throws Exception {
         if (service != null) service.setSubscriptionId(subscriptionId);
-        if (owner.context != null) {
+        if (owner.licenseManager != null) {
             SwingUtilities.invokeLater(() -> owner.setStatus(null,
                 "Validating subscription and activating..."));
-            owner.context.setSubscriptionId(subscriptionId);
+            owner.licenseManager.activate(subscriptionId);
         }
         return null;
     }

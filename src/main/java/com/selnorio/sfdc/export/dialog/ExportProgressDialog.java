@@ -252,20 +252,20 @@ public final class ExportProgressDialog extends JDialog {
     }
 
     public final void updateProgress(ContentExporter.Progress p) {
-        int idx = Math.min(p.kind, sections.length - 1);
+        int idx = Math.min(p.phase(), sections.length - 1);
         SwingUtilities.invokeLater(() -> {
-            sections[idx].updateProgress(p.completed, p.total, p.bytes);
+            sections[idx].updateProgress(p.completed(), p.total(), p.bytes());
             if (!finished) statusLabel.setText("Exporting\u2026");
 
             // Update overall progress bar for single-section exports
             if (sections.length == 1) {
-                if (p.total > 0) {
-                    int display = (int) ((double) p.completed / p.total * 100);
+                if (p.total() > 0) {
+                    int display = (int) ((double) p.completed() / p.total() * 100);
                     progressBar.setValue(display);
                     progressBar.setString(display + "%");
                 } else {
                     progressBar.setValue(0);
-                    progressBar.setString(p.completed + " extracted");
+                    progressBar.setString(p.completed() + " extracted");
                 }
             }
         });

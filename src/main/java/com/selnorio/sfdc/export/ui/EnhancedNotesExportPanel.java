@@ -1452,7 +1452,7 @@ public final class EnhancedNotesExportPanel extends JPanel {
                             clause = f + " " + sqlOp + " '" + v.replace("'", "\\'") + "'";
                         }
                     }
-                    default -> clause = f + " " + sqlOp + " '" + sqlVal.replace("'", "\\'") + "'";
+                    default -> clause = ("NOT LIKE".equals(sqlOp) ? "NOT " + f + " LIKE" : f + " " + sqlOp) + " '" + sqlVal.replace("'", "\\'") + "'";
                 }
                 parts.add(clause);
             }

@@ -1424,7 +1424,7 @@ public final class ExportPanel extends JPanel {
                     };
                 } else {
                     // Default (string/email/phone/url): = !=  LIKE NOT LIKE
-                    clause = fn + " " + sqlOp + " '" + escapeSoql(lblFinal) + "'";
+                    clause = ("NOT LIKE".equals(sqlOp) ? "NOT " + fn + " LIKE" : fn + " " + sqlOp) + " '" + escapeSoql(lblFinal) + "'";
                 }
 
                 clauses.add(clause);
@@ -1560,19 +1560,19 @@ public final class ExportPanel extends JPanel {
                     @Override protected Void doInBackground() throws Exception {
                         // Create history record and mark RUNNING
                         var run = new JobRun();
-                        run.jobName     = job.jobName;
-                        run.jobType     = "Bulk Download";
-                        run.triggeredBy = "MANUAL";
-                        run.outputPath  = job.outputDirectory != null ? job.outputDirectory : "";
+                        run.outputPath  = job.jobName;
+                        run.owner       = "Bulk Download";
+                        run.logPath     = "MANUAL";
+                        run.triggeredBy = job.outputDirectory != null ? job.outputDirectory : "";
                         run.startedAt   = Instant.now();
                         run.status      = JobRun.RunStatus.RUNNING;
                         try {
                             exportService.execute(job, run, progress -> {
                                 progressDialog.updateProgress(progress);
-                                int files = progress.downloadedCount; // download count
+                                int files = progress.completed(); // download count
                             });
                             run.finishedAt = Instant.now();
-                            run.status = run.filesFailed > 0
+                            run.status = run.filesDownloaded > 0
                                 ? JobRun.RunStatus.PARTIAL : JobRun.RunStatus.SUCCESS;
                         } catch (Exception ex) {
                             run.finishedAt = Instant.now();
@@ -1588,7 +1588,7 @@ public final class ExportPanel extends JPanel {
                             try { jobStore.saveHistory(run); } catch (Exception ignored) {}
                         }
                         // Show summary inside dialog
-                        progressDialog.finish(run.filesDownloaded, run.filesFailed, run.bytesTransferred);
+                        progressDialog.finish(run.recordsFailed, run.filesDownloaded, run.bytesTransferred);
                         return null;
                     }
                     @Override protected void done() {

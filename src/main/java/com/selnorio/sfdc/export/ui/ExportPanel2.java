@@ -716,7 +716,7 @@ public final class ExportPanel2 extends JPanel {
                 @Override
                 protected Void doInBackground() throws Exception {
                     JobRun run = new JobRun();
-                    run.jobId = candidateJob.jobName;
+                    run.outputPath = candidateJob.jobName;
                     run.owner = "Via CSV";
                     run.logPath   = "MANUAL";
                     run.triggeredBy = candidateJob.outputDirectory != null
@@ -726,7 +726,7 @@ public final class ExportPanel2 extends JPanel {
                     try {
                         exporter.execute(candidateJob, run, progress -> {
                             progressDialog.updateProgress(progress);
-                            int total = progress.total;
+                            int total = progress.total();
                         });
                         run.finishedAt = java.time.Instant.now();
                         run.status = run.filesDownloaded > 0 ? JobRun.RunStatus.PARTIAL : JobRun.RunStatus.SUCCESS;

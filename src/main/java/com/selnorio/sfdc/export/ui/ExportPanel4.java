@@ -1205,12 +1205,12 @@ public final class ExportPanel4 extends JPanel {
         progressDialog.cancelTask = exporter::cancel;
         progressDialog.setOutputFolder(config.outputDirectory);
         exporter.statusListener = childProgress -> {
-            if (childProgress.status == ExportJobRunner.ProgressEvent.ExportStatus.RUNNING)
-                progressDialog.markRunning(childProgress.objectName);
-            else if (childProgress.status == ExportJobRunner.ProgressEvent.ExportStatus.COMPLETED)
-                progressDialog.setChildStatus(childProgress.objectName, false);
+            if (childProgress.status() == ExportJobRunner.ProgressEvent.ExportStatus.RUNNING)
+                progressDialog.markRunning(childProgress.objectName());
+            else if (childProgress.status() == ExportJobRunner.ProgressEvent.ExportStatus.COMPLETED)
+                progressDialog.setChildStatus(childProgress.objectName(), false);
             else
-                progressDialog.setChildStatus(childProgress.objectName, true);
+                progressDialog.setChildStatus(childProgress.objectName(), true);
         };
 
         final JobConfig finalConfig = config;
@@ -1221,10 +1221,10 @@ public final class ExportPanel4 extends JPanel {
             @Override protected Void doInBackground() throws Exception {
                 JobRun run = new JobRun();
                 runHolder[0] = run;
-                run.jobName   = finalConfig.jobName;
-                run.sobjectApiName = "From Records";
-                run.cronExpression = "MANUAL";
-                run.outputPath= finalConfig.outputDirectory != null ? finalConfig.outputDirectory : "";
+                run.outputPath  = finalConfig.jobName;
+                run.owner       = "From Records";
+                run.logPath     = "MANUAL";
+                run.triggeredBy = finalConfig.outputDirectory != null ? finalConfig.outputDirectory : "";
                 run.startedAt = Instant.now();
                 run.status    = JobRun.RunStatus.RUNNING;
                 try {

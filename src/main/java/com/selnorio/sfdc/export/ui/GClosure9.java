@@ -19,7 +19,7 @@ final class GClosure9 extends SwingWorker<List<String>, Void> {
 
     @Override
     protected List<String> doInBackground() throws Exception {
-        return owner.schemaService.getObjectNames();
+        return owner.schemaService.listSObjects();
     }
 
     @Override

@@ -49,8 +49,8 @@ final class HClosure2 extends SwingWorker<Void, Void> {
         run.startedAt   = Instant.now();
         run.status      = JobRun.RunStatus.RUNNING;
         try {
-            panel.progressTracker.start();
-            int total = panel.runExport(parentObject, childObject,
+            panel.progressTracker.assertExportAllowed();
+            int total = panel.exportRecords(parentObject, childObject,
                     parentFields, childFields, parentFilter, childFilter,
                     includeAttachments, outputDir, dialog);
             run.recordsFailed = total;
@@ -64,7 +64,7 @@ final class HClosure2 extends SwingWorker<Void, Void> {
             if (run.status == JobRun.RunStatus.RUNNING)
                 run.status = JobRun.RunStatus.EXCEPTION;
             run.finishedAt = Instant.now();
-            try { panel.settings.recordRun(run); } catch (Exception ignored) {}
+            try { panel.settings.saveHistory(run); } catch (Exception ignored) {}
         }
         return null;
     }

@@ -18,18 +18,18 @@ import javax.swing.table.TableCellRenderer;
 import com.selnorio.sfdc.export.ui.NotesExportPanel2.FieldInfo;
 import com.selnorio.sfdc.export.ui.NotesExportPanel2.FilterRow;
 import com.selnorio.sfdc.export.ui.NotesExportPanel2.FilterTableModel;
-import com.selnorio.sfdc.export.ui.NotesExportPanel2.PanelState;
+import com.selnorio.sfdc.export.ui.NotesExportPanel2.FilterPanelState;
 import com.selnorio.sfdc.export.ui.NotesExportPanel2.PicklistEditor;
-import com.selnorio.sfdc.export.ui.NotesExportPanel2.RemoveEditor;
+import com.selnorio.sfdc.export.ui.NotesExportPanel2.RemoveRowEditor;
 
 final class HClosure5 extends JTable {
-    final PanelState panelState;
-    private RemoveEditor removeEditor;
+    final FilterPanelState panelState;
+    private RemoveRowEditor removeEditor;
     private TableCellRenderer fieldRenderer;
     private TableCellRenderer removeRenderer;
     private NotesExportPanel2 panel;
 
-    HClosure5(NotesExportPanel2 panel, FilterTableModel model, PanelState panelState, RemoveEditor removeEditor,
+    HClosure5(NotesExportPanel2 panel, FilterTableModel model, FilterPanelState panelState, RemoveRowEditor removeEditor,
             TableCellRenderer fieldRenderer, TableCellRenderer removeRenderer) {
         super(model);
         this.panel = panel;
@@ -48,17 +48,17 @@ final class HClosure5 extends JTable {
             Set<String> usedApiNames = new HashSet<>();
             for (int r = 0; r < ftm.rows.size(); r++) {
                 if (r != row && ftm.rows.get(r).field != null)
-                    usedApiNames.add(ftm.rows.get(r).field.apiName);
+                    usedApiNames.add(ftm.rows.get(r).field.name);
             }
             Set<String> finalUsed = usedApiNames;
             List<FieldInfo> filtered = new ArrayList<>();
             for (int i = 0; i < panelState.fieldModel.getSize(); i++) {
                 FieldInfo f = panelState.fieldModel.getElementAt(i);
-                if (!finalUsed.contains(f.apiName)) {
+                if (!finalUsed.contains(f.name)) {
                     filtered.add(f);
                 }
             }
-            panelState.fieldEditor.setOptions(filtered, panelState.filterModel.rowAt(row).field);
+            panelState.fieldEditor.setChoices(filtered, panelState.filterModel.rowAt(row).field);
             return panelState.fieldEditor;
         }
         if (column == 2) {

@@ -26,7 +26,7 @@ final class IClosure4 extends SwingWorker<List<String>, Void> {
 
     @Override
     protected List<String> doInBackground() throws Exception {
-        org.json.JSONObject desc = panel.sfClient.describe(objectName);
+        org.json.JSONObject desc = panel.sfClient.describeSObject(objectName);
         org.json.JSONArray rels = desc.optJSONArray("childRelationships");
         List<String> validNames = new ArrayList<>();
         Set<String> seen = new HashSet<>();
@@ -75,7 +75,7 @@ final class IClosure4 extends SwingWorker<List<String>, Void> {
                     JCheckBox cb = new JCheckBox(display);
                     cb.setBackground(Color.WHITE);
                     cb.setFont(new Font("Tahoma", Font.PLAIN, 15));
-                    cb.addActionListener(e -> panel.updateSelectAllState());
+                    cb.addActionListener(e -> panel.syncSelectAllCheck());
                     panel.childListPanel.add(cb);
                     panel.childBoxes.put(child, cb);
                 }

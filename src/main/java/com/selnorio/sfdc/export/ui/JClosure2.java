@@ -15,15 +15,15 @@ import javax.swing.table.TableCellRenderer;
 import com.selnorio.sfdc.export.ui.RichTextExportPanel.FieldOption;
 import com.selnorio.sfdc.export.ui.RichTextExportPanel.FilterRow;
 import com.selnorio.sfdc.export.ui.RichTextExportPanel.FilterTableModel;
-import com.selnorio.sfdc.export.ui.RichTextExportPanel.RemoveEditor;
+import com.selnorio.sfdc.export.ui.RichTextExportPanel.RemoveButtonEditor;
 
 final class JClosure2 extends JTable {
-    private RemoveEditor removeEditor;
+    private RemoveButtonEditor removeEditor;
     private TableCellRenderer fieldRenderer;
     private TableCellRenderer removeRenderer;
     private RichTextExportPanel panel;
 
-    JClosure2(RichTextExportPanel panel, FilterTableModel tm, RemoveEditor removeEditor,
+    JClosure2(RichTextExportPanel panel, FilterTableModel tm, RemoveButtonEditor removeEditor,
             TableCellRenderer fieldRenderer, TableCellRenderer removeRenderer) {
         super(tm);
         this.panel = panel;
@@ -43,12 +43,12 @@ final class JClosure2 extends JTable {
                 if (r != row && ftm.rows.get(r).field != null)
                     used.add(ftm.rows.get(r).field.apiName);
             List<FieldOption> items = new ArrayList<>();
-            for (int i = 0; i < panel.fieldOptionModel.getSize(); i++) {
-                FieldOption f = panel.fieldOptionModel.getElementAt(i);
+            for (int i = 0; i < panel.fieldOptionsModel.getSize(); i++) {
+                FieldOption f = panel.fieldOptionsModel.getElementAt(i);
                 if (!used.contains(f.apiName))
                     items.add(f);
             }
-            panel.pickerEditor.setOptions(items, panel.filterModel.rowAt(row).field);
+            panel.pickerEditor.setChoices(items, panel.filterModel.rowAt(row).field);
             return panel.pickerEditor;
         }
         if (col == 2) { // Operator combo

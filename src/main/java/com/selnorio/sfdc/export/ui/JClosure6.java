@@ -19,7 +19,7 @@ final class JClosure6 extends SwingWorker<List<FieldOption>, Void> {
 
     @Override
     protected List<FieldOption> doInBackground() throws Exception {
-        org.json.JSONArray fields = panel.exportService.describe(objectName).optJSONArray("fields");
+        org.json.JSONArray fields = panel.exportService.describeSObject(objectName).optJSONArray("fields");
         List<FieldOption> options = new ArrayList<>();
         if (fields != null) {
             for (int i = 0; i < fields.length(); i++) {
@@ -56,8 +56,8 @@ final class JClosure6 extends SwingWorker<List<FieldOption>, Void> {
     protected void done() {
         try {
             List<FieldOption> options = get();
-            panel.fieldOptionModel.removeAllElements();
-            options.forEach(panel.fieldOptionModel::addElement);
+            panel.fieldOptionsModel.removeAllElements();
+            options.forEach(panel.fieldOptionsModel::addElement);
             if (panel.filterModel != null) {
                 while (panel.filterModel.getRowCount() > 0)
                     panel.filterModel.removeRow(0);

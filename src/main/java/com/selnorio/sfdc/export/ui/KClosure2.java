@@ -13,7 +13,7 @@ final class KClosure2 extends SwingWorker<List, Void> {
 
     @Override
     protected List doInBackground() throws Exception {
-        return panel.jobStore.loadRuns();
+        return panel.jobStore.loadHistory(null);
     }
 
     @Override

@@ -38,7 +38,7 @@ final class LClosure5 extends SwingWorker
     @Override
     protected final Object doInBackground() throws Exception
     {
-        final org.json.JSONObject describeResult = panel.client.describeObject(objectName);
+        final org.json.JSONObject describeResult = panel.client.describeSObject(objectName);
         final org.json.JSONArray fieldArray = describeResult.optJSONArray("fields");
         final List result = new ArrayList<>();
 

@@ -895,7 +895,7 @@ public final class NotesExportPanel extends JPanel {
                             }
                         }
                         default ->
-                            clause = apiName + " " + sqlOp + " '" + v.replace("'", "\\'") + "'";
+                            clause = ("NOT LIKE".equals(sqlOp) ? "NOT " + apiName + " LIKE" : apiName + " " + sqlOp) + " '" + v.replace("'", "\\'") + "'";
                     }
                     clauses.add(clause);
                 }

@@ -1360,7 +1360,7 @@ public final class NotesExportPanel2 extends JPanel {
                         .collect(Collectors.joining(", "));
                 yield fieldName + " " + operator + " (" + vals + ")";
             }
-            default -> fieldName + " " + sqlOp + " '" + sqlValueRaw.replace("\\", "\\\\").replace("'", "\\'") + "'";
+            default -> ("Does Not Contain".equals(operator) ? "NOT " : "") + fieldName + " " + sqlOp + " '" + sqlValueRaw.replace("\\", "\\\\").replace("'", "\\'") + "'";
         };
     }
 

@@ -873,7 +873,7 @@ public final class RichTextExportPanel extends JPanel {
                                     .map(s -> "'" + s.trim().replace("\\", "\\\\").replace("'", "\\'") + "'")
                                     .collect(java.util.stream.Collectors.joining(", ")) + ")"
                                     : api + " " + soqlOp + " '" + val.replace("\\", "\\\\").replace("'", "\\'") + "'";
-                    default -> api + " " + soqlOp + " '" + soqlVal.replace("\\", "\\\\").replace("'", "\\'") + "'";
+                    default -> ("NOT LIKE".equals(soqlOp) ? "NOT " + api + " LIKE" : api + " " + soqlOp) + " '" + soqlVal.replace("\\", "\\\\").replace("'", "\\'") + "'";
                 };
                 conditions.add(condition);
             }
@@ -966,7 +966,7 @@ public final class RichTextExportPanel extends JPanel {
                     run.status = JobRun.RunStatus.RUNNING;
                     try {
                         exporter.execute(job, run,
-                                p -> { dialog.updateProgress(p); int recordIndex = p.recordIndex; });
+                                p -> { dialog.updateProgress(p); int recordIndex = p.completed(); });
                         run.finishedAt = Instant.now();
                         run.status = run.filesDownloaded > 0 ? JobRun.RunStatus.PARTIAL : JobRun.RunStatus.SUCCESS;
                     } catch (Exception ex) {

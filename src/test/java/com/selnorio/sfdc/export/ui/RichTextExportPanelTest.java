@@ -1,0 +1,85 @@
+package com.selnorio.sfdc.export.ui;
+
+import static com.selnorio.sfdc.export.ui.NotesScreensKit.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+import java.util.Set;
+
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+import com.selnorio.sfdc.export.ExportJobRunner;
+import com.selnorio.sfdc.export2.SalesforceClient;
+import com.selnorio.sfdc.model.JobRun;
+import com.selnorio.sfdc.scheduler.JobScheduler;
+
+import standin.SalesforceStandIn;
+
+class RichTextExportPanelTest {
+
+    private static final String ACME = "001000000000001AAA/Description__c/";
+
+    @TempDir Path home;
+    SalesforceStandIn standIn;
+
+    @BeforeEach void start() throws Exception {
+        System.setProperty("sfdc.exporter.home", home.toString());
+        standIn = SalesforceStandIn.start(0, home.resolve("outbox.jsonl"));
+    }
+
+    @AfterEach void stop() throws Exception {
+        closeWindows();
+        standIn.stop();
+        System.clearProperty("sfdc.exporter.home");
+    }
+
+    /** Account.Description__c of the Accounts whose name does not contain "Initech": its images, or the field as PDF. */
+    @ParameterizedTest
+    @ValueSource(strings = {"imagesOnlyRadio", "pdfRadio"})
+    void exportsTheRichTextFieldOfTheFilteredRecords(String mode) throws Exception {
+        SalesforceClient client = login(standIn);
+        JobScheduler scheduler = new JobScheduler();
+        RichTextExportPanel panel = onEdt(() -> new RichTextExportPanel(client, new ExportJobRunner(client), scheduler, "conn-1"));
+        pick(panel, "objectList", "Account");
+        await(() -> onEdt(() -> !panel.fieldCheckBoxes.isEmpty() && panel.fieldOptionsModel.getSize() > 0));
+        onEdt(() -> {
+            panel.fieldCheckBoxes.stream().filter(cb -> "Description__c".equals(cb.getClientProperty("apiName")))
+                    .forEach(cb -> cb.setSelected(true));
+            RichTextExportPanel.FilterRow row = new RichTextExportPanel.FilterRow();
+            for (int i = 0; i < panel.fieldOptionsModel.getSize(); i++)
+                if (panel.fieldOptionsModel.getElementAt(i).apiName.equals("Name")) row.field = panel.fieldOptionsModel.getElementAt(i);
+            row.operator = "Does Not Contain";
+            row.value = "Initech";
+            panel.filterModel.rows.add(row);
+            click(panel, mode);
+            ((JTextField) control(panel, "outputDirField")).setText(home.resolve("out").toString());
+            click(panel, "startExportButton");
+            return null;
+        });
+
+        JobRun run = awaitRun(scheduler);
+        assertEquals(JobRun.RunStatus.SUCCESS, run.status, run.errorMessage);
+        assertEquals("Rich Text Images", run.owner);
+        Map<String, String> files = readTree(Path.of(run.triggeredBy));
+        if (mode.equals("imagesOnlyRadio")) {
+            assertEquals(Map.of(ACME + "image_1.png", blob("rta-chart.png"), ACME + "image_2.png", blob("rta-team.png")), files);
+        } else {
+            assertEquals(Set.of(ACME + "export.pdf", "001000000000002AAA/Description__c/export.pdf"), files.keySet());
+            String acme = files.get(ACME + "export.pdf");
+            assertTrue(acme.startsWith("%PDF") && acme.contains("Quarterly chart") && acme.contains("/Subtype /Image"));
+        }
+    }
+
+    private static String blob(String name) throws Exception {
+        return new String(Files.readAllBytes(Path.of("stubs/data/blobs", name)), StandardCharsets.ISO_8859_1);
+    }
+}

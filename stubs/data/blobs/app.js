@@ -1,0 +1,1 @@
+console.log("Acme Stand-in static resource");
