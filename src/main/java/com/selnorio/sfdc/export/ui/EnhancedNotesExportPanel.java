@@ -1725,7 +1725,7 @@ public final class EnhancedNotesExportPanel extends JPanel {
             List<String> chunk = parentIds.subList(i, Math.min(i + BATCH, parentIds.size()));
             String inClause = chunk.stream().map(s -> "'" + s + "'").collect(Collectors.joining(","));
             String linkSoql = "SELECT ContentDocumentId, LinkedEntityId FROM ContentDocumentLink "
-                    + "WHERE LinkedEntityId IN (" + inClause + ")";
+                    + "WHERE LinkedEntityId IN (" + inClause + ") AND ContentDocument.FileType = 'SNOTE'";
             org.json.JSONArray links = api.query(linkSoql).optJSONArray("records");
             if (links == null) continue;
             for (int j = 0; j < links.length(); j++) {
