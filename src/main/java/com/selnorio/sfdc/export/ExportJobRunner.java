@@ -260,6 +260,7 @@ public class ExportJobRunner {
                             + " record IDs for " + bulkObj);
                     job.recordIds  = filteredIds;
                     job.filterSoql = ""; // cleared in favour of recordIds
+                    if (filteredIds.isEmpty()) yield new ContentExporter.ExportStats();
                 }
                 yield worker.export(job);
             }

@@ -1438,12 +1438,11 @@ public final class ExportPanel extends JPanel {
                     soqlLogicExpr = String.join(" AND ", clauses);
                 } else {
                     // Substitute 1-based numbers in user-defined expression with clause text,
-                    // highest index first
-                    String expr = logicStr;
-                    for (int i = clauses.size(); i > 0; i--) {
-                        expr = expr.replaceAll("\\b" + i + "\\b",
-                            Matcher.quoteReplacement("(" + clauses.get(i - 1) + ")"));
-                    }
+                    // in one pass so that numbers inside inserted clauses stay as they are
+                    String expr = java.util.regex.Pattern.compile("\\b\\d+\\b").matcher(logicStr).replaceAll(m -> {
+                        int i = Integer.parseInt(m.group());
+                        return Matcher.quoteReplacement(i >= 1 && i <= clauses.size() ? "(" + clauses.get(i - 1) + ")" : m.group());
+                    });
                     soqlLogicExpr = expr;
                 }
             }

@@ -883,12 +883,11 @@ public final class RichTextExportPanel extends JPanel {
                 if (filterLogic.isEmpty()) {
                     filterWhere = String.join(" AND ", conditions);
                 } else {
-                    // Substitute 1-based index tokens with conditions
-                    String logic = filterLogic;
-                    for (int i = conditions.size(); i > 0; i--) {
-                        logic = logic.replaceAll("\\b" + i + "\\b",
-                                Matcher.quoteReplacement("(" + conditions.get(i - 1) + ")"));
-                    }
+                    // Substitute 1-based index tokens with conditions, in one pass
+                    String logic = java.util.regex.Pattern.compile("\\b\\d+\\b").matcher(filterLogic).replaceAll(m -> {
+                        int i = Integer.parseInt(m.group());
+                        return Matcher.quoteReplacement(i >= 1 && i <= conditions.size() ? "(" + conditions.get(i - 1) + ")" : m.group());
+                    });
                     filterWhere = logic;
                 }
                 if (!filterWhere.isEmpty()) job.filterSoql = filterWhere;
