@@ -655,7 +655,7 @@ public final class ExportPanel3 extends JPanel {
                 .forEach(objectModel::addElement);
     }
 
-    private static void setEnabledRecursive(Component c, boolean enabled) {
+    static void setEnabledRecursive(Component c, boolean enabled) {
         c.setEnabled(enabled);
         if (c instanceof Container) {
             for (Component child : ((Container) c).getComponents())
@@ -718,7 +718,7 @@ public final class ExportPanel3 extends JPanel {
     }
 
     // ── Cron validation ──────────────────────────────────────────────────────
-    private static String validateCronExpression(String expr) {
+    static String validateCronExpression(String expr) {
         if (expr == null || expr.isBlank()) return "Expression is empty.";
         String[] fields = expr.trim().split("\\s+");
         if (fields.length != 5)
@@ -1012,7 +1012,7 @@ public final class ExportPanel3 extends JPanel {
     }
 
     // ── Panel factory ────────────────────────────────────────────────────────
-    private static JPanel createSection(String title) {
+    static JPanel createSection(String title) {
         JPanel panel = new JPanel();
         panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
         panel.setBackground(Color.decode("#ffffff"));

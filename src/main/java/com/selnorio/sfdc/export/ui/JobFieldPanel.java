@@ -3,7 +3,6 @@ package com.selnorio.sfdc.export.ui;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
@@ -28,7 +27,6 @@ import javax.swing.AbstractCellEditor;
 import javax.swing.Box;
 import javax.swing.BoxLayout;
 import javax.swing.ButtonGroup;
-import javax.swing.DefaultCellEditor;
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -50,10 +48,7 @@ import javax.swing.SpinnerNumberModel;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
-import javax.swing.border.CompoundBorder;
 import javax.swing.border.EmptyBorder;
-import javax.swing.border.LineBorder;
-import javax.swing.border.TitledBorder;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.TableCellEditor;
 import javax.swing.table.TableCellRenderer;
@@ -136,14 +131,14 @@ public final class JobFieldPanel extends JPanel {
         leftCol.setOpaque(false);
 
         // ── Left: Export (which object) ─────────────────────────────
-        JPanel objectPanel = createSection("Export");
+        JPanel objectPanel = ExportPanel3.createSection("Export");
         staticResourcesRadio = new JRadioButton("Static Resources", true);
         documentsRadio       = new JRadioButton("Documents");
         ButtonGroup objectGroup = new ButtonGroup();
         JPanel objectRow = new JPanel(new FlowLayout(FlowLayout.LEFT, 12, 0));
         objectRow.setOpaque(false); objectRow.setAlignmentX(LEFT_ALIGNMENT);
         for (JRadioButton r : new JRadioButton[]{staticResourcesRadio, documentsRadio}) {
-            styleRadio(r); objectGroup.add(r); objectRow.add(r);
+            NotesExportPanel.styleRadio(r); objectGroup.add(r); objectRow.add(r);
             r.addActionListener(e -> selectObject());
         }
         objectPanel.add(objectRow);
@@ -151,21 +146,21 @@ public final class JobFieldPanel extends JPanel {
         leftCol.add(Box.createVerticalStrut(6));
 
         // ── Left: File Naming ───────────────────────────────────────
-        JPanel namingPanel = createSection("File Naming");
+        JPanel namingPanel = ExportPanel3.createSection("File Naming");
         originalNameRadio = new JRadioButton("Original name", true);
         recordIdRadio     = new JRadioButton("Record ID");
         ButtonGroup namingGroup = new ButtonGroup();
         JPanel namingRow = new JPanel(new FlowLayout(FlowLayout.LEFT, 12, 0));
         namingRow.setOpaque(false); namingRow.setAlignmentX(LEFT_ALIGNMENT);
         for (JRadioButton r : new JRadioButton[]{originalNameRadio, recordIdRadio}) {
-            styleRadio(r); namingGroup.add(r); namingRow.add(r);
+            NotesExportPanel.styleRadio(r); namingGroup.add(r); namingRow.add(r);
         }
         namingPanel.add(namingRow);
         leftCol.add(namingPanel);
         leftCol.add(Box.createVerticalStrut(6));
 
         // ── Left: Output Directory ──────────────────────────────────
-        JPanel outputPanel = createSection("Output Directory");
+        JPanel outputPanel = ExportPanel3.createSection("Output Directory");
         outputDirField = FormFields.createTextField("Select output folder...");
         outputDirField.setEditable(false);
         outputDirField.setText(FileUtils.getAppHomeDir().resolve("exports").toString());
@@ -194,10 +189,10 @@ public final class JobFieldPanel extends JPanel {
         placementPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 12, 0));
         placementPanel.setOpaque(false); placementPanel.setAlignmentX(LEFT_ALIGNMENT);
         for (JRadioButton r : new JRadioButton[]{placeByNameRadio, placeByIdRadio}) {
-            styleRadio(r); placementGroup.add(r); placementPanel.add(r);
+            NotesExportPanel.styleRadio(r); placementGroup.add(r); placementPanel.add(r);
         }
         groupByFolderCheck.addActionListener(e ->
-                setEnabledRecursive(placementPanel, groupByFolderCheck.isSelected()));
+                ExportPanel3.setEnabledRecursive(placementPanel, groupByFolderCheck.isSelected()));
 
         incrementalCheck = new JCheckBox("Incremental (only new since last run)");
         incrementalCheck.setOpaque(false);
@@ -264,7 +259,7 @@ public final class JobFieldPanel extends JPanel {
         tableScroll.setMaximumSize(new Dimension(Integer.MAX_VALUE, 130));
         tableScroll.getVerticalScrollBar().setUnitIncrement(20);
 
-        JPanel filterPanel = createSection("Add Filters");
+        JPanel filterPanel = ExportPanel3.createSection("Add Filters");
         StyledButton addFilterBtn = new StyledButton("+ Add Filter", StyledButton.ButtonStyle.OUTLINE_PRIMARY);
         addFilterBtn.setPreferredSize(new Dimension(110, 28));
         addFilterBtn.setMaximumSize(new Dimension(110, 28));
@@ -288,14 +283,14 @@ public final class JobFieldPanel extends JPanel {
         rightCol.add(Box.createVerticalStrut(6));
 
         // ── Right: Export Schedule ──────────────────────────────────
-        JPanel runPanel = createSection("Export Schedule");
+        JPanel runPanel = ExportPanel3.createSection("Export Schedule");
         runNowRadio   = new JRadioButton("Run immediately", true);
         scheduleRadio = new JRadioButton("Schedule Export");
         ButtonGroup runGroup = new ButtonGroup();
         JPanel runRow = new JPanel(new FlowLayout(FlowLayout.LEFT, 12, 0));
         runRow.setOpaque(false); runRow.setAlignmentX(LEFT_ALIGNMENT);
         for (JRadioButton r : new JRadioButton[]{runNowRadio, scheduleRadio}) {
-            styleRadio(r); runGroup.add(r); runRow.add(r);
+            NotesExportPanel.styleRadio(r); runGroup.add(r); runRow.add(r);
         }
         runPanel.add(runRow);
         rightCol.add(runPanel);
@@ -305,11 +300,11 @@ public final class JobFieldPanel extends JPanel {
         builderRadio = new JRadioButton("Schedule Builder", true);
         cronRadio    = new JRadioButton("Cron Expression");
         ButtonGroup viaGroup = new ButtonGroup();
-        schedulePanel = createSection("Schedule Via");
+        schedulePanel = ExportPanel3.createSection("Schedule Via");
         JPanel viaRow = new JPanel(new FlowLayout(FlowLayout.LEFT, 12, 0));
         viaRow.setOpaque(false); viaRow.setAlignmentX(LEFT_ALIGNMENT);
         for (JRadioButton r : new JRadioButton[]{builderRadio, cronRadio}) {
-            styleRadio(r); viaGroup.add(r); viaRow.add(r);
+            NotesExportPanel.styleRadio(r); viaGroup.add(r); viaRow.add(r);
         }
         schedulePanel.add(viaRow);
 
@@ -402,21 +397,21 @@ public final class JobFieldPanel extends JPanel {
 
         builderRadio.addActionListener(e -> { builderPanel.setVisible(true);  cronPanel.setVisible(false); });
         cronRadio.addActionListener(e    -> { builderPanel.setVisible(false); cronPanel.setVisible(true); });
-        scheduleRadio.addActionListener(e -> { setEnabledRecursive(schedulePanel, true);  updateRunMode(); });
-        runNowRadio.addActionListener(e   -> { setEnabledRecursive(schedulePanel, false); updateRunMode(); });
-        setEnabledRecursive(schedulePanel, false);
+        scheduleRadio.addActionListener(e -> { ExportPanel3.setEnabledRecursive(schedulePanel, true);  updateRunMode(); });
+        runNowRadio.addActionListener(e   -> { ExportPanel3.setEnabledRecursive(schedulePanel, false); updateRunMode(); });
+        ExportPanel3.setEnabledRecursive(schedulePanel, false);
         rightCol.add(schedulePanel);
         rightCol.add(Box.createVerticalStrut(6));
 
         // ── Right: Job Name (enabled only when Schedule is selected) ─
-        jobNamePanel = createSection("Job Name");
+        jobNamePanel = ExportPanel3.createSection("Job Name");
         jobNamePanel.setMaximumSize(new Dimension(Integer.MAX_VALUE, 72));
         jobNameField = new LClosure2(this);
         jobNameField.setFont(new Font("Tahoma", Font.PLAIN, 15));
         jobNameField.setMaximumSize(new Dimension(Integer.MAX_VALUE, 36));
         jobNameField.setAlignmentX(LEFT_ALIGNMENT);
         jobNamePanel.add(jobNameField);
-        setEnabledRecursive(jobNamePanel, false);
+        ExportPanel3.setEnabledRecursive(jobNamePanel, false);
         rightCol.add(jobNamePanel);
         rightCol.add(Box.createVerticalStrut(6));
 
@@ -470,8 +465,8 @@ public final class JobFieldPanel extends JPanel {
         fieldListModel.removeAllElements();
         if (fieldLoader != null) fieldLoader.cancel(true); // a late answer must not fill in the other object's fields
         (fieldLoader = new LClosure5(this, objectName())).execute();
-        setEnabledRecursive(groupByFolderCheck, documentsRadio.isSelected());
-        setEnabledRecursive(placementPanel, documentsRadio.isSelected() && groupByFolderCheck.isSelected());
+        ExportPanel3.setEnabledRecursive(groupByFolderCheck, documentsRadio.isSelected());
+        ExportPanel3.setEnabledRecursive(placementPanel, documentsRadio.isSelected() && groupByFolderCheck.isSelected());
     }
 
     /** Opens the field list at once when a Field cell is clicked. */
@@ -608,7 +603,7 @@ public final class JobFieldPanel extends JPanel {
         if (scheduleRadio.isSelected()) {
             if (cronRadio.isSelected()) {
                 String expr = cronField.getText().trim();
-                String err = validateCronExpression(expr);
+                String err = ExportPanel3.validateCronExpression(expr);
                 if (!err.isEmpty()) {
                     JOptionPane.showMessageDialog(this,
                             "Invalid cron expression:\n" + err,
@@ -686,7 +681,7 @@ public final class JobFieldPanel extends JPanel {
         boolean schedMode = scheduleRadio.isSelected();
         startButton.setVisible(!schedMode);
         scheduleButton.setVisible(schedMode);
-        setEnabledRecursive(jobNamePanel, schedMode);
+        ExportPanel3.setEnabledRecursive(jobNamePanel, schedMode);
     }
 
     /** Sets the output directory if the given path is not blank. */
@@ -694,102 +689,9 @@ public final class JobFieldPanel extends JPanel {
         if (path != null && !path.isBlank()) outputDirField.setText(path);
     }
 
-    // ── Cron validation ──────────────────────────────────────────────────────
-
-    private static String validateCronExpression(String expr) {
-        if (expr == null || expr.isBlank()) return "Expression is empty.";
-        String[] fields = expr.trim().split("\\s+");
-        if (fields.length != 5)
-            return "Expected 5 fields (minute hour day month weekday), got " + fields.length + ".";
-        int[][] ranges = {{0, 59}, {0, 23}, {1, 31}, {1, 12}, {0, 7}};
-        String[] names = {"minute", "hour", "day", "month", "weekday"};
-        String[][] aliases = {null, null, null,
-            {"JAN","FEB","MAR","APR","MAY","JUN","JUL","AUG","SEP","OCT","NOV","DEC"},
-            {"SUN","MON","TUE","WED","THU","FRI","SAT"}};
-        for (int i = 0; i < 5; i++) {
-            String err = validateCronField(fields[i], ranges[i][0], ranges[i][1], aliases[i]);
-            if (err != null) return "Field '" + names[i] + "': " + err;
-        }
-        return "";
-    }
-
-    /** Validates a single cron field token. Returns error string or null if OK. */
-    private static String validateCronField(String field, int min, int max, String[] aliases) {
-        if ("*".equals(field) || "?".equals(field)) return null;
-        if (field.contains("/")) {
-            String[] parts = field.split("/", 2);
-            if (!"*".equals(parts[0])) {
-                String err = validateCronField(parts[0], min, max, aliases);
-                if (err != null) return err;
-            }
-            try { if (Integer.parseInt(parts[1]) < 1) return "Step must be >= 1."; }
-            catch (NumberFormatException e) { return "Invalid step value: " + parts[1]; }
-            return null;
-        }
-        if (field.contains(",")) {
-            for (String part : field.split(",")) {
-                String err = validateCronField(part.trim(), min, max, aliases);
-                if (err != null) return err;
-            }
-            return null;
-        }
-        if (field.contains("-")) {
-            String[] parts = field.split("-", 2);
-            String err1 = validateCronField(parts[0], min, max, aliases);
-            return err1 != null ? err1 : validateCronField(parts[1], min, max, aliases);
-        }
-        if (aliases != null) {
-            for (String alias : aliases) if (alias.equalsIgnoreCase(field)) return null;
-        }
-        try {
-            int val = Integer.parseInt(field);
-            if (val < min || val > max) return "Value " + val + " out of range [" + min + ".." + max + "].";
-        } catch (NumberFormatException e) {
-            return "Unrecognised value: " + field;
-        }
-        return null;
-    }
-
-    // ── UI helpers ───────────────────────────────────────────────────────────
-
-    private static void setEnabledRecursive(Component c, boolean enabled) {
-        c.setEnabled(enabled);
-        if (c instanceof Container) {
-            for (Component child : ((Container) c).getComponents())
-                setEnabledRecursive(child, enabled);
-        }
-    }
-
-    private static void styleRadio(JRadioButton r) {
-        r.setOpaque(false);
-        r.setFont(new Font("Tahoma", Font.PLAIN, 15));
-        r.setAlignmentX(LEFT_ALIGNMENT);
-    }
-
-    private static JPanel createSection(String title) {
-        JPanel panel = new JPanel();
-        panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));
-        panel.setBackground(Color.decode("#ffffff"));
-        panel.setBorder(new CompoundBorder(
-                new TitledBorder(
-                        new LineBorder(Color.decode("#dee2e6")),
-                        title, TitledBorder.LEFT, TitledBorder.TOP,
-                        new Font("Tahoma", Font.BOLD, 15),
-                        Color.decode("#6c757d")),
-                new EmptyBorder(4, 8, 4, 8)));
-        panel.setAlignmentX(LEFT_ALIGNMENT);
-        panel.setMaximumSize(new Dimension(Integer.MAX_VALUE, Integer.MAX_VALUE));
-        return panel;
-    }
-
     /** Plain text field editor with consistent font for all value cells. */
     static TableCellEditor createTextEditor(String currentValue) {
-        var tf = new JTextField(currentValue);
-        tf.setFont(new Font("Tahoma", Font.PLAIN, 15));
-        tf.setBorder(new EmptyBorder(2, 4, 2, 4));
-        var editor = new DefaultCellEditor(tf);
-        editor.setClickCountToStart(1);
-        return editor;
+        return ExportPanel.createTextCellEditor(currentValue);
     }
 
     // ── Filter data model ────────────────────────────────────────────────────

@@ -1179,7 +1179,7 @@ public final class NotesExportPanel extends JPanel {
         }
     }
 
-    private static void styleRadio(JRadioButton r) {
+    static void styleRadio(JRadioButton r) {
         r.setOpaque(false);
         r.setFont(new Font("Tahoma", Font.PLAIN, 15));
         r.setAlignmentX(LEFT_ALIGNMENT);
