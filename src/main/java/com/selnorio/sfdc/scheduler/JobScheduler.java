@@ -198,7 +198,7 @@ public class JobScheduler {
 
     // ── Schedule evaluation ───────────────────────────────────────────────────
 
-    private void checkDueJobs() {
+    void checkDueJobs() {
         Instant now = Instant.now();
         for (JobConfig job : jobsById.values()) {
             try {
@@ -247,9 +247,12 @@ public class JobScheduler {
                     due = false;
                 } else {
                     switch (job.scheduleType) {
-                        case ONE_TIME:
+                        case ONE_TIME: {
+                            int startMin = parseTimeMinutes(job.scheduleTime);
+                            if (startMin >= 0 && nowMinutesInDay < startMin) { due = false; break; }
                             due = job.scheduledAt != null && job.lastRunAt == null;
                             break;
+                        }
                         case DAILY: {
                             Instant last = job.lastRunAt;
                             int startMin = parseTimeMinutes(job.scheduleTime);
@@ -312,7 +315,7 @@ public class JobScheduler {
 
     // ── Cron field matcher — supports *, */N, N-M, comma lists ──────────────
 
-    private static boolean matchesCronField(String expr, int value, int min, int max) {
+    static boolean matchesCronField(String expr, int value, int min, int max) {
         if ("*".equals(expr)) return true;
         for (String part : expr.split(",")) {
             part = part.trim();
@@ -334,6 +337,11 @@ public class JobScheduler {
     }
 
     private static int parseIntOr(String s, int defaultVal) {
+        // Day and month names: SUN=0 … SAT=6, JAN=1 … DEC=12
+        String name = s.trim().toUpperCase();
+        int day = "SUNMONTUEWEDTHUFRISAT".indexOf(name), month = "JANFEBMARAPRMAYJUNJULAUGSEPOCTNOVDEC".indexOf(name);
+        if (name.length() == 3 && day % 3 == 0) return day / 3;
+        if (name.length() == 3 && month % 3 == 0) return month / 3 + 1;
         try { return Integer.parseInt(s.trim()); } catch (Exception e) { return defaultVal; }
     }
 

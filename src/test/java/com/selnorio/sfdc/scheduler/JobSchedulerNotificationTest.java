@@ -1,9 +1,14 @@
 package com.selnorio.sfdc.scheduler;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.LocalTime;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -63,7 +68,47 @@ class JobSchedulerNotificationTest {
         assertFalse(Files.exists(outbox));
     }
 
+    /** Cron day and month names read as their numbers (SUN=0 … SAT=6, JAN=1 … DEC=12), on Friday 11 December 2026. */
+    @Test void cronNamesMatchTheirDaysAndMonths() {
+        LocalDate friday = LocalDate.of(2026, 12, 11);
+        int dow = friday.getDayOfWeek().getValue() % 7, month = friday.getMonthValue();
+        assertTrue(JobScheduler.matchesCronField("FRI", dow, 0, 6));
+        assertFalse(JobScheduler.matchesCronField("SUN-THU", dow, 0, 6));
+        assertFalse(JobScheduler.matchesCronField("MON-FRI", dow + 1, 0, 6)); // Saturday
+        assertTrue(JobScheduler.matchesCronField("dec", month, 1, 12));
+        assertFalse(JobScheduler.matchesCronField("JAN-MAR", month, 1, 12));
+    }
+
+    /** A one-time job whose start has passed still waits for its chosen time of day, then runs. */
+    @Test void oneTimeJobWaitsForItsTime() throws Exception {
+        LocalTime now = LocalTime.now();
+        assumeTrue(now.getHour() > 0 && now.getHour() < 23, "needs an hour either side of now");
+        JobScheduler scheduler = scheduler(false);
+        JobConfig job = brokenJob();
+        job.scheduleType = JobConfig.ScheduleType.ONE_TIME;
+        job.scheduledAt = Instant.now().minusSeconds(60);
+        job.scheduleTime = now.plusHours(1).format(DateTimeFormatter.ofPattern("HH:mm"));
+        scheduler.saveJob(job);
+        scheduler.checkDueJobs();
+        Thread.sleep(1000);
+        assertTrue(scheduler.loadHistory(job.jobId).isEmpty());
+
+        job.scheduleTime = now.minusHours(1).format(DateTimeFormatter.ofPattern("HH:mm"));
+        scheduler.checkDueJobs();
+        assertEquals(JobRun.RunStatus.EXCEPTION, awaitRun(scheduler, job).status);
+    }
+
     private JobRun runFailingJob(boolean notify) throws Exception {
+        JobScheduler scheduler = scheduler(notify);
+        JobConfig job = brokenJob();
+        job.scheduleType = JobConfig.ScheduleType.DAILY;
+        job.scheduleTime = "23:59";
+        scheduler.saveJob(job);
+        scheduler.runJobNow(job.jobId);
+        return awaitRun(scheduler, job);
+    }
+
+    private JobScheduler scheduler(boolean notify) throws Exception {
         LicenseStore store = LicenseStore.getInstance();
         store.settings.put("notif_on_failure", notify);
         store.settings.put("notif_to_emails", "ops@acme.example");
@@ -79,18 +124,20 @@ class JobSchedulerNotificationTest {
         JobScheduler scheduler = new JobScheduler();
         scheduler.downloadService = new ExportJobRunner(client);
         scheduler.notifier = new EmailService(client);
+        return scheduler;
+    }
 
+    private JobConfig brokenJob() {
         JobConfig job = new JobConfig();
         job.jobName = "Broken list view";
         job.jobType = JobConfig.JobType.LIST_VIEW_DOWNLOAD;
         job.sobjectNames.add("Account");
         job.listViewId = "00B000000000000ZZZ";
         job.outputDirectory = home.resolve("exports").toString();
-        job.scheduleType = JobConfig.ScheduleType.DAILY;
-        job.scheduleTime = "23:59";
-        scheduler.saveJob(job);
-        scheduler.runJobNow(job.jobId);
+        return job;
+    }
 
+    private JobRun awaitRun(JobScheduler scheduler, JobConfig job) throws Exception {
         for (int i = 0; i < 100; i++) {
             List<JobRun> runs = scheduler.loadHistory(job.jobId);
             if (!runs.isEmpty()) return runs.get(0);
