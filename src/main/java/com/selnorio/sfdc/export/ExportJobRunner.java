@@ -165,10 +165,9 @@ public class ExportJobRunner {
                     job.recordIds = readRecordIds(csv);
                 }
                 ContentExporter.ExportStats s = new ContentExporter.ExportStats();
-                // A chosen object (and its filter) narrows the notes to its records' notes
+                // A chosen object narrows the notes to its records' notes; the filter narrows the notes themselves
                 if (job.recordIds.isEmpty() && !job.sobjectNames.isEmpty()) {
-                    String idSoql = "SELECT Id FROM " + job.sobjectNames.get(0)
-                            + (job.filterSoql != null && !job.filterSoql.isBlank() ? " WHERE " + job.filterSoql : "");
+                    String idSoql = "SELECT Id FROM " + job.sobjectNames.get(0);
                     org.json.JSONArray idRecords = connection.query(idSoql).optJSONArray("records");
                     job.recordIds = new java.util.ArrayList<>();
                     if (idRecords != null)
@@ -242,11 +241,11 @@ public class ExportJobRunner {
                 String bulkSoql = job.filterSoql;
                 String bulkObj  = job.sobjectNames.isEmpty() ? null : job.sobjectNames.get(0);
                 // When recordIds is already populated, skip the re-query.
-                // Only pre-filter when a SOQL filter exists and recordIds is empty.
-                if (bulkSoql != null && !bulkSoql.isBlank()
-                        && job.recordIds.isEmpty()
+                // Only pre-filter when an object is chosen and recordIds is empty.
+                if (job.recordIds.isEmpty()
                         && bulkObj != null && !bulkObj.isBlank()) {
-                    String idSoql = "SELECT Id FROM " + bulkObj + " WHERE " + bulkSoql;
+                    String idSoql = "SELECT Id FROM " + bulkObj
+                            + (bulkSoql != null && !bulkSoql.isBlank() ? " WHERE " + bulkSoql : "");
                     LOG.info("Bulk pre-filter query: " + idSoql);
                     org.json.JSONArray idRecords = connection.query(idSoql).optJSONArray("records");
                     List<String> filteredIds = new java.util.ArrayList<>();

@@ -458,6 +458,7 @@ public class ContentExporter {
                     client.downloadFile(endpoint, os, null);
                 }
                 stats.downloaded++;
+                stats.bytes += Files.size(dest);
                 reportProgress(0, stats.downloaded, total, stats.bytes);
             } catch (Exception e) {
                 stats.failed++;
@@ -652,6 +653,7 @@ public class ContentExporter {
             conditions.add("IsLatest = true");
             conditions.add("ContentDocumentId IN (SELECT ContentDocumentId FROM ContentDocumentLink " +
                     "WHERE LinkedEntityId IN (" + inClause(job.recordIds) + "))");
+            if (!job.filterSoql.isBlank()) conditions.add(job.filterSoql);
             if (job.incrementalMode && job.lastRunAt != null)
                 conditions.add("CreatedDate > " + job.lastRunAt.toString());
             sb.append(String.join(" AND ", conditions));
@@ -660,6 +662,7 @@ public class ContentExporter {
             var conditions = new ArrayList<String>();
             conditions.add("ContentDocument.FileType = 'SNOTE'");
             conditions.add("IsLatest = true");
+            if (!job.filterSoql.isBlank()) conditions.add(job.filterSoql);
             if (job.incrementalMode && job.lastRunAt != null)
                 conditions.add("CreatedDate > " + job.lastRunAt.toString());
             soql = "SELECT Id, Title, ContentDocumentId, CreatedDate, LastModifiedDate FROM ContentVersion WHERE "
@@ -715,6 +718,7 @@ public class ContentExporter {
         var sb = new StringBuilder("SELECT Id, Title, Body, ParentId, Parent.Name, CreatedDate FROM Note");
         var conditions = new ArrayList<String>();
         if (!job.recordIds.isEmpty()) conditions.add("ParentId IN (" + inClause(job.recordIds) + ")");
+        if (!job.filterSoql.isBlank()) conditions.add(job.filterSoql);
         if (job.incrementalMode && job.lastRunAt != null)
             conditions.add("CreatedDate > " + job.lastRunAt.toString());
         if (!conditions.isEmpty()) sb.append(" WHERE ").append(String.join(" AND ", conditions));

@@ -89,10 +89,28 @@ class FileExportScreensTest {
             this.<AbstractButton>field(p, "startButton").doClick();
             return null;
         });
-        Path dir = finishedRun("Bulk Download");
+        Path dir = finishedRun("Bulk Download", "bulk");
         assertEquals(Set.of("ContentDocument/Globex Energy/Pricing.csv", "ContentDocument/Initech Retail/Follow-up call.snote",
                 "Attachment/Globex Energy/signed-form.pdf"), files(dir));
         assertArrayEquals(blob("pricing.csv"), Files.readAllBytes(dir.resolve("ContentDocument/Globex Energy/Pricing.csv")));
+    }
+
+    @Test
+    void bulkDownloadOfOneObjectWithoutAFilterExportsOnlyThatObjectsFiles() throws Exception {
+        ExportPanel p = edt(() -> new ExportPanel(client, new ExportJobRunner(client), scheduler, "org"));
+        JList<String> objects = field(p, "objectList");
+        await(() -> objects.getModel().getSize() > 0);
+        edt(() -> {
+            this.<AbstractButton>field(p, "specificObjectRadio").doClick();
+            objects.setSelectedValue("Contact (Contact)", false);
+            this.<AbstractButton>field(p, "filesOnlyRadio").doClick();
+            this.<JTextField>field(p, "outputDirField").setText(home.resolve("bulk-contact").toString());
+            this.<AbstractButton>field(p, "startButton").doClick();
+            return null;
+        });
+        Path dir = finishedRun("Bulk Download", "bulk-contact");
+        assertEquals(Set.of("ContentDocument/Jane Doe/Master Services Agreement.txt", "ContentDocument/Jane Doe/Follow-up call.snote",
+                "ContentDocument/Hank Scorpio/Logo.png"), files(dir));
     }
 
     @Test
@@ -105,7 +123,7 @@ class FileExportScreensTest {
             this.<AbstractButton>field(p, "startExportButton").doClick();
             return null;
         });
-        Path dir = finishedRun("Via CSV");
+        Path dir = finishedRun("Via CSV", "csv");
         assertEquals(Set.of("ContentDocument/Globex Energy/Pricing.csv", "Attachment/Globex Energy/signed-form.pdf",
                 "Attachment/John Smith/floorplan.png", "Attachment/John Smith/meeting-minutes.txt"), files(dir));
         assertArrayEquals(blob("floorplan.png"), Files.readAllBytes(dir.resolve("Attachment/John Smith/floorplan.png")));
@@ -125,7 +143,7 @@ class FileExportScreensTest {
             this.<AbstractButton>field(p, "startButton").doClick();
             return null;
         });
-        Path dir = finishedRun("Via List Views");
+        Path dir = finishedRun("Via List Views", "views");
         assertEquals(Set.of("ContentDocument/Acme Corp/Master Services Agreement.txt", "ContentDocument/Acme Corp/Q3 Report.pdf",
                 "ContentDocument/Acme Corp/Kickoff meeting.snote", "Attachment/Acme Corp/invoice-1001.txt"), files(dir));
         assertArrayEquals(blob("contract-v2.txt"),
@@ -152,7 +170,7 @@ class FileExportScreensTest {
             this.<AbstractButton>field(p, "downloadButton").doClick();
             return null;
         });
-        Path dir = finishedRun("From Records");
+        Path dir = finishedRun("From Records", "records");
         assertEquals(Set.of("Attachment/Acme Corp/invoice-1001.txt", "Acme Corp/Contact/Attachment/floorplan.png",
                 "Acme Corp/Contact/Attachment/meeting-minutes.txt"), files(dir));
         assertArrayEquals(blob("meeting-minutes.txt"),
@@ -193,11 +211,11 @@ class FileExportScreensTest {
 
     // ── Helpers ───────────────────────────────────────────────────────────
 
-    /** Waits for the screen's manual run, checks its history record and returns its run folder. */
-    static Path finishedRun(String owner) throws Exception {
+    /** Waits for the screen's manual run into home/folder, checks its history record and returns its run folder. */
+    static Path finishedRun(String owner, String folder) throws Exception {
         for (int i = 0; i < 300; i++) {
             for (JobRun run : scheduler.loadHistory(null)) {
-                if (!owner.equals(run.owner)) continue;
+                if (!owner.equals(run.owner) || !Path.of(run.triggeredBy).startsWith(home.resolve(folder))) continue;
                 assertEquals(JobRun.RunStatus.SUCCESS, run.status, run.errorMessage);
                 assertEquals(run.startedAt, scheduler.getLastSuccessTime(owner));
                 assertTrue(run.triggeredBy.contains("Manual_Export_"), run.triggeredBy);

@@ -41,7 +41,7 @@ class JobFieldPanelTest {
         System.clearProperty("sfdc.exporter.home");
     }
 
-    /** Start Export with one filter row: the matching bodies land under their names, the rest stay out, the run is recorded. */
+    /** Start Export with one filter row: the matching bodies land under their names, the rest stay out, the run and its bytes are recorded. */
     @ParameterizedTest
     @CsvSource(delimiter = '|', value = {
         "Static Resources | CacheControl | Public | StaticResource/styles.css=styles.css;StaticResource/app.js=app.js",
@@ -75,10 +75,13 @@ class JobFieldPanelTest {
         Path runDir;
         try (Stream<Path> dirs = Files.list(home.resolve("exports"))) { runDir = dirs.findFirst().orElseThrow(); }
         String[] pairs = expected.split(";");
+        long bytes = 0;
         for (String pair : pairs) {
             String[] p = pair.split("=");
             assertArrayEquals(Files.readAllBytes(Path.of("stubs/data/blobs", p[1])), Files.readAllBytes(runDir.resolve(p[0])), p[0]);
+            bytes += Files.size(runDir.resolve(p[0]));
         }
+        assertEquals(bytes, run.bytesTransferred, "the run records the bytes written");
         try (Stream<Path> files = Files.walk(runDir)) {
             assertEquals(pairs.length, files.filter(Files::isRegularFile).count(), "only the filtered records are written");
         }

@@ -6,12 +6,14 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeSet;
 
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
@@ -72,5 +74,29 @@ class NotesExportPanelTest {
         if (mode.equals("mergedRadio"))
             assertTrue(all.contains("Renewal terms") && all.contains("Kickoff meeting"), "merged files carry the titles");
         if (ext.equals("pdf")) assertTrue(files.values().stream().allMatch(t -> t.startsWith("%PDF")));
+    }
+
+    /** A Title filter with Account chosen narrows both kinds of note of Account's records, not the Accounts. */
+    @Test
+    void aNoteFilterNarrowsTheChosenObjectsNotes() throws Exception {
+        SalesforceClient client = login(standIn);
+        JobScheduler scheduler = new JobScheduler();
+        NotesExportPanel panel = onEdt(() -> new NotesExportPanel(client, new ExportJobRunner(client), scheduler, "conn-1"));
+        onEdt(() -> { click(panel, "specificObjectRadio"); return null; });
+        pick(panel, "objectList", "Account");
+        onEdt(() -> {
+            NotesExportPanel.FilterCondition c = new NotesExportPanel.FilterCondition();
+            c.field = new NotesExportPanel.FieldInfo("Title", "Title", "string", NotesExportPanel.FieldInfo.operatorsFor("string"));
+            c.operator = "Contains";
+            c.value = "n";
+            panel.filterModel.rows.add(c);
+            ((JTextField) control(panel, "outputDirField")).setText(home.resolve("out").toString());
+            click(panel, "exportButton");
+            return null;
+        });
+
+        JobRun run = awaitRun(scheduler);
+        assertEquals(JobRun.RunStatus.SUCCESS, run.status, run.errorMessage);
+        assertEquals(Set.of("Notes/Renewal terms.txt", "Notes/Kickoff meeting.txt"), readTree(Path.of(run.triggeredBy)).keySet());
     }
 }
