@@ -60,6 +60,8 @@ public final class Main {
     }
 
     public static void main(String[] args) throws Exception {
+        // Let the HTTP clients answer a proxy's Basic challenge for HTTPS tunnels too (read once, before any client)
+        System.setProperty("jdk.http.auth.tunneling.disabledSchemes", "");
         FlatLightLaf.setup();
         LicenseStore store = LicenseStore.getInstance();
         if (store.isLoggingEnabled()) setupLogging();

@@ -9,6 +9,8 @@ import java.util.logging.Logger;
 
 import org.json.JSONObject;
 
+import com.selnorio.sfdc.export2.SalesforceClient;
+
 public class SfdcClient {
 
     private static final Logger LOG = Logger.getLogger(SfdcClient.class.getName());
@@ -19,6 +21,7 @@ public class SfdcClient {
         http = HttpClient.newBuilder()
             .connectTimeout(Duration.ofSeconds(15))
             .followRedirects(HttpClient.Redirect.NORMAL)
+            .authenticator(SalesforceClient.PROXY_AUTH)
             .build();
     }
 

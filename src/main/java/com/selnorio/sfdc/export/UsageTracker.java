@@ -10,6 +10,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.logging.Logger;
 
+import com.selnorio.sfdc.export2.SalesforceClient;
+
 /**
  * Fire-and-forget usage event tracker.
  * All calls are async and silently swallow errors.
@@ -33,6 +35,7 @@ public final class UsageTracker {
         this.appVersion   = appVersion;
         this.httpClient   = HttpClient.newBuilder()
                                 .connectTimeout(Duration.ofSeconds(5))
+                                .authenticator(SalesforceClient.PROXY_AUTH)
                                 .build();
         this.executor     = Executors.newSingleThreadExecutor(r -> {
             Thread t = new Thread(r, "usage-tracker");

@@ -4,6 +4,8 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.Authenticator;
+import java.net.PasswordAuthentication;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -37,7 +39,17 @@ import com.selnorio.sfdc.model.Connection;
 public class SalesforceClient {
 
     private static final String API = "/services/data/v62.0";
-    private static final HttpClient HTTP = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(30)).build();
+    /** Answers a proxy's 407 with http(s).proxyUser / http(s).proxyPassword; handed to every HttpClient the program builds. */
+    public static final Authenticator PROXY_AUTH = new Authenticator() {
+        @Override
+        protected PasswordAuthentication getPasswordAuthentication() {
+            String scheme = getRequestingURL() == null ? "https" : getRequestingURL().getProtocol();
+            String user = System.getProperty(scheme + ".proxyUser");
+            return getRequestorType() != RequestorType.PROXY || user == null ? null
+                    : new PasswordAuthentication(user, System.getProperty(scheme + ".proxyPassword", "").toCharArray());
+        }
+    };
+    private static final HttpClient HTTP = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(30)).authenticator(PROXY_AUTH).build();
     private static final Base64.Encoder B64URL = Base64.getUrlEncoder().withoutPadding();
 
     /** The connection; after login {@code instanceUrl} is the data host and the user/org fields are filled. */

@@ -20,7 +20,7 @@ import java.time.Duration;
 public class EmailService {
 
     private static final HttpClient http = HttpClient.newBuilder()
-            .connectTimeout(Duration.ofSeconds(20)).build();
+            .connectTimeout(Duration.ofSeconds(20)).authenticator(SalesforceClient.PROXY_AUTH).build();
 
     private final SalesforceClient client;
 

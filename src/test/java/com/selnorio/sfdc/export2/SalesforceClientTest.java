@@ -5,13 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -88,6 +95,41 @@ class SalesforceClientTest {
         } finally {
             server.stop();
         }
+    }
+
+    /** Through a proxy that answers 407 first, the retry carries http.proxyUser / http.proxyPassword. */
+    @Test
+    void proxyChallengeIsAnsweredWithTheProxyProperties() throws Exception {
+        List<String> auths = new CopyOnWriteArrayList<>();
+        try (ServerSocket proxy = new ServerSocket(0)) {
+            Thread.ofVirtual().start(() -> {
+                for (int i = 0; i < 2; i++)
+                    try (Socket s = proxy.accept()) {
+                        String auth = new BufferedReader(new InputStreamReader(s.getInputStream())).lines().takeWhile(l -> !l.isEmpty())
+                                .filter(l -> l.startsWith("Proxy-Authorization:")).findFirst().orElse("");
+                        auths.add(auth);
+                        s.getOutputStream().write((auth.isEmpty()
+                                ? "HTTP/1.1 407 Proxy Authentication Required\r\nProxy-Authenticate: Basic realm=\"test\"\r\nContent-Length: 0\r\n\r\n"
+                                : "HTTP/1.1 200 OK\r\nContent-Length: 14\r\n\r\n{\"records\":[]}").getBytes());
+                    } catch (Exception e) {
+                        return;
+                    }
+            });
+            System.setProperty("http.proxyHost", "127.0.0.1");
+            System.setProperty("http.proxyPort", String.valueOf(proxy.getLocalPort()));
+            System.setProperty("http.proxyUser", "bob");
+            System.setProperty("http.proxyPassword", "s3cret");
+            try {
+                SalesforceClient client = new SalesforceClient(new Connection());
+                client.settings.instanceUrl = "http://org.example";
+                client.settings.accessToken = "token";
+                assertEquals(0, client.query("SELECT Id FROM Case").getJSONArray("records").length());
+            } finally {
+                for (String p : new String[] {"Host", "Port", "User", "Password"})
+                    System.clearProperty("http.proxy" + p);
+            }
+        }
+        assertEquals(List.of("", "Proxy-Authorization: Basic " + Base64.getEncoder().encodeToString("bob:s3cret".getBytes())), auths);
     }
 
     @Test
