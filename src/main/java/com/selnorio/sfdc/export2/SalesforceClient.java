@@ -156,6 +156,8 @@ public class SalesforceClient {
     private void identity(JSONObject token) throws Exception {
         JSONObject id = getJson(token.getString("id"));
         settings.orgId = id.optString("organization_id", "");
+        if (settings.username == null || settings.username.isBlank())
+            settings.username = id.optString("username", "");
         settings.userName = id.optString("display_name", "");
         settings.userEmail = id.optString("email", "");
         settings.orgName = query("SELECT Name FROM Organization").getJSONArray("records").getJSONObject(0).optString("Name", "");

@@ -91,6 +91,7 @@ class SalesforceClientTest {
             client.exchangeCode(server.result.get(5, TimeUnit.SECONDS), callback, verifier);
             assertEquals("Acme Stand-in", client.settings.orgName);
             assertEquals("Alice Admin", client.settings.userName);
+            assertEquals("alice@acme.example", client.settings.username);
             assertEquals(1, client.query("SELECT Id FROM Organization").getJSONArray("records").length());
         } finally {
             server.stop();
@@ -140,6 +141,7 @@ class SalesforceClientTest {
         assertEquals(standIn.url(), client.settings.instanceUrl);
         assertEquals("00D000000000001AAA", client.settings.orgId);
         assertEquals("alice@acme.example", client.settings.userEmail);
+        assertEquals("alice@acme.example", client.settings.username);
     }
 
     @Test
