@@ -5,11 +5,16 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.logging.FileHandler;
+import java.util.logging.Handler;
+import java.util.logging.Logger;
 import java.util.prefs.Preferences;
 
+import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.JTabbedPane;
@@ -31,9 +36,11 @@ class MainTest {
 
     @TempDir Path home;
 
-    /** The program opens on the Connections screen with the saved connections; a login builds the dashboard's tabs. */
+    /** The program opens on the Connections screen with the saved connections; a login builds the dashboard's tabs,
+     *  whose Logs tab lists the log but not its handler's lock file. */
     @Test void startsOnConnectionsThenBuildsTheDashboard() throws Exception {
         System.setProperty("sfdc.exporter.home", home.toString());
+        Files.writeString(home.resolve("app.json"), "{\"logging_enabled\": true}");
         Preferences.userNodeForPackage(ConnectionPanel.class).putBoolean("app.first.launch", false);
         SalesforceStandIn standIn = SalesforceStandIn.start(0, home.resolve("outbox.jsonl"));
         try {
@@ -60,7 +67,7 @@ class MainTest {
             SalesforceClient client = new SalesforceClient(saved);
             client.loginWithSoap("alice@acme.example", "alicePass1", "ALICETOKEN");
             JFrame window = frame;
-            List<String> titles = new ArrayList<>();
+            List<String> titles = new ArrayList<>(), logs = new ArrayList<>();
             SwingUtilities.invokeAndWait(() -> {
                 try {
                     Main.showDashboard(window, client, new LicenseManager(LicenseStore.getInstance()));
@@ -69,13 +76,18 @@ class MainTest {
                 }
                 JTabbedPane tabs = find(window.getContentPane(), JTabbedPane.class);
                 for (int i = 0; i < tabs.getTabCount(); i++) titles.add(tabs.getTitleAt(i));
+                JComboBox<?> files = find(tabs.getComponentAt(tabs.getTabCount() - 1), JComboBox.class);
+                for (int i = 0; i < files.getItemCount(); i++) logs.add(files.getItemAt(i).toString());
                 window.dispose();
             });
             assertEquals(List.of("Bulk Download", "Via CSV", "Via List Views", "From Records", "Notes",
                     "Enhanced Notes", "Notes / Excel Export", "Rich Text Images",
-                    "Static Resources / Documents", "Job History"), titles);
+                    "Static Resources / Documents", "Job History", "Logs"), titles);
+            assertEquals(List.of("sfdc-exporter.log.0"), logs);
         } finally {
             standIn.stop();
+            Logger root = Logger.getLogger("");
+            for (Handler h : root.getHandlers()) if (h instanceof FileHandler) { root.removeHandler(h); h.close(); }
             System.clearProperty("sfdc.exporter.home");
         }
     }

@@ -38,7 +38,7 @@ import com.selnorio.sfdc.util.FileUtils;
  *
  * <p>The top bar contains a combo box listing all log files found in the
  * logs directory (rotated files such as app.log.1 are included via the
- * "*.log*" glob).  Selecting a file loads its content into the text area
+ * "*.log{,.*[0-9]}" glob).  Selecting a file loads its content into the text area
  * below.  A Refresh button re-scans the directory and reloads the current
  * selection.
  *
@@ -203,7 +203,7 @@ public final class LogViewerPanel extends JPanel {
         List<Path> files = new ArrayList<>();
         try {
             if (Files.exists(logsDir)) {
-                try (DirectoryStream<Path> stream = Files.newDirectoryStream(logsDir, "*.log*")) {
+                try (DirectoryStream<Path> stream = Files.newDirectoryStream(logsDir, "*.log{,.*[0-9]}")) {
                     for (Path p : stream) files.add(p);
                 }
             }
