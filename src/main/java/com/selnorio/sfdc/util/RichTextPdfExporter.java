@@ -29,8 +29,8 @@ import javax.imageio.ImageIO;
  *       they don't fit in the remainder of the current page.</li>
  *   <li>Images are JPEG-encoded via {@link ImageIO} and embedded directly as
  *       PDF XObjects with the DCTDecode filter.</li>
- *   <li>Font encoding is WinAnsiEncoding; characters above U+00FF are replaced
- *       with '?'.</li>
+ *   <li>Font encoding is WinAnsiEncoding; characters above U+00FF, but the bullet,
+ *       are replaced with '?'.</li>
  * </ul>
  */
 public final class RichTextPdfExporter {
@@ -68,7 +68,7 @@ public final class RichTextPdfExporter {
 
         // Record title heading
         if (title != null && !title.isBlank()) {
-            for (String ln : wrapText(title, WRAP_COLS)) {
+            for (String ln : wrapText(title, (int) (WRAP_COLS * FS_NORMAL / FS_H1))) {
                 els.add(new TextEl(ln, true, FS_H1));
             }
             els.add(new BlankEl(FS_H1 * 0.55f));
@@ -108,7 +108,7 @@ public final class RichTextPdfExporter {
 
             if (rawTag != null) {
                 String tl = rawTag.toLowerCase().trim();
-                String tn = tl.contains(" ") ? tl.substring(0, tl.indexOf(' ')) : tl;
+                String tn = tl.split("(?<=.)[\\s/]", 2)[0];
 
                 // CSS / JS blocks — drain without output
                 if (tn.equals("style"))   { inStyle  = true;  continue; }
@@ -119,8 +119,8 @@ public final class RichTextPdfExporter {
 
                 switch (tn) {
                     // ── Inline bold ─────────────────────────────────
-                    case "strong", "b"   -> bold = true;
-                    case "/strong", "/b" -> bold = false;
+                    case "strong", "b"   -> { flushText(buf, bold, heading, false, result); bold = true; }
+                    case "/strong", "/b" -> { flushText(buf, bold, heading, false, result); bold = false; }
 
                     // ── Ignored inline tags ──────────────────────────
                     case "em", "i", "/em", "/i",
@@ -242,7 +242,7 @@ public final class RichTextPdfExporter {
 
         float  fs = heading == 1 ? FS_H1 : heading == 2 ? FS_H2 : heading == 3 ? FS_H3 : FS_NORMAL;
         boolean b = bold || heading > 0;
-        for (String ln : wrapText(raw, WRAP_COLS)) {
+        for (String ln : wrapText(raw, (int) (WRAP_COLS * FS_NORMAL / fs))) {
             result.add(new TextEl(ln, b, fs));
         }
     }
@@ -540,12 +540,13 @@ public final class RichTextPdfExporter {
 
     /**
      * Escape a string for use as a PDF literal string in Tj.
-     * Replaces characters above U+00FF with '?'.
+     * Replaces characters above U+00FF, but the bullet, with '?'.
      */
     private static String pdfEsc(String s) {
         if (s == null || s.isEmpty()) return "";
         var sb = new StringBuilder(s.length() + 4);
         for (char c : s.toCharArray()) {
+            if (c == '\u2022') { sb.append('\u0095'); continue; }   // the bullet's WinAnsiEncoding code
             if (c > 0xFF) { sb.append('?'); continue; }
             if (c == '\\') { sb.append("\\\\"); continue; }
             if (c == '(')  { sb.append("\\(");  continue; }

@@ -82,4 +82,52 @@ class RichTextExportPanelTest {
     private static String blob(String name) throws Exception {
         return new String(Files.readAllBytes(Path.of("stubs/data/blobs", name)), StandardCharsets.ISO_8859_1);
     }
+
+    /** The field as PDF: inline bold in bold, bullets as bullets, self-closed breaks, headings wrapped inside the page. */
+    @org.junit.jupiter.api.Test
+    void pdfShowsBoldBulletsAndBreaksAndWrapsHeadingsToThePage() throws Exception {
+        String heading = "Renewal plan for the whole Globex group of companies and partners in every region";
+        String pdf = exportGlobexPdf("<p>Partner since 2021. <b>No images.</b></p><ul><li>Pipelines</li></ul>"
+                + "<p>Line one<br/>Line two<br\n/>Line three</p><h1>" + heading + "</h1>");
+
+        assertTrue(java.util.regex.Pattern.compile("/F1 11 Tf [^(]*\\(Partner since 2021\\.\\) Tj ET\nBT /F2 11 Tf [^(]*"
+                + "\\(No images\\.\\)").matcher(pdf).find(), pdf);
+        assertTrue(pdf.contains("(\u0095 Pipelines)"), pdf);   // WinAnsiEncoding's bullet
+        assertTrue(pdf.contains("(Line one)") && pdf.contains("(Line two)") && pdf.contains("(Line three)"), pdf);
+        java.util.List<String> lines = java.util.regex.Pattern.compile("/F2 18 Tf [^(]*\\((.*)\\) Tj").matcher(pdf)
+                .results().map(r -> r.group(1)).toList();
+        assertEquals(heading, String.join(" ", lines));
+        for (String ln : lines) assertTrue(ln.length() * 18 <= 90 * 11, ln);   // no wider than a full 11pt body line
+    }
+
+    /** Exports Account.Description__c as PDF from a stand-in whose Globex holds the given HTML; returns Globex's PDF. */
+    private String exportGlobexPdf(String html) throws Exception {
+        standIn.stop();
+        Path src = Path.of("stubs/data"), data = home.resolve("data");
+        try (var files = Files.walk(src)) {
+            for (Path p : files.toList()) Files.copy(p, data.resolve(src.relativize(p).toString()));
+        }
+        Path set = data.resolve("dataset.json");
+        Files.writeString(set, Files.readString(set).replace("<p>Partner since 2021. <b>No images.</b></p>",
+                org.json.JSONObject.quote(html).replaceAll("^\"|\"$", "")));
+        System.setProperty("standin.data", data.toString());
+        try { standIn = SalesforceStandIn.start(0, home.resolve("outbox.jsonl")); } finally { System.clearProperty("standin.data"); }
+
+        SalesforceClient client = login(standIn);
+        JobScheduler scheduler = new JobScheduler();
+        RichTextExportPanel panel = onEdt(() -> new RichTextExportPanel(client, new ExportJobRunner(client), scheduler, "conn-1"));
+        pick(panel, "objectList", "Account");
+        await(() -> onEdt(() -> !panel.fieldCheckBoxes.isEmpty()));
+        onEdt(() -> {
+            panel.fieldCheckBoxes.stream().filter(cb -> "Description__c".equals(cb.getClientProperty("apiName")))
+                    .forEach(cb -> cb.setSelected(true));
+            click(panel, "pdfRadio");
+            ((JTextField) control(panel, "outputDirField")).setText(home.resolve("out").toString());
+            click(panel, "startExportButton");
+            return null;
+        });
+        JobRun run = awaitRun(scheduler);
+        assertEquals(JobRun.RunStatus.SUCCESS, run.status, run.errorMessage);
+        return readTree(Path.of(run.triggeredBy)).get("001000000000002AAA/Description__c/export.pdf");
+    }
 }
