@@ -86,7 +86,7 @@ public final class RichTextPdfExporter {
     // ── HTML parser ───────────────────────────────────────────────────────────
 
     private static final Pattern TOKEN_PAT =
-            Pattern.compile("<([^>]*)>|&([a-zA-Z#][a-zA-Z0-9]*);|([^<&]+)", Pattern.DOTALL);
+            Pattern.compile("<([^>]*)>|&([a-zA-Z#][a-zA-Z0-9]*);|([^<&]+|&)", Pattern.DOTALL);
     private static final Pattern IMG_ATTR =
             Pattern.compile("src=[\"']([^\"']*)[\"']", Pattern.CASE_INSENSITIVE);
 
@@ -357,6 +357,18 @@ public final class RichTextPdfExporter {
         return new int[]{ 0, 0 };
     }
 
+    /** PDF colour space of JPEG bytes, from the component count of their SOF marker (Adobe CMYK is stored inverted). */
+    private static String jpegColorSpace(byte[] d) {
+        boolean adobe = false;
+        for (int i = 2; i + 9 < d.length && (d[i] & 0xFF) == 0xFF; i += 2 + ((d[i + 2] & 0xFF) << 8 | (d[i + 3] & 0xFF))) {
+            int mk = d[i + 1] & 0xFF;
+            adobe |= mk == 0xEE;
+            if (mk == 0xC0 || mk == 0xC1 || mk == 0xC2) return d[i + 9] == 1 ? "/DeviceGray" : d[i + 9] != 4 ? "/DeviceRGB"
+                    : adobe ? "/DeviceCMYK /Decode [1 0 1 0 1 0 1 0]" : "/DeviceCMYK";
+        }
+        return "/DeviceRGB";
+    }
+
     // ── PDF generation ────────────────────────────────────────────────────────
 
     private static void writePdf(List<Element> els, Path out) throws IOException {
@@ -455,7 +467,7 @@ public final class RichTextPdfExporter {
         pdfWrite(buf, "xref\n0 " + (lastId + 1) + "\n");
         pdfWrite(buf, "0000000000 65535 f \n");
         for (int i = 1; i <= lastId; i++) {
-            pdfWrite(buf, String.format("%010d 00000 n \n", offs[i]));
+            pdfWrite(buf, String.format(Locale.US, "%010d 00000 n \n", offs[i]));
         }
         pdfWrite(buf, "trailer\n<< /Size " + (lastId + 1) + " /Root 1 0 R >>\n");
         pdfWrite(buf, "startxref\n" + xrefOff + "\n%%EOF\n");
@@ -467,7 +479,7 @@ public final class RichTextPdfExporter {
                                          ImageEl im) throws IOException {
         pdfWrite(buf, objNum + " 0 obj\n<< /Type /XObject /Subtype /Image" +
                 " /Width " + im.wPx() + " /Height " + im.hPx() +
-                " /ColorSpace /DeviceRGB /BitsPerComponent 8" +
+                " /ColorSpace " + jpegColorSpace(im.jpegData()) + " /BitsPerComponent 8" +
                 " /Filter /DCTDecode" +
                 " /Length " + im.jpegData().length + " >>\nstream\n");
         buf.write(im.jpegData());
