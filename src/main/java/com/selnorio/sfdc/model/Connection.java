@@ -97,7 +97,7 @@ public final class Connection {
     public final java.lang.String toString() {
         if (label != null && !label.isBlank())
             return label;
-        if (orgName != null)
+        if (orgName != null && !orgName.isBlank())
             return orgName;
         return instanceUrl;
     }

@@ -246,7 +246,8 @@ public final class JobConfig {
         j.lastRunAt = la.isEmpty() ? null : Instant.parse(la);
         String ca2 = o.optString("createdAt", "");
         j.createdAt = ca2.isEmpty() ? Instant.now() : Instant.parse(ca2);
-        j.updatedAt = Instant.now();
+        String ua = o.optString("updatedAt", "");
+        j.updatedAt = ua.isEmpty() ? Instant.now() : Instant.parse(ua);
         return j;
     }
 

@@ -324,9 +324,6 @@ public final class ExportProgressDialog extends JDialog {
 
     public final void fail(String error) {
         finished = true;
-        if (error != null) {
-            errorLog.append(error).append("\n");
-        }
         final boolean dailyLimit = error != null && error.contains("Daily download limit");
         SwingUtilities.invokeLater(() -> {
             statusLabel.setText("Failed");
