@@ -357,18 +357,6 @@ public final class RichTextPdfExporter {
         return new int[]{ 0, 0 };
     }
 
-    /** PDF colour space of JPEG bytes, from the component count of their SOF marker (Adobe CMYK is stored inverted). */
-    private static String jpegColorSpace(byte[] d) {
-        boolean adobe = false;
-        for (int i = 2; i + 9 < d.length && (d[i] & 0xFF) == 0xFF; i += 2 + ((d[i + 2] & 0xFF) << 8 | (d[i + 3] & 0xFF))) {
-            int mk = d[i + 1] & 0xFF;
-            adobe |= mk == 0xEE;
-            if (mk == 0xC0 || mk == 0xC1 || mk == 0xC2) return d[i + 9] == 1 ? "/DeviceGray" : d[i + 9] != 4 ? "/DeviceRGB"
-                    : adobe ? "/DeviceCMYK /Decode [1 0 1 0 1 0 1 0]" : "/DeviceCMYK";
-        }
-        return "/DeviceRGB";
-    }
-
     // ── PDF generation ────────────────────────────────────────────────────────
 
     private static void writePdf(List<Element> els, Path out) throws IOException {
@@ -479,7 +467,7 @@ public final class RichTextPdfExporter {
                                          ImageEl im) throws IOException {
         pdfWrite(buf, objNum + " 0 obj\n<< /Type /XObject /Subtype /Image" +
                 " /Width " + im.wPx() + " /Height " + im.hPx() +
-                " /ColorSpace " + jpegColorSpace(im.jpegData()) + " /BitsPerComponent 8" +
+                " /ColorSpace /DeviceRGB /BitsPerComponent 8" +
                 " /Filter /DCTDecode" +
                 " /Length " + im.jpegData().length + " >>\nstream\n");
         buf.write(im.jpegData());
