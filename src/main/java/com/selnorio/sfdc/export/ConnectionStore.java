@@ -33,12 +33,12 @@ public class ConnectionStore {
 
     // ── Encryption key ────────────────────────────────────────────────────────
 
-    /** Returns the encryption key, or the default key if it cannot be obtained. */
+    /** Returns the encryption key; if it cannot be obtained, nothing is encrypted (the default key only reads old files). */
     private static String getEncryptionKey() {
         try {
             return LicenseStore.getInstance().getEncryptionKey();
         } catch (Exception e) {
-            return "SFDC_DEFAULT_KEY_V1";
+            throw new IllegalStateException("Cannot read the connection encryption key: " + e.getMessage(), e);
         }
     }
 

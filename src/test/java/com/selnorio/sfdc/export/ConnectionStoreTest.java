@@ -66,4 +66,19 @@ class ConnectionStoreTest {
         // the re-encrypted file now takes the normal decryption path
         assertEquals("bob@acme.example", store.listConnections().get(0).username);
     }
+
+    /** Without this installation's key (app.json unreadable) nothing is saved under the built-in key; files saved under it still open. */
+    @Test
+    void noConnectionIsSavedUnderTheBuiltInKey() throws Exception {
+        ConnectionStore store = new ConnectionStore();
+        Path dir = home.resolve("connections");
+        Files.writeString(dir.resolve("old.conn"), CryptoUtil.encrypt("{\"id\":\"old\",\"label\":\"Old org\"}", "SFDC_DEFAULT_KEY_V1"));
+        Files.writeString(home.resolve("app.json"), "not json");
+
+        Connection c = new Connection();
+        c.label = "New org";
+        assertThrows(IllegalStateException.class, () -> store.save(c));
+        assertFalse(Files.exists(dir.resolve(c.id + ".conn")));
+        assertEquals(List.of("Old org"), store.listConnections().stream().map(x -> x.label).toList());
+    }
 }
