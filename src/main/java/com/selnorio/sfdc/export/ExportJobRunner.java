@@ -210,7 +210,7 @@ public class ExportJobRunner {
                     }
                     String idFilter = "Id IN (" + idList + ")";
                     job.filterSoql = job.filterSoql != null && !job.filterSoql.isBlank()
-                        ? job.filterSoql + " AND " + idFilter : idFilter;
+                        ? "(" + job.filterSoql + ") AND " + idFilter : idFilter;
                     job.recordIds = new java.util.ArrayList<>();
                 }
                 yield worker.export(job);

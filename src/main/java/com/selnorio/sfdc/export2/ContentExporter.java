@@ -175,7 +175,7 @@ public class ContentExporter {
                 "SELECT LinkedEntityId, LinkedEntity.Name, ContentDocument.Id, " +
                 "ContentDocument.Title, ContentDocument.FileExtension, ContentDocument.ContentSize " +
                 "FROM ContentDocumentLink WHERE LinkedEntityId IN (" + idList + ")");
-            if (!job.filterSoql.isBlank()) sb.append(" AND ").append(job.filterSoql);
+            if (!job.filterSoql.isBlank()) sb.append(" AND (").append(job.filterSoql).append(")");
             if (job.incrementalMode && job.lastRunAt != null)
                 sb.append(" AND ContentDocument.CreatedDate > ").append(job.lastRunAt.toString());
             soql = sb.toString();
@@ -183,7 +183,7 @@ public class ContentExporter {
             var sb = new StringBuilder(
                 "SELECT Id, Title, FileExtension, ContentSize FROM ContentDocument");
             var conditions = new ArrayList<String>();
-            if (!job.filterSoql.isBlank()) conditions.add(job.filterSoql);
+            if (!job.filterSoql.isBlank()) conditions.add("(" + job.filterSoql + ")");
             if (job.incrementalMode && job.lastRunAt != null)
                 conditions.add("CreatedDate > " + job.lastRunAt.toString());
             if (!conditions.isEmpty()) sb.append(" WHERE ").append(String.join(" AND ", conditions));
@@ -309,7 +309,7 @@ public class ContentExporter {
         if (!job.recordIds.isEmpty())
             conditions.add("ParentId IN (" + inClause(job.recordIds) + ")");
         if (!job.filterSoql.isBlank())
-            conditions.add(job.filterSoql);
+            conditions.add("(" + job.filterSoql + ")");
         if (job.incrementalMode && job.lastRunAt != null)
             conditions.add("CreatedDate > " + job.lastRunAt.toString());
         if (!conditions.isEmpty()) sb.append(" WHERE ").append(String.join(" AND ", conditions));
@@ -413,7 +413,7 @@ public class ContentExporter {
         var sb = new StringBuilder("SELECT " + fields + " FROM " + sobjectName);
         var conditions = new ArrayList<String>();
         if (!job.recordIds.isEmpty()) conditions.add("Id IN (" + inClause(job.recordIds) + ")");
-        if (!job.filterSoql.isBlank()) conditions.add(job.filterSoql);
+        if (!job.filterSoql.isBlank()) conditions.add("(" + job.filterSoql + ")");
         if (job.incrementalMode && job.lastRunAt != null)
             conditions.add("CreatedDate > " + job.lastRunAt.toString());
         if (!conditions.isEmpty()) sb.append(" WHERE ").append(String.join(" AND ", conditions));
@@ -653,7 +653,7 @@ public class ContentExporter {
             conditions.add("IsLatest = true");
             conditions.add("ContentDocumentId IN (SELECT ContentDocumentId FROM ContentDocumentLink " +
                     "WHERE LinkedEntityId IN (" + inClause(job.recordIds) + "))");
-            if (!job.filterSoql.isBlank()) conditions.add(job.filterSoql);
+            if (!job.filterSoql.isBlank()) conditions.add("(" + job.filterSoql + ")");
             if (job.incrementalMode && job.lastRunAt != null)
                 conditions.add("CreatedDate > " + job.lastRunAt.toString());
             sb.append(String.join(" AND ", conditions));
@@ -662,7 +662,7 @@ public class ContentExporter {
             var conditions = new ArrayList<String>();
             conditions.add("ContentDocument.FileType = 'SNOTE'");
             conditions.add("IsLatest = true");
-            if (!job.filterSoql.isBlank()) conditions.add(job.filterSoql);
+            if (!job.filterSoql.isBlank()) conditions.add("(" + job.filterSoql + ")");
             if (job.incrementalMode && job.lastRunAt != null)
                 conditions.add("CreatedDate > " + job.lastRunAt.toString());
             soql = "SELECT Id, Title, ContentDocumentId, CreatedDate, LastModifiedDate FROM ContentVersion WHERE "
@@ -718,7 +718,7 @@ public class ContentExporter {
         var sb = new StringBuilder("SELECT Id, Title, Body, ParentId, Parent.Name, CreatedDate FROM Note");
         var conditions = new ArrayList<String>();
         if (!job.recordIds.isEmpty()) conditions.add("ParentId IN (" + inClause(job.recordIds) + ")");
-        if (!job.filterSoql.isBlank()) conditions.add(job.filterSoql);
+        if (!job.filterSoql.isBlank()) conditions.add("(" + job.filterSoql + ")");
         if (job.incrementalMode && job.lastRunAt != null)
             conditions.add("CreatedDate > " + job.lastRunAt.toString());
         if (!conditions.isEmpty()) sb.append(" WHERE ").append(String.join(" AND ", conditions));

@@ -7,6 +7,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -93,6 +94,31 @@ class FileExportScreensTest {
         assertEquals(Set.of("ContentDocument/Globex Energy/Pricing.csv", "ContentDocument/Initech Retail/Follow-up call.snote",
                 "Attachment/Globex Energy/signed-form.pdf"), files(dir));
         assertArrayEquals(blob("pricing.csv"), Files.readAllBytes(dir.resolve("ContentDocument/Globex Energy/Pricing.csv")));
+    }
+
+    /** A filter with OR stays one condition beside the CSV's ids and beside the Notes job's own conditions. */
+    @Test
+    void aFilterWithOrStaysOneCondition() throws Exception {
+        Path csv = Files.writeString(home.resolve("docs.csv"), "069000000000001AAA\n069000000000003AAA\n");
+        JobConfig job = engineJob(JobConfig.JobType.CSV_DOWNLOAD, "csv-or");
+        job.csvFilePath = csv.toString();
+        job.filterSoql = "Title = 'Logo' OR Title = 'Pricing'";
+        new ExportJobRunner(client).execute(job, new JobRun(), null);
+        assertEquals(Set.of("ContentDocument/Pricing.csv"), files(home.resolve("csv-or")));
+
+        JobConfig notes = engineJob(JobConfig.JobType.NOTES_DOWNLOAD, "notes-or");
+        notes.filterSoql = "Title = 'Kickoff meeting' OR Title = 'Master Services Agreement'";
+        new ExportJobRunner(client).execute(notes, new JobRun(), null);
+        assertEquals(Set.of("Kickoff meeting.txt"), files(home.resolve("notes-or")));
+    }
+
+    static JobConfig engineJob(JobConfig.JobType type, String folder) {
+        JobConfig job = new JobConfig();
+        job.jobType = type;
+        job.fileType = JobConfig.FileType.FILES;
+        job.groupByRecord = false;
+        job.outputDirectory = home.resolve(folder).toString();
+        return job;
     }
 
     @Test
