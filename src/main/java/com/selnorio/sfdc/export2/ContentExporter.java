@@ -70,7 +70,7 @@ public class ContentExporter {
             case ALL                -> exportAll(job);
         };
 
-        if (job.incrementalMode) {
+        if (job.incrementalMode && !cancelled && result.failed == 0) {
             writeLastRun(job.outputDirectory, currentRun);
         }
 

@@ -112,6 +112,20 @@ class FileExportScreensTest {
         assertEquals(Set.of("Kickoff meeting.txt"), files(home.resolve("notes-or")));
     }
 
+    /** A cancelled incremental run sets no marker, so the next run still exports everything. */
+    @Test
+    void aCancelledIncrementalRunLeavesTheRestForTheNextRun() throws Exception {
+        ExportJobRunner runner = new ExportJobRunner(client);
+        JobConfig job = engineJob(JobConfig.JobType.BULK_DOWNLOAD, "incremental");
+        job.incrementalMode = true;
+        runner.execute(job, new JobRun(), p -> runner.cancel());
+        JobRun next = new JobRun();
+        JobConfig again = engineJob(JobConfig.JobType.BULK_DOWNLOAD, "incremental");
+        again.incrementalMode = true;
+        runner.execute(again, next, null);
+        assertEquals(6, next.recordsFailed); // recordsFailed holds the items downloaded
+    }
+
     static JobConfig engineJob(JobConfig.JobType type, String folder) {
         JobConfig job = new JobConfig();
         job.jobType = type;
