@@ -266,7 +266,7 @@ public class ContentExporter {
 
         String docId = cdRecord.optString("Id", "");
         String cvId = findLatestVersionId(docId);
-        if (cvId == null) return 0;
+        if (cvId == null) throw new IOException("Could not get ContentVersion for " + docId);
 
         String fileName = contentFileName(job, title, fileExt, docId);
 

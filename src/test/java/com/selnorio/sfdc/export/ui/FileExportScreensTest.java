@@ -126,6 +126,18 @@ class FileExportScreensTest {
         assertEquals(6, next.recordsFailed); // recordsFailed holds the items downloaded
     }
 
+    /** A document whose latest version can't be looked up (the session ended after the listing) counts as failed. */
+    @Test
+    void aDocumentWhoseVersionLookupFailsCountsAsFailed() throws Exception {
+        Connection c = new Connection();
+        c.instanceUrl = standIn.url();
+        c.accessToken = client.settings.accessToken;
+        JobRun run = new JobRun();
+        new ExportJobRunner(new SalesforceClient(c)).execute(engineJob(JobConfig.JobType.BULK_DOWNLOAD, "lapsed"), run,
+                p -> c.accessToken = "ended");
+        assertEquals(List.of(0, 6), List.of(run.recordsFailed, run.filesDownloaded)); // downloaded, failed
+    }
+
     static JobConfig engineJob(JobConfig.JobType type, String folder) {
         JobConfig job = new JobConfig();
         job.jobType = type;
