@@ -114,8 +114,8 @@ public class ContentExporter {
             catch (Exception e) { throw new RuntimeException(e); }
         }, exec);
 
-        CompletableFuture.allOf(futureFiles, futureAttachments).join();
-        exec.shutdown();
+        try { CompletableFuture.allOf(futureFiles, futureAttachments).join(); }
+        finally { exec.shutdown(); }
 
         var combined = new ExportStats();
         merge(combined, futureFiles.join());
@@ -1008,12 +1008,12 @@ public class ContentExporter {
         if (html == null) return "";
         return html.replaceAll("<[^>]+>", "")
                    .replaceAll("&nbsp;", " ")
-                   .replaceAll("&amp;",  "&")
                    .replaceAll("&lt;",   "<")
                    .replaceAll("&gt;",   ">")
                    .replaceAll("&quot;", "\"")
                    .replaceAll("&#39;",  "'")
-                   .replaceAll("&apos;", "'");
+                   .replaceAll("&apos;", "'")
+                   .replaceAll("&amp;",  "&"); // last, so "&amp;lt;" stays "&lt;"
     }
 
     private static String inClause(List<String> ids) {
