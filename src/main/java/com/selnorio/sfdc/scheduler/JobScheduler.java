@@ -368,7 +368,7 @@ public class JobScheduler {
         }
 
         Thread t = new Thread(() -> {
-            runningJobIds.add(job.jobId);
+            if (!runningJobIds.add(job.jobId)) return; // already running: no second run beside it
             notifyUiRefresh();
 
             // Give each run its own timestamped output sub-directory.
@@ -480,8 +480,11 @@ public class JobScheduler {
                 // Update lastRunAt on the ORIGINAL stored job; outputDirectory stays unchanged.
                 job.lastRunAt        = Instant.now();
                 job.outputDirectory  = originalOutDir;
+                // The job as stored now: an edit made during the run stays, a removed job stays removed
+                JobConfig stored = jobsById.get(job.jobId);
+                if (stored != null) stored.lastRunAt = job.lastRunAt;
                 try {
-                    persistJob(job);         // save updated lastRunAt to disk
+                    if (stored != null) persistJob(stored); // save updated lastRunAt to disk
                     saveHistory(run);
                 } catch (IOException e) {
                     logger.warning("Failed to save job state: " + e.getMessage());

@@ -10,6 +10,8 @@ import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
@@ -96,6 +98,61 @@ class JobSchedulerNotificationTest {
         job.scheduleTime = now.minusHours(1).format(DateTimeFormatter.ofPattern("HH:mm"));
         scheduler.checkDueJobs();
         assertEquals(JobRun.RunStatus.EXCEPTION, awaitRun(scheduler, job).status);
+    }
+
+    /** While a job runs, asking for it again starts no second run, and an edit or a removal made meanwhile stays. */
+    @Test void aRunningJobRunsOnceAndKeepsWhatChangedMeanwhile() throws Exception {
+        JobScheduler scheduler = scheduler(false);
+        CountDownLatch[] gate = {new CountDownLatch(1)};
+        scheduler.downloadService.statusListener = e -> { // the run waits at its child object until the gate opens
+            try { gate[0].await(10, TimeUnit.SECONDS); } catch (InterruptedException ignored) { }
+        };
+        JobConfig job = new JobConfig();
+        job.jobName = "Acme records";
+        job.jobType = JobConfig.JobType.RECORD_DOWNLOAD;
+        job.sobjectNames.add("Account");
+        job.recordIds.add("001000000000001AAA");
+        job.includeChildren = true;
+        job.childObjectNames.add("Contact");
+        job.outputDirectory = home.resolve("exports").toString();
+        job.scheduleType = JobConfig.ScheduleType.DAILY;
+        job.scheduleTime = "23:59";
+        scheduler.saveJob(job);
+        Path file = home.resolve("jobs").resolve(job.jobId + ".job");
+
+        startAndHold(scheduler, job);
+        scheduler.runJobNow(job.jobId);
+        JobConfig edited = JobConfig.fromJson(job.toJson());
+        edited.jobName = "Acme records (edited)";
+        scheduler.saveJob(edited);
+        Thread.sleep(500);
+        gate[0].countDown();
+        awaitRuns(scheduler, job, 1);
+        Thread.sleep(500);
+        assertEquals(1, scheduler.loadHistory(job.jobId).size());
+        assertEquals("Acme records (edited)", JobConfig.fromJson(new JSONObject(Files.readString(file))).jobName);
+
+        gate[0] = new CountDownLatch(1);
+        startAndHold(scheduler, job);
+        scheduler.removeJob(job.jobId);
+        gate[0].countDown();
+        awaitRuns(scheduler, job, 2);
+        assertFalse(Files.exists(file));
+        assertTrue(scheduler.listJobs().isEmpty());
+    }
+
+    private void startAndHold(JobScheduler scheduler, JobConfig job) throws Exception {
+        scheduler.runJobNow(job.jobId);
+        for (int i = 0; i < 100 && !scheduler.isJobRunning(job.jobId); i++) Thread.sleep(50);
+        assertTrue(scheduler.isJobRunning(job.jobId));
+    }
+
+    /** Waits for the job's n-th history record and returns the newest. */
+    private JobRun awaitRuns(JobScheduler scheduler, JobConfig job, int n) throws Exception {
+        for (int i = 0; i < 100 && scheduler.loadHistory(job.jobId).size() < n; i++) Thread.sleep(100);
+        List<JobRun> runs = scheduler.loadHistory(job.jobId);
+        assertTrue(runs.size() >= n, "the run left no history record");
+        return runs.get(0);
     }
 
     private JobRun runFailingJob(boolean notify) throws Exception {
