@@ -389,6 +389,9 @@ public class JobScheduler {
                 runJob = job;
             }
             runJob.outputDirectory = runOutputDir;
+            // Incremental runs pick up after the job's last run that exported everything, not after a failed one
+            if (runJob.incrementalMode) runJob.lastRunAt = loadHistory(job.jobId).stream().filter(r -> r.status == JobRun.RunStatus.SUCCESS)
+                    .map(JobRun::getStartedAt).filter(Objects::nonNull).findFirst().orElse(null);
 
             JobRun run = new JobRun();
             run.runId      = UUID.randomUUID().toString();
@@ -504,13 +507,12 @@ public class JobScheduler {
         return all;
     }
 
-    /** Return the start time of the most recent successful or partial manual run whose owner
+    /** Return the start time of the most recent successful manual run (a partial one left items behind) whose owner
      *  matches {@code ownerFilter}, or {@code null} if none found. */
     public Instant getLastSuccessTime(String ownerFilter) {
         return getHistoryBySource("MANUAL").stream()
             .filter(r -> ownerFilter.equals(r.owner))
-            .filter(r -> r.status == JobRun.RunStatus.SUCCESS
-                      || r.status == JobRun.RunStatus.PARTIAL)
+            .filter(r -> r.status == JobRun.RunStatus.SUCCESS)
             .map(JobRun::getStartedAt)
             .filter(Objects::nonNull)
             .max(Comparator.naturalOrder())

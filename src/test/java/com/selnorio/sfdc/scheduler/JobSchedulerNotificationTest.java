@@ -141,6 +141,26 @@ class JobSchedulerNotificationTest {
         assertTrue(scheduler.listJobs().isEmpty());
     }
 
+    /** A scheduled incremental run after a failed one still exports what the failed one should have. */
+    @Test void incrementalRunAfterAFailedRunExportsEverything() throws Exception {
+        JobScheduler scheduler = scheduler(false);
+        JobConfig job = brokenJob();
+        job.incrementalMode = true;
+        job.fileType = JobConfig.FileType.FILES;
+        job.scheduleType = JobConfig.ScheduleType.DAILY;
+        job.scheduleTime = "23:59";
+        scheduler.saveJob(job);
+        scheduler.runJobNow(job.jobId);
+        assertEquals(JobRun.RunStatus.EXCEPTION, awaitRuns(scheduler, job, 1).status);
+
+        job.listViewId = "00B000000000002AAA"; // Technology Accounts: Acme Corp and its three files
+        scheduler.saveJob(job);
+        scheduler.runJobNow(job.jobId);
+        JobRun run = awaitRuns(scheduler, job, 2);
+        assertEquals(JobRun.RunStatus.SUCCESS, run.status, run.errorMessage);
+        assertEquals(3, run.recordsFailed); // recordsFailed holds the items downloaded
+    }
+
     private void startAndHold(JobScheduler scheduler, JobConfig job) throws Exception {
         scheduler.runJobNow(job.jobId);
         for (int i = 0; i < 100 && !scheduler.isJobRunning(job.jobId); i++) Thread.sleep(50);
