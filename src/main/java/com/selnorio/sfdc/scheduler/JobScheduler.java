@@ -321,10 +321,12 @@ public class JobScheduler {
             part = part.trim();
             if (part.contains("/")) {
                 String[] sp = part.split("/", 2);
-                int start = "*".equals(sp[0]) ? min : parseIntOr(sp[0], min);
+                String[] range = sp[0].split("-", 2); // N-M/step steps through N..M only
+                int start = "*".equals(sp[0]) ? min : parseIntOr(range[0], min);
+                int end   = range.length > 1 ? parseIntOr(range[1], max) : max;
                 int step  = parseIntOr(sp[1], 1);
                 if (step <= 0) step = 1;
-                for (int v = start; v <= max; v += step) if (v == value) return true;
+                for (int v = start; v <= end; v += step) if (v == value) return true;
             } else if (part.contains("-")) {
                 String[] sp = part.split("-", 2);
                 int lo = parseIntOr(sp[0], min), hi = parseIntOr(sp[1], max);
