@@ -86,6 +86,7 @@ public class SalesforceClient {
         try {
             DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
             f.setNamespaceAware(true);
+            f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true); // no DTD, so no external entities
             d = f.newDocumentBuilder().parse(new ByteArrayInputStream(r.body()));
         } catch (Exception e) {
             throw new IOException("HTTP " + r.statusCode() + " from " + base + "/services/Soap/u/62.0");
