@@ -16,11 +16,13 @@ import com.sun.net.httpserver.HttpServer;
 /**
  * Local HTTP server that receives the OAuth redirect on 127.0.0.1:port (any path).
  * {@link #result} completes with the authorization code, or exceptionally on
- * {@code error=...}; the server stops itself once either has come.
+ * {@code error=...}, of a redirect that carries {@link #state}; the server stops itself once either has come.
  */
 public class OAuthCallbackServer {
 
     public final CompletableFuture<String> result = new CompletableFuture<>();
+    /** Random value the authorize URL sends as {@code state}; a redirect without it is not ours. */
+    public final String state = SalesforceClient.generateCodeVerifier();
 
     private final int port;
     private HttpServer server;
@@ -57,10 +59,11 @@ public class OAuthCallbackServer {
                         kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
             }
         String title = "Waiting for authorization";
-        if (params.containsKey("code")) {
+        boolean ours = state.equals(params.get("state")); // the answer to this login's authorize request
+        if (ours && params.containsKey("code")) {
             result.complete(params.get("code"));
             title = "Authorization complete";
-        } else if (params.containsKey("error")) {
+        } else if (ours && params.containsKey("error")) {
             result.completeExceptionally(new IOException(params.get("error") + ": " + params.getOrDefault("error_description", "")));
             title = "Authorization failed";
         }

@@ -85,7 +85,8 @@ class SalesforceClientTest {
             String callback = "http://localhost:18085/callback";
             String verifier = SalesforceClient.generateCodeVerifier();
             HttpResponse<String> page = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.ALWAYS).build().send(
-                    HttpRequest.newBuilder(URI.create(client.buildAuthorizeUrl(callback, SalesforceClient.pkceChallenge(verifier)))).build(),
+                    HttpRequest.newBuilder(URI.create(client.buildAuthorizeUrl(callback, SalesforceClient.pkceChallenge(verifier))
+                            + "&state=" + server.state)).build(),
                     HttpResponse.BodyHandlers.ofString());
             assertTrue(page.body().contains("close this window"));
             client.exchangeCode(server.result.get(5, TimeUnit.SECONDS), callback, verifier);
