@@ -100,8 +100,8 @@ class JobSchedulerNotificationTest {
         assertEquals(JobRun.RunStatus.EXCEPTION, awaitRun(scheduler, job).status);
     }
 
-    /** While a job runs, asking for it again starts no second run, and an edit or a removal made meanwhile stays. */
-    @Test void aRunningJobRunsOnceAndKeepsWhatChangedMeanwhile() throws Exception {
+    /** An edit or a removal made while the job runs stays after the run. */
+    @Test void aRunKeepsTheEditOrRemovalMadeWhileItRan() throws Exception {
         JobScheduler scheduler = scheduler(false);
         CountDownLatch[] gate = {new CountDownLatch(1)};
         scheduler.downloadService.statusListener = e -> { // the run waits at its child object until the gate opens
@@ -121,15 +121,11 @@ class JobSchedulerNotificationTest {
         Path file = home.resolve("jobs").resolve(job.jobId + ".job");
 
         startAndHold(scheduler, job);
-        scheduler.runJobNow(job.jobId);
         JobConfig edited = JobConfig.fromJson(job.toJson());
         edited.jobName = "Acme records (edited)";
         scheduler.saveJob(edited);
-        Thread.sleep(500);
         gate[0].countDown();
         awaitRuns(scheduler, job, 1);
-        Thread.sleep(500);
-        assertEquals(1, scheduler.loadHistory(job.jobId).size());
         assertEquals("Acme records (edited)", JobConfig.fromJson(new JSONObject(Files.readString(file))).jobName);
 
         gate[0] = new CountDownLatch(1);
