@@ -1347,6 +1347,7 @@ public final class ExportPanel extends JPanel {
             // Build one clause per complete filter row, combined by filter logic
             final String soqlLogicExpr;
             var clauses = new java.util.ArrayList<String>();
+            var clauseRows = new java.util.ArrayList<Integer>(); // the on-screen row number of each clause
             for (var row : java.util.Collections.unmodifiableList(filterModel.rows)) {
                 if (row.field == null || row.value == null || row.value.isBlank()) continue;
                 String fn = row.field.apiName;
@@ -1428,20 +1429,21 @@ public final class ExportPanel extends JPanel {
                 }
 
                 clauses.add(clause);
+                clauseRows.add(filterModel.rows.indexOf(row) + 1);
             }
             if (clauses.isEmpty()) {
                 soqlLogicExpr = "";
             } else {
-                String logicStr = filterLogicField.getText().trim();
+                String logicStr = filterModel.getRowCount() > 1 ? filterLogicField.getText().trim() : ""; // shown for 2+ filters only
                 if (logicStr.isEmpty()) {
                     // No custom logic — AND all clauses
                     soqlLogicExpr = String.join(" AND ", clauses);
                 } else {
-                    // Substitute 1-based numbers in user-defined expression with clause text,
+                    // Substitute 1-based row numbers in user-defined expression with their row's clause text,
                     // in one pass so that numbers inside inserted clauses stay as they are
                     String expr = java.util.regex.Pattern.compile("\\b\\d+\\b").matcher(logicStr).replaceAll(m -> {
-                        int i = Integer.parseInt(m.group());
-                        return Matcher.quoteReplacement(i >= 1 && i <= clauses.size() ? "(" + clauses.get(i - 1) + ")" : m.group());
+                        int i = clauseRows.indexOf(Integer.parseInt(m.group()));
+                        return Matcher.quoteReplacement(i >= 0 ? "(" + clauses.get(i) + ")" : m.group());
                     });
                     soqlLogicExpr = expr;
                 }

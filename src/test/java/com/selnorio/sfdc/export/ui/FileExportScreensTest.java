@@ -321,4 +321,37 @@ class FileExportScreensTest {
         }
         throw new AssertionError("no dialog " + title);
     }
+
+    /** Filter logic numbers name the rows as numbered on screen, also when an earlier row is left incomplete. */
+    @Test
+    void filterLogicNumbersNameTheRowsWhenAnEarlierRowIsIncomplete() throws Exception {
+        ExportPanel p = edt(() -> new ExportPanel(client, new ExportJobRunner(client), scheduler, "org"));
+        JList<String> objects = field(p, "objectList");
+        await(() -> objects.getModel().getSize() > 0);
+        edt(() -> {
+            this.<AbstractButton>field(p, "specificObjectRadio").doClick();
+            objects.setSelectedValue("Account (Account)", false);
+            return null;
+        });
+        await(() -> p.fieldModel.getSize() > 0);
+        edt(() -> {
+            p.filterModel.rows.add(new ExportPanel.FilterRow());   // row 1 left without a field
+            for (String name : new String[] {"Acme Corp", "Globex Energy", "Initech Retail"}) {
+                ExportPanel.FilterRow row = new ExportPanel.FilterRow();
+                for (int i = 0; i < p.fieldModel.getSize(); i++)
+                    if (p.fieldModel.getElementAt(i).apiName.equals("Name")) row.field = p.fieldModel.getElementAt(i);
+                row.value = name;
+                p.filterModel.rows.add(row);
+            }
+            p.filterModel.fireTableDataChanged();
+            this.<JTextField>field(p, "filterLogicField").setText("2 OR 3");
+            this.<AbstractButton>field(p, "filesOnlyRadio").doClick();
+            this.<JTextField>field(p, "outputDirField").setText(home.resolve("bulk-logic").toString());
+            this.<AbstractButton>field(p, "startButton").doClick();
+            return null;
+        });
+        Path dir = finishedRun("Bulk Download", "bulk-logic");
+        assertEquals(Set.of("ContentDocument/Acme Corp/Master Services Agreement.txt", "ContentDocument/Acme Corp/Q3 Report.pdf",
+                "ContentDocument/Acme Corp/Kickoff meeting.snote", "ContentDocument/Globex Energy/Pricing.csv"), files(dir));
+    }
 }
