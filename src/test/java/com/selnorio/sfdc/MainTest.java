@@ -2,6 +2,7 @@ package com.selnorio.sfdc;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
@@ -16,8 +17,10 @@ import java.util.prefs.Preferences;
 
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTabbedPane;
+import javax.swing.JTextArea;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
@@ -25,6 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.selnorio.sfdc.export.ConnectionStore;
 import com.selnorio.sfdc.export.LicenseManager;
+import com.selnorio.sfdc.export.ui.LogViewerPanel;
 import com.selnorio.sfdc.export2.SalesforceClient;
 import com.selnorio.sfdc.model.Connection;
 import com.selnorio.sfdc.ui.ConnectionPanel;
@@ -88,6 +92,30 @@ class MainTest {
             standIn.stop();
             Logger root = Logger.getLogger("");
             for (Handler h : root.getHandlers()) if (h instanceof FileHandler) { root.removeHandler(h); h.close(); }
+            System.clearProperty("sfdc.exporter.home");
+        }
+    }
+
+    /** The Logs tab shows the chosen file, even when the read of the file selected before it ends later. */
+    @Test void logsTabKeepsTheChosenFileWhenAnEarlierReadEndsLast() throws Exception {
+        System.setProperty("sfdc.exporter.home", home.toString());
+        try {
+            Files.createDirectories(home.resolve("logs/a.log"));   // a folder: its read fails after the retries
+            Files.writeString(home.resolve("logs/b.log"), "second log");
+            LogViewerPanel[] panel = new LogViewerPanel[1];
+            SwingUtilities.invokeAndWait(() -> {
+                panel[0] = new LogViewerPanel();
+                find(panel[0], JComboBox.class).setSelectedIndex(1);
+            });
+            Thread.sleep(1500);
+            String[] shown = new String[2];
+            SwingUtilities.invokeAndWait(() -> {
+                shown[0] = find(panel[0], JTextArea.class).getText();
+                shown[1] = ((JLabel) ((BorderLayout) panel[0].getLayout()).getLayoutComponent(BorderLayout.SOUTH)).getText();
+            });
+            assertEquals("second log", shown[0]);
+            assertTrue(shown[1].startsWith("File: b.log"), shown[1]);
+        } finally {
             System.clearProperty("sfdc.exporter.home");
         }
     }

@@ -287,6 +287,7 @@ public final class LogViewerPanel extends JPanel {
 
             @Override
             protected void done() {
+                if (!selected.equals(logSelector.getSelectedItem())) return; // another file was chosen meanwhile
                 try {
                     String text = get();
                     contentArea.setText(text);
