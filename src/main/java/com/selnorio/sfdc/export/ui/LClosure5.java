@@ -5,7 +5,10 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.function.Consumer;
 
+import javax.swing.JOptionPane;
 import javax.swing.SwingWorker;
+
+import com.selnorio.sfdc.util.FileUtils;
 
 final class LClosure5 extends SwingWorker
 {
@@ -31,6 +34,9 @@ final class LClosure5 extends SwingWorker
         }
         catch (Exception e)
         {
+            if (!isCancelled()) // a cancelled load gave way to the other object's
+                JOptionPane.showMessageDialog(panel, "Could not load the fields of " + objectName + ":\n"
+                        + FileUtils.rootMessage(e), "Error", JOptionPane.ERROR_MESSAGE);
         }
     }
 

@@ -4,16 +4,21 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
@@ -85,6 +90,30 @@ class JobFieldPanelTest {
         try (Stream<Path> files = Files.walk(runDir)) {
             assertEquals(pairs.length, files.filter(Files::isRegularFile).count(), "only the filtered records are written");
         }
+    }
+
+    /** A describe that fails (here: nothing answers at the org's address) is shown, and the field list stays empty. */
+    @Test
+    void aFailedFieldLoadIsShown() throws Exception {
+        Connection c = new Connection();
+        c.instanceUrl = "http://127.0.0.1:" + freePort();
+        SalesforceClient client = new SalesforceClient(c);
+        JobFieldPanel panel = onEdt(() -> new JobFieldPanel(client, new ExportJobRunner(client), new JobScheduler(), "conn-1"));
+        JOptionPane shown = await(() -> onEdt(() -> {
+            for (Window w : Window.getWindows())
+                if (w instanceof JDialog d && d.isShowing() && "Error".equals(d.getTitle())) {
+                    JOptionPane pane = (JOptionPane) d.getContentPane().getComponent(0);
+                    d.dispose();
+                    return pane;
+                }
+            return null;
+        }));
+        assertTrue(shown.getMessage().toString().startsWith("Could not load the fields of StaticResource:"), shown.getMessage().toString());
+        assertEquals(0, (int) onEdt(panel.fieldListModel::getSize));
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) { return s.getLocalPort(); }
     }
 
     private static <T> T onEdt(Callable<T> task) throws Exception {
