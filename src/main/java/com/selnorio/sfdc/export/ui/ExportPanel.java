@@ -1157,7 +1157,10 @@ public final class ExportPanel extends JPanel {
                 try {
                     objectNames = get();
                     refreshObjectFilter();
-                } catch (Exception ignored) {}
+                } catch (Exception ex) {
+                    JOptionPane.showMessageDialog(ExportPanel.this, "Could not load objects:\n" + FileUtils.rootMessage(ex),
+                            "Error", JOptionPane.ERROR_MESSAGE);
+                }
             }
         }.execute();
     }
@@ -1269,7 +1272,10 @@ public final class ExportPanel extends JPanel {
                         while (filterModel.getRowCount() > 0)
                             filterModel.removeRow(0);
                     }
-                } catch (Exception ignored) {}
+                } catch (Exception ex) {
+                    JOptionPane.showMessageDialog(ExportPanel.this, "Could not load the fields of " + objectName + ":\n"
+                            + FileUtils.rootMessage(ex), "Error", JOptionPane.ERROR_MESSAGE);
+                }
             }
         }.execute();
     }
@@ -1586,7 +1592,10 @@ public final class ExportPanel extends JPanel {
                                 run.status     = JobRun.RunStatus.EXCEPTION;
                                 run.finishedAt = Instant.now();
                             }
-                            try { jobStore.saveHistory(run); } catch (Exception ignored) {}
+                            try { jobStore.saveHistory(run); } catch (Exception ex) {
+                                SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(ExportPanel.this,
+                                        "Could not save the run to Job History:\n" + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE));
+                            }
                         }
                         // Show summary inside dialog
                         progressDialog.finish(run.recordsFailed, run.filesDownloaded, run.bytesTransferred);

@@ -740,7 +740,10 @@ public final class ExportPanel2 extends JPanel {
                             run.status     = JobRun.RunStatus.EXCEPTION;
                             run.finishedAt = java.time.Instant.now();
                         }
-                        try { jobStore.saveHistory(run); } catch (Exception ignored) {}
+                        try { jobStore.saveHistory(run); } catch (Exception ex) {
+                            SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(ExportPanel2.this,
+                                    "Could not save the run to Job History:\n" + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE));
+                        }
                     }
                     progressDialog.finish(run.recordsFailed, run.filesDownloaded, run.bytesTransferred);
                     return null;

@@ -640,7 +640,10 @@ public final class ExportPanel3 extends JPanel {
                 try {
                     objectNames = get();
                     filterObjects();
-                } catch (Exception ignored) {}
+                } catch (Exception ex) {
+                    JOptionPane.showMessageDialog(ExportPanel3.this, "Could not load objects:\n" + FileUtils.rootMessage(ex),
+                            "Error", JOptionPane.ERROR_MESSAGE);
+                }
             }
         }.execute();
     }
@@ -865,7 +868,10 @@ public final class ExportPanel3 extends JPanel {
                         throw ex;
                     } finally {
                         if (run.status == JobRun.RunStatus.RUNNING) { run.status = JobRun.RunStatus.EXCEPTION; run.finishedAt = Instant.now(); }
-                        try { jobStore.saveHistory(run); } catch (Exception ignored) {}
+                        try { jobStore.saveHistory(run); } catch (Exception ex) {
+                            SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(ExportPanel3.this,
+                                    "Could not save the run to Job History:\n" + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE));
+                        }
                     }
                     dialog.finish(run.recordsFailed, run.filesDownloaded, run.bytesTransferred);
                     return null;

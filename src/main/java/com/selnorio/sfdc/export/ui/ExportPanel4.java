@@ -860,7 +860,10 @@ public final class ExportPanel4 extends JPanel {
                         String objectApiName = SalesforceClient.extractApiName(sObject);
                         objectLabels.put(objectApiName, sObject);
                     }
-                } catch (Exception ignored) {}
+                } catch (Exception ex) {
+                    JOptionPane.showMessageDialog(ExportPanel4.this, "Could not load objects:\n" + FileUtils.rootMessage(ex),
+                            "Error", JOptionPane.ERROR_MESSAGE);
+                }
             }
         }.execute();
     }
@@ -1244,7 +1247,10 @@ public final class ExportPanel4 extends JPanel {
                         run.status     = JobRun.RunStatus.EXCEPTION;
                         run.finishedAt = Instant.now();
                     }
-                    try { jobStore.saveHistory(run); } catch (Exception ignored) {}
+                    try { jobStore.saveHistory(run); } catch (Exception ex) {
+                        SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(ExportPanel4.this,
+                                "Could not save the run to Job History:\n" + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE));
+                    }
                 }
                 progressDialog.finish(run.recordsFailed, run.filesDownloaded, run.bytesTransferred);
                 return null;

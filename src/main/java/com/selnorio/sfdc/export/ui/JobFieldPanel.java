@@ -524,7 +524,10 @@ public final class JobFieldPanel extends JPanel {
                         throw ex;
                     } finally {
                         if (run.status == JobRun.RunStatus.RUNNING) { run.status = JobRun.RunStatus.EXCEPTION; run.finishedAt = Instant.now(); }
-                        try { jobStore.saveHistory(run); } catch (Exception ignored) {}
+                        try { jobStore.saveHistory(run); } catch (Exception ex) {
+                            SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(JobFieldPanel.this,
+                                    "Could not save the run to Job History:\n" + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE));
+                        }
                     }
                     dialog.finish(run.recordsFailed, run.filesDownloaded, run.bytesTransferred);
                     return null;
@@ -657,9 +660,9 @@ public final class JobFieldPanel extends JPanel {
                 default                 -> op;
             };
             String valueList = Arrays.stream(raw.split(";"))
-                    .map(s -> "'" + s.trim().replace("'", "\\'") + "'")
+                    .map(s -> "'" + s.trim().replace("\\", "\\\\").replace("'", "\\'") + "'")
                     .collect(Collectors.joining(", "));
-            String text = raw.replace("'", "\\'");
+            String text = raw.replace("\\", "\\\\").replace("'", "\\'");
             clauses.add(switch (row.field.type) {
                 case "boolean" -> api + " = " + raw;
                 // numbers and dates go unquoted, as typed

@@ -2,7 +2,10 @@ package com.selnorio.sfdc.export.ui;
 
 import java.util.List;
 
+import javax.swing.JOptionPane;
 import javax.swing.SwingWorker;
+
+import com.selnorio.sfdc.util.FileUtils;
 
 final class KClosure2 extends SwingWorker<List, Void> {
     private JobListPanel panel;
@@ -20,7 +23,9 @@ final class KClosure2 extends SwingWorker<List, Void> {
     protected void done() {
         try {
             panel.showRuns(get());
-        } catch (Exception ignored) {
+        } catch (Exception ex) {
+            JOptionPane.showMessageDialog(panel, "Could not load the job history:\n" + FileUtils.rootMessage(ex),
+                    "Error", JOptionPane.ERROR_MESSAGE);
         }
     }
 }
