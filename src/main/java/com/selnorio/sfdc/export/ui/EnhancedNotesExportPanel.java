@@ -1384,6 +1384,12 @@ public final class EnhancedNotesExportPanel extends JPanel {
             String logic = filterLogicField.getText().trim();
             if (!logic.isEmpty()) {
                 String err = validateFilterLogic(logic, filterModel.getRowCount());
+                for (int i = 0; err == null && i < filterModel.getRowCount(); i++) {
+                    FilterRow r = filterModel.rows.get(i);
+                    if ((r.field == null || r.value == null || r.value.isBlank())
+                            && Pattern.compile("\\b" + (i + 1) + "\\b").matcher(logic).find())
+                        err = "Filter " + (i + 1) + " has no field or value.";
+                }
                 if (err != null) {
                     JOptionPane.showMessageDialog(this, "Invalid filter logic:\n\n" + err,
                             "Filter Logic Error", JOptionPane.ERROR_MESSAGE);
@@ -1398,6 +1404,7 @@ public final class EnhancedNotesExportPanel extends JPanel {
         String filterCondition = "";
         if (filterPanel != null && filterPanel.isEnabled() && filterModel != null && filterModel.getRowCount() > 0) {
             List<String> parts = new ArrayList<>();
+            List<Integer> partRows = new ArrayList<>(); // each part's row number, as the "#" column shows it
             for (FilterRow r : Collections.unmodifiableList(filterModel.rows)) {
                 if (r.field == null || r.value == null || r.value.isBlank()) continue;
                 String f = r.field.apiName;
@@ -1455,9 +1462,10 @@ public final class EnhancedNotesExportPanel extends JPanel {
                     default -> clause = ("NOT LIKE".equals(sqlOp) ? "NOT " + f + " LIKE" : f + " " + sqlOp) + " '" + sqlVal.replace("'", "\\'") + "'";
                 }
                 parts.add(clause);
+                partRows.add(filterModel.rows.indexOf(r) + 1);
             }
             if (!parts.isEmpty()) {
-                String logic = filterLogicField.getText().trim();
+                String logic = filterModel.getRowCount() > 1 ? filterLogicField.getText().trim() : "";
                 if (logic.isEmpty()) {
                     filterCondition = String.join(" AND ", parts);
                 } else {
@@ -1467,7 +1475,7 @@ public final class EnhancedNotesExportPanel extends JPanel {
                     while (matcher.find()) {
                         String number = matcher.group();
                         int n = number.length() < 10 ? Integer.parseInt(number) : 0;
-                        String replacement = n >= 1 && n <= parts.size() ? "(" + parts.get(n - 1) + ")" : number;
+                        String replacement = partRows.contains(n) ? "(" + parts.get(partRows.indexOf(n)) + ")" : number;
                         matcher.appendReplacement(resolved, Matcher.quoteReplacement(replacement));
                     }
                     matcher.appendTail(resolved);

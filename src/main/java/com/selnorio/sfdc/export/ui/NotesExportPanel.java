@@ -818,6 +818,12 @@ public final class NotesExportPanel extends JPanel {
                     && filterModel != null && filterModel.getRowCount() > 1
                     && filterLogicField != null && !filterLogicField.getText().trim().isEmpty()) {
                 String logicError = validateFilterLogic(filterLogicField.getText().trim(), filterModel.getRowCount());
+                for (int i = 0; logicError == null && i < filterModel.getRowCount(); i++) {
+                    FilterCondition fc = filterModel.rows.get(i);
+                    if ((fc.field == null || fc.value == null || fc.value.isBlank())
+                            && Pattern.compile("\\b" + (i + 1) + "\\b").matcher(filterLogicField.getText()).find())
+                        logicError = "Filter " + (i + 1) + " has no field or value.";
+                }
                 if (logicError != null) {
                     JOptionPane.showMessageDialog(this,
                             "Invalid filter logic:\n\n" + logicError,
@@ -830,9 +836,10 @@ public final class NotesExportPanel extends JPanel {
 
             // Build filterSoql from the filter table model (supports AND/OR/parentheses logic)
             String filterSoql = "";
-            if (filterModel != null && filterModel.getRowCount() > 0) {
+            if (filterPanel != null && filterPanel.isEnabled() && filterModel != null && filterModel.getRowCount() > 0) {
                 List<FilterCondition> conditions = Collections.unmodifiableList(filterModel.rows);
                 List<String> clauses = new ArrayList<>();
+                List<Integer> clauseRows = new ArrayList<>(); // each clause's row number, as the "#" column shows it
                 for (FilterCondition fc : conditions) {
                     if (fc.field == null || fc.value == null || fc.value.isBlank()) continue;
                     String apiName = fc.field.apiName;
@@ -898,6 +905,7 @@ public final class NotesExportPanel extends JPanel {
                             clause = ("NOT LIKE".equals(sqlOp) ? "NOT " + apiName + " LIKE" : apiName + " " + sqlOp) + " '" + v.replace("'", "\\'") + "'";
                     }
                     clauses.add(clause);
+                    clauseRows.add(conditions.indexOf(fc) + 1);
                 }
 
                 if (clauses.isEmpty()) {
@@ -905,7 +913,7 @@ public final class NotesExportPanel extends JPanel {
                 } else {
                     // Build SOQL from user-defined logic expression.
                     // e.g. "(1 AND 2) OR 3" → "(Name = 'Acme' AND Status = 'Active') OR Amount > 100"
-                    String logic = filterLogicField.getText().trim();
+                    String logic = filterModel.getRowCount() > 1 ? filterLogicField.getText().trim() : "";
                     if (logic.isEmpty()) {
                         // Default: all conditions joined by AND
                         filterSoql = String.join(" AND ", clauses);
@@ -917,8 +925,8 @@ public final class NotesExportPanel extends JPanel {
                         while (indexTokens.find()) {
                             String token = indexTokens.group();
                             int ci = token.matches("[1-9]\\d{0,8}") ? Integer.parseInt(token) : 0;
-                            String replacement = ci >= 1 && ci <= clauses.size()
-                                    ? "(" + clauses.get(ci - 1) + ")" : token;
+                            String replacement = clauseRows.contains(ci)
+                                    ? "(" + clauses.get(clauseRows.indexOf(ci)) + ")" : token;
                             indexTokens.appendReplacement(converted, Matcher.quoteReplacement(replacement));
                         }
                         indexTokens.appendTail(converted);

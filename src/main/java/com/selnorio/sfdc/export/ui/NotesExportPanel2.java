@@ -1294,12 +1294,14 @@ public final class NotesExportPanel2 extends JPanel {
         if (filterPanelState.filterModel == null
                 || filterPanelState.filterModel.getRowCount() == 0) return "";
         List<String> parts = new ArrayList<>();
+        List<Integer> partRows = new ArrayList<>(); // each part's row number, as the "#" column shows it
         for (FilterRow filterRow : Collections.unmodifiableList(filterPanelState.filterModel.rows)) {
             if (filterRow.field == null || filterRow.value == null || filterRow.value.isBlank()) continue;
             parts.add(conditionSql(filterRow));
+            partRows.add(filterPanelState.filterModel.rows.indexOf(filterRow) + 1);
         }
         if (parts.isEmpty()) return "";
-        String logicExpr = filterPanelState.logicField != null
+        String logicExpr = filterPanelState.logicField != null && filterPanelState.filterModel.getRowCount() > 1
                 ? filterPanelState.logicField.getText().trim() : "";
         if (logicExpr.isEmpty()) return String.join(" AND ", parts);
         // Replace filter numbers in one pass so inserted conditions are not rewritten again
@@ -1308,9 +1310,9 @@ public final class NotesExportPanel2 extends JPanel {
         while (matcher.find()) {
             String token = matcher.group();
             String replacement = token;
-            for (int k = 1; k <= parts.size(); k++) {
-                if (token.equals(String.valueOf(k))) {
-                    replacement = "(" + parts.get(k - 1) + ")";
+            for (int k = 0; k < parts.size(); k++) {
+                if (token.equals(String.valueOf(partRows.get(k)))) {
+                    replacement = "(" + parts.get(k) + ")";
                 }
             }
             matcher.appendReplacement(result, Matcher.quoteReplacement(replacement));
@@ -1368,6 +1370,12 @@ public final class NotesExportPanel2 extends JPanel {
         if (fps.filterModel == null || fps.filterModel.getRowCount() <= 1) return null;
         String logicText = fps.logicField != null ? fps.logicField.getText().trim() : "";
         if (logicText.isEmpty()) return null;
+        for (int i = 0; i < fps.filterModel.getRowCount(); i++) {
+            FilterRow row = fps.filterModel.rows.get(i);
+            if ((row.field == null || row.value == null || row.value.isBlank())
+                    && Pattern.compile("\\b" + (i + 1) + "\\b").matcher(logicText).find())
+                return "Filter " + (i + 1) + " has no field or value";
+        }
         return checkLogicSyntax(logicText, fps.filterModel.getRowCount());
     }
 

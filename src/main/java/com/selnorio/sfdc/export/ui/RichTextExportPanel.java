@@ -800,6 +800,12 @@ public final class RichTextExportPanel extends JPanel {
                 && filterLogicField != null && !filterLogicField.getText().trim().isEmpty()) {
             String logicErr = checkFilterLogic(filterLogicField.getText().trim(),
                     filterModel.getRowCount());
+            for (int i = 0; logicErr == null && i < filterModel.getRowCount(); i++) {
+                FilterRow row = filterModel.rows.get(i);
+                if ((row.field == null || row.value == null || row.value.isBlank())
+                        && java.util.regex.Pattern.compile("\\b" + (i + 1) + "\\b").matcher(filterLogicField.getText()).find())
+                    logicErr = "Filter " + (i + 1) + " has no field or value.";
+            }
             if (logicErr != null) {
                 JOptionPane.showMessageDialog(this,
                         "Invalid filter logic:\n\n" + logicErr, "Filter Logic Error",
@@ -831,6 +837,7 @@ public final class RichTextExportPanel extends JPanel {
         if (filterPanel != null && filterPanel.isEnabled()
                 && filterModel != null && filterModel.getRowCount() != 0) {
             List<String> conditions = new ArrayList<>();
+            List<Integer> conditionRows = new ArrayList<>(); // each condition's row number, as the "#" column shows it
             for (FilterRow row : Collections.unmodifiableList(filterModel.rows)) {
                 if (row.field == null || row.value == null || row.value.isBlank()) continue;
                 String api  = row.field.apiName;
@@ -876,9 +883,10 @@ public final class RichTextExportPanel extends JPanel {
                     default -> ("NOT LIKE".equals(soqlOp) ? "NOT " + api + " LIKE" : api + " " + soqlOp) + " '" + soqlVal.replace("\\", "\\\\").replace("'", "\\'") + "'";
                 };
                 conditions.add(condition);
+                conditionRows.add(filterModel.rows.indexOf(row) + 1);
             }
             if (!conditions.isEmpty()) {
-                String filterLogic = filterLogicField.getText().trim();
+                String filterLogic = filterModel.getRowCount() > 1 ? filterLogicField.getText().trim() : "";
                 String filterWhere;
                 if (filterLogic.isEmpty()) {
                     filterWhere = String.join(" AND ", conditions);
@@ -886,7 +894,7 @@ public final class RichTextExportPanel extends JPanel {
                     // Substitute 1-based index tokens with conditions, in one pass
                     String logic = java.util.regex.Pattern.compile("\\b\\d+\\b").matcher(filterLogic).replaceAll(m -> {
                         int i = Integer.parseInt(m.group());
-                        return Matcher.quoteReplacement(i >= 1 && i <= conditions.size() ? "(" + conditions.get(i - 1) + ")" : m.group());
+                        return Matcher.quoteReplacement(conditionRows.contains(i) ? "(" + conditions.get(conditionRows.indexOf(i)) + ")" : m.group());
                     });
                     filterWhere = logic;
                 }

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import com.selnorio.sfdc.export.ExportJobRunner;
 import com.selnorio.sfdc.export2.SalesforceClient;
@@ -76,9 +77,11 @@ class NotesExportPanelTest {
         if (ext.equals("pdf")) assertTrue(files.values().stream().allMatch(t -> t.startsWith("%PDF")));
     }
 
-    /** A Title filter with Account chosen narrows both kinds of note of Account's records, not the Accounts. */
-    @Test
-    void aNoteFilterNarrowsTheChosenObjectsNotes() throws Exception {
+    /** A Title filter with Account chosen narrows both kinds of note of Account's records, not the Accounts;
+     *  once All Objects is chosen again the filter section is disabled and its rows are left out. */
+    @ParameterizedTest
+    @ValueSource(booleans = {false, true})
+    void aNoteFilterNarrowsTheChosenObjectsNotes(boolean thenAllObjects) throws Exception {
         SalesforceClient client = login(standIn);
         JobScheduler scheduler = new JobScheduler();
         NotesExportPanel panel = onEdt(() -> new NotesExportPanel(client, new ExportJobRunner(client), scheduler, "conn-1"));
@@ -90,6 +93,7 @@ class NotesExportPanelTest {
             c.operator = "Contains";
             c.value = "n";
             panel.filterModel.rows.add(c);
+            if (thenAllObjects) click(panel, "allObjectsRadio");
             ((JTextField) control(panel, "outputDirField")).setText(home.resolve("out").toString());
             click(panel, "exportButton");
             return null;
@@ -97,6 +101,9 @@ class NotesExportPanelTest {
 
         JobRun run = awaitRun(scheduler);
         assertEquals(JobRun.RunStatus.SUCCESS, run.status, run.errorMessage);
-        assertEquals(Set.of("Notes/Renewal terms.txt", "Notes/Kickoff meeting.txt"), readTree(Path.of(run.triggeredBy)).keySet());
+        assertEquals(thenAllObjects
+                ? Set.of("Notes/Call notes.txt", "Notes/Follow-up call.txt", "Notes/Kickoff meeting.txt", "Notes/Renewal terms.txt", "Notes/Site visit.txt")
+                : Set.of("Notes/Renewal terms.txt", "Notes/Kickoff meeting.txt"),
+                readTree(Path.of(run.triggeredBy)).keySet());
     }
 }

@@ -38,6 +38,8 @@ class NotesFilterClausesTest {
         {"Industry", "picklist", "IN", "Energy;Retail", "Industry IN ('Energy', 'Retail')"},
         {"OwnerId", "reference", "Not Equals", "005000000000001AAA", "OwnerId != '005000000000001AAA'"},
     };
+    /** A row with no value yet: left out of the clause, its number kept by the rows after it. */
+    private static final String[] BLANK = {"Name", "string", "Equals", "", ""};
 
     interface Builder { String build(List<String[]> rows, String logic) throws Exception; }
 
@@ -65,22 +67,32 @@ class NotesFilterClausesTest {
                 builder.build(List.of(ROWS), ""));
         assertEquals("(NOT Name LIKE '%Acme%') OR ((NumberOfEmployees >= 25) AND (Industry IN ('Energy', 'Retail')))",
                 builder.build(List.of(ROWS[3], ROWS[5], ROWS[8]), "1 OR (2 AND 3)"));
+        assertEquals("(NOT Name LIKE '%Acme%') OR (NumberOfEmployees >= 25)",
+                builder.build(List.of(BLANK, ROWS[3], ROWS[5]), "2 OR 3"));
+        assertTrue(builder.build(List.of(BLANK, ROWS[3]), "1 OR 2").contains("Filter 1 has no field or value"));
+        assertEquals(ROWS[5][4], builder.build(List.<String[]>of(ROWS[5]), "1 OR 2"), "the hidden logic of one row is not applied");
     }
 
-    /** Saves the screen's job through its Schedule Export button and returns the saved filter. */
-    private String savedFilter(Object panel, String jobName, String button) throws Exception {
+    private int saves;
+
+    /** Saves the screen's job through its Schedule Export button and returns the saved filter, or the message of a refusal. */
+    private String savedFilter(Object panel, String name, String button) throws Exception {
+        String jobName = name + " #" + (++saves);
         onEdt(() -> {
             ((JTextField) control(panel, "outputDirField")).setText(home.resolve("out").toString());
             ((JTextField) control(panel, "jobNameField")).setText(jobName);
             return null;
         });
-        assertTrue(clickThroughMessage(panel, button).contains("saved successfully"));
+        String message = clickThroughMessage(panel, button);
+        if (!message.contains("saved successfully")) return message;
         return scheduler.listJobs().stream().filter(j -> j.jobName.equals(jobName)).findFirst().orElseThrow().filterSoql;
     }
 
     @Test
     void notesScreen() throws Exception {
         NotesExportPanel panel = onEdt(() -> new NotesExportPanel(client, new ExportJobRunner(client), scheduler, "conn-1"));
+        onEdt(() -> { click(panel, "specificObjectRadio"); return null; });
+        pick(panel, "objectList", "Account");
         assertClauses((rows, logic) -> {
             onEdt(() -> {
                 panel.filterModel.rows.clear();
@@ -148,7 +160,9 @@ class NotesFilterClausesTest {
     @Test
     void notesExcelScreen() throws Exception {
         Method build = NotesExportPanel2.class.getDeclaredMethod("validateAndBuildFilter", NotesExportPanel2.FilterPanelState.class);
+        Method check = NotesExportPanel2.class.getDeclaredMethod("validateFilterLogic", NotesExportPanel2.FilterPanelState.class);
         build.setAccessible(true);
+        check.setAccessible(true);
         assertClauses((rows, logic) -> {
             NotesExportPanel2.FilterPanelState fps = new NotesExportPanel2.FilterPanelState();
             fps.filterModel = new NotesExportPanel2.FilterTableModel();
@@ -160,7 +174,8 @@ class NotesFilterClausesTest {
                 f.value = r[3];
                 fps.filterModel.rows.add(f);
             }
-            return (String) build.invoke(null, fps);
+            String error = (String) check.invoke(null, fps);
+            return error != null ? error : (String) build.invoke(null, fps);
         });
     }
 }
