@@ -1614,6 +1614,20 @@ public final class EnhancedNotesExportPanel extends JPanel {
                     Files.createDirectories(folderPath);
 
                     final int BATCH = 200;
+                    // Parent record names for "Group notes by parent record" with Name folders (an ID stands in for a name)
+                    Map<String, String> parentNames = new LinkedHashMap<>();
+                    if (pObj != null && groupByParentCheck.isSelected() && nameFolderButton.isSelected()) {
+                        List<String> parentIds = new ArrayList<>(new LinkedHashSet<>(noteToParent.values()));
+                        for (int p = 0; p < parentIds.size(); p += BATCH) {
+                            String inP = parentIds.subList(p, Math.min(p + BATCH, parentIds.size())).stream()
+                                    .map(pid -> "'" + pid + "'").collect(Collectors.joining(","));
+                            try {
+                                org.json.JSONArray named = api.query("SELECT Id, Name FROM " + pObj + " WHERE Id IN (" + inP + ")").optJSONArray("records");
+                                for (int k = 0; named != null && k < named.length(); k++)
+                                    parentNames.put(named.getJSONObject(k).optString("Id", ""), named.getJSONObject(k).optString("Name", ""));
+                            } catch (Exception noName) { break; } // an object without a Name field: its records' IDs name the folders
+                        }
+                    }
                     for (int start = 0; start < noteIds.size(); start += BATCH) {
                         List<String> chunk = noteIds.subList(start, Math.min(start + BATCH, noteIds.size()));
                         String inClause = chunk.stream().map(id -> "'" + id + "'").collect(Collectors.joining(","));
@@ -1628,10 +1642,17 @@ public final class EnhancedNotesExportPanel extends JPanel {
                                 String baseName = (recordIdButton.isSelected() ? id : title)
                                         .replaceAll("[\\\\/:*?\"<>|]", "_");
                                 if (baseName.isBlank()) baseName = id;
-                                Path target = folderPath.resolve(baseName + ".html");
+                                String parentId = noteToParent.get(id);
+                                Path noteFolder = folderPath;
+                                if (groupByParentCheck.isSelected() && parentId != null) {
+                                    String parentName = parentNames.getOrDefault(parentId, "");
+                                    noteFolder = Files.createDirectories(folderPath.resolve(
+                                            FileUtils.sanitizeFileName(parentName.isBlank() ? parentId : parentName)));
+                                }
+                                Path target = noteFolder.resolve(baseName + ".html");
                                 int dup = 1;
                                 while (Files.exists(target))
-                                    target = folderPath.resolve(baseName + "_" + (dup++) + ".html");
+                                    target = noteFolder.resolve(baseName + "_" + (dup++) + ".html");
                                 try {
                                     exportService.reserveCredits();
                                     byte[] fileBytes;

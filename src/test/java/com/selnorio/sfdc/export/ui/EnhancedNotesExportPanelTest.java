@@ -7,12 +7,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
+import javax.swing.JCheckBox;
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
-import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 
 import com.selnorio.sfdc.export.ExportJobRunner;
 import com.selnorio.sfdc.export2.SalesforceClient;
@@ -37,9 +39,11 @@ class EnhancedNotesExportPanelTest {
         System.clearProperty("sfdc.exporter.home");
     }
 
-    /** Accounts whose name does not contain "Acme": their ContentNotes as HTML files and the mapping CSV. */
-    @Test
-    void exportsFilteredParentsNotesAndMapping() throws Exception {
+    /** Accounts whose name does not contain "Acme": their ContentNotes as HTML files, flat or in a folder per parent
+     *  record named by its Name or ID, and the mapping CSV. */
+    @ParameterizedTest
+    @CsvSource({"false, nameFolderButton, ''", "true, nameFolderButton, Initech Retail/", "true, idFolderButton, 001000000000003AAA/"})
+    void exportsFilteredParentsNotesAndMapping(boolean group, String folderNaming, String folder) throws Exception {
         SalesforceClient client = login(standIn);
         JobScheduler scheduler = new JobScheduler();
         EnhancedNotesExportPanel panel = onEdt(() -> new EnhancedNotesExportPanel(client, new ExportJobRunner(client), scheduler, "conn-1"));
@@ -55,6 +59,8 @@ class EnhancedNotesExportPanelTest {
             panel.filterModel.rows.add(row);
             panel.parentFields.stream().filter(f -> f.apiName.equals("Name")).forEach(panel.selectedParentFields::add);
             panel.contentNoteFields.stream().filter(f -> f.apiName.equals("Title")).forEach(panel.selectedContentNoteFields::add);
+            ((JCheckBox) control(panel, "groupByParentCheck")).setSelected(group);
+            click(panel, folderNaming);
             ((JTextField) control(panel, "outputDirField")).setText(home.resolve("out").toString());
             click(panel, "exportNowButton");
             return null;
@@ -64,7 +70,7 @@ class EnhancedNotesExportPanelTest {
         assertEquals(JobRun.RunStatus.SUCCESS, run.status, run.errorMessage);
         Map<String, String> files = readTree(Path.of(run.triggeredBy));
         assertEquals(Map.of(
-                "Account/Follow-up call.html", Files.readString(Path.of("stubs/data/blobs/note-followup.html")),
+                "Account/" + folder + "Follow-up call.html", Files.readString(Path.of("stubs/data/blobs/note-followup.html")),
                 "mapping_Account_ContentNote.csv", "Account.Name,ContentNote.Title\nInitech Retail,Follow-up call\n"), files);
     }
 }
