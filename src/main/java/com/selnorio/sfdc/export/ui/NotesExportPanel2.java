@@ -631,7 +631,7 @@ public final class NotesExportPanel2 extends JPanel {
                 try { objectNames = get().stream()
                         .filter(nm -> !EXCLUDED_OBJECT_TYPES.contains(SalesforceClient.extractApiName(nm)))
                         .collect(Collectors.toList());
-                    refreshObjectList(); } catch (Exception ex) { /* object list stays empty */ }
+                    refreshObjectList(); } catch (Exception ex) { noteInfoLbl.setText("Failed to load objects: " + FileUtils.rootMessage(ex)); }
             }
         }.execute();
         // Pre-load fields of the default secondary object
@@ -1132,7 +1132,7 @@ public final class NotesExportPanel2 extends JPanel {
                             + (cnFields.isEmpty() ? "" : ", " + cnFields)
                             + " FROM ContentNote"
                             + " WHERE Id IN (" + cdIdList + ")"
-                            + (secWhere.isEmpty() ? "" : " AND " + secWhere);
+                            + (secWhere.isEmpty() ? "" : " AND (" + secWhere + ")");
                     org.json.JSONArray cnRecs = salesforceClient.query(cnSoql).optJSONArray("records");
                     if (cnRecs != null) {
                         for (int k = 0; k < cnRecs.length(); k++) {
@@ -1153,7 +1153,7 @@ public final class NotesExportPanel2 extends JPanel {
                 String noteSoql = "SELECT " + String.join(", ", noteFieldSet)
                         + " FROM Note"
                         + " WHERE ParentId IN (" + idList + ")"
-                        + (secWhere.isEmpty() ? "" : " AND " + secWhere);
+                        + (secWhere.isEmpty() ? "" : " AND (" + secWhere + ")");
                 org.json.JSONArray noteRecs = salesforceClient.query(noteSoql).optJSONArray("records");
                 if (noteRecs == null) continue;
                 for (int k = 0; k < noteRecs.length(); k++) {
@@ -1271,7 +1271,7 @@ public final class NotesExportPanel2 extends JPanel {
                     salesforceClient.downloadFile(val, bos, null);
                     String downloaded = bos.toString(StandardCharsets.UTF_8);
                     return stripHtml(downloaded);
-                } catch (Exception ex) { return ""; }
+                } catch (Exception ex) { throw new IllegalStateException(ex); }
             } else {
                 // May be base64 encoded
                 try {

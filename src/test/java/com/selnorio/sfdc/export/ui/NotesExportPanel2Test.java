@@ -11,8 +11,9 @@ import javax.swing.JTextField;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
-import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import com.selnorio.sfdc.export.ExportJobRunner;
 import com.selnorio.sfdc.export2.SalesforceClient;
@@ -37,9 +38,11 @@ class NotesExportPanel2Test {
         System.clearProperty("sfdc.exporter.home");
     }
 
-    /** Accounts whose name does not contain "Globex", joined with their classic notes, as one CSV. */
-    @Test
-    void exportsParentFieldsJoinedWithNotesAsCsv() throws Exception {
+    /** Accounts whose name does not contain "Globex", joined with their classic notes, as one CSV; note filters
+     *  joined by OR narrow those notes only, not the notes of other parents. */
+    @ParameterizedTest
+    @ValueSource(booleans = {false, true})
+    void exportsParentFieldsJoinedWithNotesAsCsv(boolean noteFiltersWithOr) throws Exception {
         SalesforceClient client = login(standIn);
         JobScheduler scheduler = new JobScheduler();
         NotesExportPanel2 panel = onEdt(() -> new NotesExportPanel2(client, new ExportJobRunner(client), scheduler, "conn-1"));
@@ -54,6 +57,13 @@ class NotesExportPanel2Test {
             row.operator = "Does Not Contain";
             row.value = "Globex";
             panel.primaryFilters.filterModel.rows.add(row);
+            for (String title : noteFiltersWithOr ? List.of("Renewal terms", "Call notes") : List.<String>of()) {
+                NotesExportPanel2.FilterRow note = new NotesExportPanel2.FilterRow();
+                note.field = panel.selectedSecondaryFields.get(0);
+                note.value = title;
+                panel.secondaryFilters.filterModel.rows.add(note);
+            }
+            if (noteFiltersWithOr) panel.secondaryFilters.logicField.setText("1 OR 2");
             ((JTextField) control(panel, "outputDirField")).setText(home.resolve("out").toString());
             click(panel, "exportButton");
             return null;
