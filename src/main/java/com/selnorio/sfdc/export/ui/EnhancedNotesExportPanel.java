@@ -1349,7 +1349,9 @@ public final class EnhancedNotesExportPanel extends JPanel {
                     if (filterModel != null) {
                         while (filterModel.getRowCount() > 0) filterModel.removeRow(0);
                     }
-                } catch (Exception ignored) {
+                } catch (Exception ex) {
+                    parentFieldModel.removeAllElements();
+                    parentFieldsButton.setText("Failed to load fields");
                 }
             }
         }.execute();

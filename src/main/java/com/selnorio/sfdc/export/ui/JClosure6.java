@@ -62,7 +62,9 @@ final class JClosure6 extends SwingWorker<List<FieldOption>, Void> {
                 while (panel.filterModel.getRowCount() > 0)
                     panel.filterModel.removeRow(0);
             }
-        } catch (Exception ignored) {
+        } catch (Exception ex) {
+            panel.fieldOptionsModel.removeAllElements();
+            panel.fieldsHint.setText("Failed to load fields: " + ex.getMessage());
         }
     }
 }

@@ -731,7 +731,7 @@ public final class RichTextExportPanel extends JPanel {
                 try {
                     objects = get();
                     filterObjects();
-                } catch (Exception ignored) { }
+                } catch (Exception ex) { objHint.setText("Failed to load objects: " + FileUtils.rootMessage(ex)); }
             }
         }.execute();
     }

@@ -9,10 +9,12 @@ import java.nio.file.Path;
 import java.util.Map;
 import java.util.Set;
 
+import javax.swing.JLabel;
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -77,6 +79,25 @@ class RichTextExportPanelTest {
             String acme = files.get(ACME + "export.pdf");
             assertTrue(acme.startsWith("%PDF") && acme.contains("Quarterly chart") && acme.contains("/Subtype /Image"));
         }
+    }
+
+    /** When the objects can't be listed (here the org can't be reached) the Object Scope section says so. */
+    @Test
+    void saysWhenTheObjectsCannotBeListed() throws Exception {
+        SalesforceClient client = login(standIn);
+        standIn.stop();
+        RichTextExportPanel panel = onEdt(() -> new RichTextExportPanel(client, new ExportJobRunner(client), new JobScheduler(), "conn-1"));
+        assertNotNull(await(() -> onEdt(() -> label(panel, "Failed to load objects: "))));
+    }
+
+    /** The first label under the component whose text starts with the prefix, or null. */
+    private static JLabel label(java.awt.Container c, String prefix) {
+        for (java.awt.Component child : c.getComponents()) {
+            if (child instanceof JLabel l && l.getText() != null && l.getText().startsWith(prefix)) return l;
+            JLabel found = child instanceof java.awt.Container box ? label(box, prefix) : null;
+            if (found != null) return found;
+        }
+        return null;
     }
 
     private static String blob(String name) throws Exception {
