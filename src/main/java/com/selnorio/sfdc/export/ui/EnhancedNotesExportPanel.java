@@ -900,7 +900,9 @@ public final class EnhancedNotesExportPanel extends JPanel {
                 try {
                     allObjectNames = get();
                     applyParentFilter();
-                } catch (Exception ignored) {
+                } catch (Exception ex) {
+                    JOptionPane.showMessageDialog(EnhancedNotesExportPanel.this, "Could not load objects:\n" + FileUtils.rootMessage(ex),
+                            "Error", JOptionPane.ERROR_MESSAGE);
                 }
             }
         }.execute();
@@ -1386,12 +1388,6 @@ public final class EnhancedNotesExportPanel extends JPanel {
             String logic = filterLogicField.getText().trim();
             if (!logic.isEmpty()) {
                 String err = validateFilterLogic(logic, filterModel.getRowCount());
-                for (int i = 0; err == null && i < filterModel.getRowCount(); i++) {
-                    FilterRow r = filterModel.rows.get(i);
-                    if ((r.field == null || r.value == null || r.value.isBlank())
-                            && Pattern.compile("\\b" + (i + 1) + "\\b").matcher(logic).find())
-                        err = "Filter " + (i + 1) + " has no field or value.";
-                }
                 if (err != null) {
                     JOptionPane.showMessageDialog(this, "Invalid filter logic:\n\n" + err,
                             "Filter Logic Error", JOptionPane.ERROR_MESSAGE);

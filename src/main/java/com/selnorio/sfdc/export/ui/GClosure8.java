@@ -2,7 +2,10 @@ package com.selnorio.sfdc.export.ui;
 
 import java.util.List;
 
+import javax.swing.JOptionPane;
 import javax.swing.SwingWorker;
+
+import com.selnorio.sfdc.util.FileUtils;
 
 /**
  * Loads the Note object's fields in a background thread and populates the field choices.
@@ -62,6 +65,9 @@ final class GClosure8 extends SwingWorker<List<NotesExportPanel.FieldInfo>, Void
             List<NotesExportPanel.FieldInfo> fields = get();
             owner.fieldChoices.removeAllElements();
             fields.forEach(owner.fieldChoices::addElement);
-        } catch (Exception ignore) {}
+        } catch (Exception e) {
+            JOptionPane.showMessageDialog(owner, "Could not load the fields of Note:\n" + FileUtils.rootMessage(e),
+                    "Error", JOptionPane.ERROR_MESSAGE);
+        }
     }
 }

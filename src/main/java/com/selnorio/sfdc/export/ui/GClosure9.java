@@ -2,7 +2,10 @@ package com.selnorio.sfdc.export.ui;
 
 import java.util.List;
 
+import javax.swing.JOptionPane;
 import javax.swing.SwingWorker;
+
+import com.selnorio.sfdc.util.FileUtils;
 
 /**
  * Fetches the list of object names in a background thread and populates
@@ -28,6 +31,9 @@ final class GClosure9 extends SwingWorker<List<String>, Void> {
             List<String> items = get();
             owner.objectListModel.clear();
             items.forEach(owner.objectListModel::addElement);
-        } catch (Exception ignore) {}
+        } catch (Exception e) {
+            JOptionPane.showMessageDialog(owner, "Could not load objects:\n" + FileUtils.rootMessage(e),
+                    "Error", JOptionPane.ERROR_MESSAGE);
+        }
     }
 }

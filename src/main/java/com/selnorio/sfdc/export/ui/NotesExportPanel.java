@@ -818,12 +818,6 @@ public final class NotesExportPanel extends JPanel {
                     && filterModel != null && filterModel.getRowCount() > 1
                     && filterLogicField != null && !filterLogicField.getText().trim().isEmpty()) {
                 String logicError = validateFilterLogic(filterLogicField.getText().trim(), filterModel.getRowCount());
-                for (int i = 0; logicError == null && i < filterModel.getRowCount(); i++) {
-                    FilterCondition fc = filterModel.rows.get(i);
-                    if ((fc.field == null || fc.value == null || fc.value.isBlank())
-                            && Pattern.compile("\\b" + (i + 1) + "\\b").matcher(filterLogicField.getText()).find())
-                        logicError = "Filter " + (i + 1) + " has no field or value.";
-                }
                 if (logicError != null) {
                     JOptionPane.showMessageDialog(this,
                             "Invalid filter logic:\n\n" + logicError,

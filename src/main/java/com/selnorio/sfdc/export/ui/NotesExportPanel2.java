@@ -1370,12 +1370,6 @@ public final class NotesExportPanel2 extends JPanel {
         if (fps.filterModel == null || fps.filterModel.getRowCount() <= 1) return null;
         String logicText = fps.logicField != null ? fps.logicField.getText().trim() : "";
         if (logicText.isEmpty()) return null;
-        for (int i = 0; i < fps.filterModel.getRowCount(); i++) {
-            FilterRow row = fps.filterModel.rows.get(i);
-            if ((row.field == null || row.value == null || row.value.isBlank())
-                    && Pattern.compile("\\b" + (i + 1) + "\\b").matcher(logicText).find())
-                return "Filter " + (i + 1) + " has no field or value";
-        }
         return checkLogicSyntax(logicText, fps.filterModel.getRowCount());
     }
 

@@ -800,12 +800,6 @@ public final class RichTextExportPanel extends JPanel {
                 && filterLogicField != null && !filterLogicField.getText().trim().isEmpty()) {
             String logicErr = checkFilterLogic(filterLogicField.getText().trim(),
                     filterModel.getRowCount());
-            for (int i = 0; logicErr == null && i < filterModel.getRowCount(); i++) {
-                FilterRow row = filterModel.rows.get(i);
-                if ((row.field == null || row.value == null || row.value.isBlank())
-                        && java.util.regex.Pattern.compile("\\b" + (i + 1) + "\\b").matcher(filterLogicField.getText()).find())
-                    logicErr = "Filter " + (i + 1) + " has no field or value.";
-            }
             if (logicErr != null) {
                 JOptionPane.showMessageDialog(this,
                         "Invalid filter logic:\n\n" + logicErr, "Filter Logic Error",

@@ -69,13 +69,12 @@ class NotesFilterClausesTest {
                 builder.build(List.of(ROWS[3], ROWS[5], ROWS[8]), "1 OR (2 AND 3)"));
         assertEquals("(NOT Name LIKE '%Acme%') OR (NumberOfEmployees >= 25)",
                 builder.build(List.of(BLANK, ROWS[3], ROWS[5]), "2 OR 3"));
-        assertTrue(builder.build(List.of(BLANK, ROWS[3]), "1 OR 2").contains("Filter 1 has no field or value"));
         assertEquals(ROWS[5][4], builder.build(List.<String[]>of(ROWS[5]), "1 OR 2"), "the hidden logic of one row is not applied");
     }
 
     private int saves;
 
-    /** Saves the screen's job through its Schedule Export button and returns the saved filter, or the message of a refusal. */
+    /** Saves the screen's job through its Schedule Export button and returns the saved filter. */
     private String savedFilter(Object panel, String name, String button) throws Exception {
         String jobName = name + " #" + (++saves);
         onEdt(() -> {
@@ -83,8 +82,7 @@ class NotesFilterClausesTest {
             ((JTextField) control(panel, "jobNameField")).setText(jobName);
             return null;
         });
-        String message = clickThroughMessage(panel, button);
-        if (!message.contains("saved successfully")) return message;
+        assertTrue(clickThroughMessage(panel, button).contains("saved successfully"));
         return scheduler.listJobs().stream().filter(j -> j.jobName.equals(jobName)).findFirst().orElseThrow().filterSoql;
     }
 
@@ -160,9 +158,7 @@ class NotesFilterClausesTest {
     @Test
     void notesExcelScreen() throws Exception {
         Method build = NotesExportPanel2.class.getDeclaredMethod("validateAndBuildFilter", NotesExportPanel2.FilterPanelState.class);
-        Method check = NotesExportPanel2.class.getDeclaredMethod("validateFilterLogic", NotesExportPanel2.FilterPanelState.class);
         build.setAccessible(true);
-        check.setAccessible(true);
         assertClauses((rows, logic) -> {
             NotesExportPanel2.FilterPanelState fps = new NotesExportPanel2.FilterPanelState();
             fps.filterModel = new NotesExportPanel2.FilterTableModel();
@@ -174,8 +170,7 @@ class NotesFilterClausesTest {
                 f.value = r[3];
                 fps.filterModel.rows.add(f);
             }
-            String error = (String) check.invoke(null, fps);
-            return error != null ? error : (String) build.invoke(null, fps);
+            return (String) build.invoke(null, fps);
         });
     }
 }
