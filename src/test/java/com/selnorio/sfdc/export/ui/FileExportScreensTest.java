@@ -66,15 +66,7 @@ class FileExportScreensTest {
 
     @Test
     void bulkDownloadOfOneObjectWithADoesNotContainFilter() throws Exception {
-        ExportPanel p = edt(() -> new ExportPanel(client, new ExportJobRunner(client), scheduler, "org"));
-        JList<String> objects = field(p, "objectList");
-        await(() -> objects.getModel().getSize() > 0);
-        edt(() -> {
-            this.<AbstractButton>field(p, "specificObjectRadio").doClick();
-            objects.setSelectedValue("Account (Account)", false);
-            return null;
-        });
-        await(() -> p.fieldModel.getSize() > 0);
+        ExportPanel p = bulkDownloadOfAccount();
         edt(() -> {
             this.<JTextField>field(p, "outputDirField").setText(home.resolve("bulk").toString());
             p.filterModel.rows.add(new ExportPanel.FilterRow());
@@ -94,6 +86,20 @@ class FileExportScreensTest {
         assertEquals(Set.of("ContentDocument/Globex Energy/Pricing.csv", "ContentDocument/Initech Retail/Follow-up call.snote",
                 "Attachment/Globex Energy/signed-form.pdf"), files(dir));
         assertArrayEquals(blob("pricing.csv"), Files.readAllBytes(dir.resolve("ContentDocument/Globex Energy/Pricing.csv")));
+    }
+
+    /** The Bulk Download screen with Specific Object Account chosen and its fields loaded. */
+    private ExportPanel bulkDownloadOfAccount() throws Exception {
+        ExportPanel p = edt(() -> new ExportPanel(client, new ExportJobRunner(client), scheduler, "org"));
+        JList<String> objects = field(p, "objectList");
+        await(() -> objects.getModel().getSize() > 0);
+        edt(() -> {
+            this.<AbstractButton>field(p, "specificObjectRadio").doClick();
+            objects.setSelectedValue("Account (Account)", false);
+            return null;
+        });
+        await(() -> p.fieldModel.getSize() > 0);
+        return p;
     }
 
     /** A filter with OR stays one condition beside the CSV's ids and beside the Notes job's own conditions. */
@@ -325,15 +331,7 @@ class FileExportScreensTest {
     /** Filter logic numbers name the rows as numbered on screen, also when an earlier row is left incomplete. */
     @Test
     void filterLogicNumbersNameTheRowsWhenAnEarlierRowIsIncomplete() throws Exception {
-        ExportPanel p = edt(() -> new ExportPanel(client, new ExportJobRunner(client), scheduler, "org"));
-        JList<String> objects = field(p, "objectList");
-        await(() -> objects.getModel().getSize() > 0);
-        edt(() -> {
-            this.<AbstractButton>field(p, "specificObjectRadio").doClick();
-            objects.setSelectedValue("Account (Account)", false);
-            return null;
-        });
-        await(() -> p.fieldModel.getSize() > 0);
+        ExportPanel p = bulkDownloadOfAccount();
         edt(() -> {
             p.filterModel.rows.add(new ExportPanel.FilterRow());   // row 1 left without a field
             for (String name : new String[] {"Acme Corp", "Globex Energy", "Initech Retail"}) {
