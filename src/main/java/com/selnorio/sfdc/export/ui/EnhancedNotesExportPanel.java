@@ -1698,7 +1698,9 @@ public final class EnhancedNotesExportPanel extends JPanel {
                     }
                     try {
                         jobStore.saveHistory(run);
-                    } catch (Exception ignored) {
+                    } catch (Exception ex) {
+                        SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(EnhancedNotesExportPanel.this,
+                                "Could not save the run to Job History:\n" + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE));
                     }
                 }
                 return null;

@@ -4,6 +4,8 @@ import java.nio.file.Path;
 import java.time.Instant;
 import java.util.List;
 
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 import com.selnorio.sfdc.export.dialog.ExportProgressDialog;
@@ -64,7 +66,10 @@ final class HClosure2 extends SwingWorker<Void, Void> {
             if (run.status == JobRun.RunStatus.RUNNING)
                 run.status = JobRun.RunStatus.EXCEPTION;
             run.finishedAt = Instant.now();
-            try { panel.settings.saveHistory(run); } catch (Exception ignored) {}
+            try { panel.settings.saveHistory(run); } catch (Exception ex) {
+                SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(panel,
+                        "Could not save the run to Job History:\n" + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE));
+            }
         }
         return null;
     }

@@ -1061,7 +1061,10 @@ public final class NotesExportPanel extends JPanel {
                         run.status = com.selnorio.sfdc.model.JobRun.RunStatus.EXCEPTION;
                         run.finishedAt = Instant.now();
                     }
-                    try { jobStore.saveHistory(run); } catch (Exception ignored) {}
+                    try { jobStore.saveHistory(run); } catch (Exception ex) {
+                        SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(NotesExportPanel.this,
+                                "Could not save the run to Job History:\n" + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE));
+                    }
                 }
                 progressDlg.finish(run.recordsFailed, run.filesDownloaded, run.bytesTransferred);
                 return null;

@@ -977,7 +977,10 @@ public final class RichTextExportPanel extends JPanel {
                         throw ex;
                     } finally {
                         if (run.status == JobRun.RunStatus.RUNNING) { run.status = JobRun.RunStatus.EXCEPTION; run.finishedAt = Instant.now(); }
-                        try { jobStore.saveHistory(run); } catch (Exception ignored) { }
+                        try { jobStore.saveHistory(run); } catch (Exception ex) {
+                            SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(RichTextExportPanel.this,
+                                    "Could not save the run to Job History:\n" + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE));
+                        }
                     }
                     // Log any errors encountered during export
                     String errorMsg = run.errorMessage;
