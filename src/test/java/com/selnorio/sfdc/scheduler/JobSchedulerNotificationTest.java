@@ -211,11 +211,6 @@ class JobSchedulerNotificationTest {
     }
 
     private JobRun awaitRun(JobScheduler scheduler, JobConfig job) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            List<JobRun> runs = scheduler.loadHistory(job.jobId);
-            if (!runs.isEmpty()) return runs.get(0);
-            Thread.sleep(100);
-        }
-        throw new AssertionError("the run left no history record");
+        return awaitRuns(scheduler, job, 1);
     }
 }
