@@ -382,9 +382,9 @@ public class ExportJobRunner {
             }
         }
 
-        run.recordsTotal      = stats.total;
-        run.recordsFailed     = stats.downloaded;
-        run.filesDownloaded   = stats.failed;
+        run.totalFiles        = stats.total;
+        run.successCount      = stats.downloaded;
+        run.errorCount        = stats.failed;
         run.bytesTransferred  = stats.bytes;
         if (!stats.errors.isEmpty()) {
             // Store up to 20 errors in the run record

@@ -12,15 +12,15 @@ public final class JobRun {
         RUNNING, SUCCESS, PARTIAL, FAILED, EXCEPTION, CANCELLED
     }
 
-    public java.lang.String runId;
-    public java.lang.String jobName;
-    public java.lang.String outputPath;
+    public String runId;
+    public String jobId;
+    public String jobName;
     public RunStatus status;
-    public int recordsTotal;
-    public int recordsFailed;
-    public int filesDownloaded;
+    public int totalFiles;
+    public int successCount;
+    public int errorCount;
     public long bytesTransferred;
-    public java.lang.String errorMessage;
+    public String errorMessage;
 
     public Instant startedAt;
 
@@ -29,10 +29,10 @@ public final class JobRun {
     }
 
     public Instant finishedAt;
-    public java.lang.String logPath;
+    public String source;
 
-    public java.lang.String owner;
+    public String jobTypeName;
 
-    public java.lang.String triggeredBy;
+    public String outputDirectory;
 
 }

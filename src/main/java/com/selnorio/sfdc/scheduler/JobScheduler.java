@@ -140,19 +140,19 @@ public class JobScheduler {
         Path historyFile = historyDirectory.resolve(run.runId + ".json");
         JSONObject o = new JSONObject();
         o.put("id", (Object) run.runId);
-        o.put("jobId", (Object) run.jobName);
-        o.put("jobName", (Object) run.outputPath);
+        o.put("jobId", (Object) run.jobId);
+        o.put("jobName", (Object) run.jobName);
         o.put("status", (Object) run.status.name());
-        o.put("totalFiles", run.recordsTotal);
-        o.put("successCount", run.recordsFailed);
-        o.put("errorCount", run.filesDownloaded);
+        o.put("totalFiles", run.totalFiles);
+        o.put("successCount", run.successCount);
+        o.put("errorCount", run.errorCount);
         o.put("bytesDownloaded", run.bytesTransferred);
         o.put("errorMessage", run.errorMessage != null ? (Object) run.errorMessage : "");
         o.put("startedAt", run.startedAt != null ? (Object) run.startedAt.toString() : "");
         o.put("finishedAt", run.finishedAt != null ? (Object) run.finishedAt.toString() : "");
-        o.put("source", run.logPath != null ? (Object) run.logPath : "SCHEDULED");
-        o.put("jobTypeName", run.owner != null ? (Object) run.owner : "");
-        o.put("outputDirectory", run.triggeredBy != null ? (Object) run.triggeredBy : "");
+        o.put("source", run.source != null ? (Object) run.source : "SCHEDULED");
+        o.put("jobTypeName", run.jobTypeName != null ? (Object) run.jobTypeName : "");
+        o.put("outputDirectory", run.outputDirectory != null ? (Object) run.outputDirectory : "");
         FileUtils.writeTextAtomic(historyFile, o.toString(2));
     }
 
@@ -165,21 +165,21 @@ public class JobScheduler {
                     if (jobId != null && !jobId.equals(o.optString("jobId", ""))) continue;
                     JobRun run = new JobRun();
                     run.runId             = o.optString("id", "");
-                    run.jobName           = o.optString("jobId", "");
-                    run.outputPath        = o.optString("jobName", "");
+                    run.jobId             = o.optString("jobId", "");
+                    run.jobName           = o.optString("jobName", "");
                     run.status            = JobRun.RunStatus.valueOf(o.optString("status", JobRun.RunStatus.SUCCESS.name()));
-                    run.recordsTotal      = o.optInt("totalFiles", 0);
-                    run.recordsFailed     = o.optInt("successCount", 0);
-                    run.filesDownloaded   = o.optInt("errorCount", 0);
+                    run.totalFiles        = o.optInt("totalFiles", 0);
+                    run.successCount      = o.optInt("successCount", 0);
+                    run.errorCount        = o.optInt("errorCount", 0);
                     run.bytesTransferred  = o.optLong("bytesDownloaded", 0L);
                     run.errorMessage      = o.optString("errorMessage", "");
                     String sa = o.optString("startedAt", "");
                     run.startedAt  = sa.isEmpty() ? null : Instant.parse(sa);
                     String fa = o.optString("finishedAt", "");
                     run.finishedAt = fa.isEmpty() ? null : Instant.parse(fa);
-                    run.logPath   = o.optString("source",         "SCHEDULED");
-                    run.owner     = o.optString("jobTypeName",    "");
-                    run.triggeredBy = o.optString("outputDirectory", "");
+                    run.source    = o.optString("source",         "SCHEDULED");
+                    run.jobTypeName = o.optString("jobTypeName",    "");
+                    run.outputDirectory = o.optString("outputDirectory", "");
                     runs.add(run);
                 } catch (Exception e) {
                     logger.fine("Skipping history file: " + p);
@@ -397,11 +397,11 @@ public class JobScheduler {
 
             JobRun run = new JobRun();
             run.runId      = UUID.randomUUID().toString();
-            run.jobName    = job.jobId;
-            run.outputPath = job.jobName;
+            run.jobId      = job.jobId;
+            run.jobName = job.jobName;
             run.status     = JobRun.RunStatus.RUNNING;
             run.startedAt  = Instant.now();
-            run.logPath    = "SCHEDULED";
+            run.source     = "SCHEDULED";
             // Human-readable job type label
             String jobTypeLabel;
             JobConfig.JobType jt = job.jobType;
@@ -421,13 +421,13 @@ public class JobScheduler {
                     default:                 jobTypeLabel = jt.name();
                 }
             }
-            run.owner      = jobTypeLabel;
-            run.triggeredBy = runOutputDir;
+            run.jobTypeName = jobTypeLabel;
+            run.outputDirectory = runOutputDir;
 
             try {
                 downloadService.execute(runJob, run, null);
                 // PARTIAL if any errors were counted, otherwise SUCCESS
-                run.status = run.filesDownloaded > 0 ? JobRun.RunStatus.PARTIAL : JobRun.RunStatus.SUCCESS;
+                run.status = run.errorCount > 0 ? JobRun.RunStatus.PARTIAL : JobRun.RunStatus.SUCCESS;
             } catch (Exception e) {
                 run.status       = JobRun.RunStatus.EXCEPTION;
                 run.errorMessage = e.getMessage();
@@ -505,7 +505,7 @@ public class JobScheduler {
     /** Return all runs whose stored source field matches {@code source}. */
     public List<JobRun> getHistoryBySource(String source) {
         List<JobRun> all = loadHistory(null);
-        all.removeIf(r -> !source.equals(r.logPath));
+        all.removeIf(r -> !source.equals(r.source));
         return all;
     }
 
@@ -513,7 +513,7 @@ public class JobScheduler {
      *  matches {@code ownerFilter}, or {@code null} if none found. */
     public Instant getLastSuccessTime(String ownerFilter) {
         return getHistoryBySource("MANUAL").stream()
-            .filter(r -> ownerFilter.equals(r.owner))
+            .filter(r -> ownerFilter.equals(r.jobTypeName))
             .filter(r -> r.status == JobRun.RunStatus.SUCCESS)
             .map(JobRun::getStartedAt)
             .filter(Objects::nonNull)

@@ -50,7 +50,7 @@ class JobSchedulerNotificationTest {
     @Test void failedRunSendsOneNotification() throws Exception {
         JobRun run = runFailingJob(true);
 
-        assertEquals("SCHEDULED", run.logPath);
+        assertEquals("SCHEDULED", run.source);
         assertEquals(JobRun.RunStatus.EXCEPTION, run.status);
         for (int i = 0; i < 100 && !Files.exists(outbox); i++) Thread.sleep(100);
         List<String> sent = Files.readAllLines(outbox);
@@ -154,7 +154,7 @@ class JobSchedulerNotificationTest {
         scheduler.runJobNow(job.jobId);
         JobRun run = awaitRuns(scheduler, job, 2);
         assertEquals(JobRun.RunStatus.SUCCESS, run.status, run.errorMessage);
-        assertEquals(3, run.recordsFailed); // recordsFailed holds the items downloaded
+        assertEquals(3, run.successCount); // recordsFailed holds the items downloaded
     }
 
     private void startAndHold(JobScheduler scheduler, JobConfig job) throws Exception {

@@ -1586,10 +1586,10 @@ public final class EnhancedNotesExportPanel extends JPanel {
             @Override
             protected Void doInBackground() throws Exception {
                 JobRun run = new JobRun();
-                run.outputPath = "Enhanced Notes Export";
-                run.owner = "Enhanced Notes";
-                run.logPath = "MANUAL";
-                run.triggeredBy = exportFolder.toString();
+                run.jobName = "Enhanced Notes Export";
+                run.jobTypeName = "Enhanced Notes";
+                run.source = "MANUAL";
+                run.outputDirectory = exportFolder.toString();
                 run.startedAt = Instant.now();
                 run.status = JobRun.RunStatus.RUNNING;
                 try {
@@ -1680,9 +1680,9 @@ public final class EnhancedNotesExportPanel extends JPanel {
                         writeMappingCsv(exportFolder, pObj, noteToParent);
                         dlg.appendLog("Mapping CSV written.");
                     }
-                    run.recordsFailed = exportedCount;
-                    run.filesDownloaded = failedCount;
-                    run.recordsTotal = exportedCount + failedCount;
+                    run.successCount = exportedCount;
+                    run.errorCount = failedCount;
+                    run.totalFiles = exportedCount + failedCount;
                     run.status = failedCount > 0 ? JobRun.RunStatus.PARTIAL : JobRun.RunStatus.SUCCESS;
                     run.finishedAt = Instant.now();
                     dlg.finish(exportedCount, failedCount, 0L);

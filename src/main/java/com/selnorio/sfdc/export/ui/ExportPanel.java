@@ -1567,10 +1567,10 @@ public final class ExportPanel extends JPanel {
                     @Override protected Void doInBackground() throws Exception {
                         // Create history record and mark RUNNING
                         var run = new JobRun();
-                        run.outputPath  = job.jobName;
-                        run.owner       = "Bulk Download";
-                        run.logPath     = "MANUAL";
-                        run.triggeredBy = job.outputDirectory != null ? job.outputDirectory : "";
+                        run.jobName     = job.jobName;
+                        run.jobTypeName = "Bulk Download";
+                        run.source      = "MANUAL";
+                        run.outputDirectory = job.outputDirectory != null ? job.outputDirectory : "";
                         run.startedAt   = Instant.now();
                         run.status      = JobRun.RunStatus.RUNNING;
                         try {
@@ -1579,7 +1579,7 @@ public final class ExportPanel extends JPanel {
                                 int files = progress.completed(); // download count
                             });
                             run.finishedAt = Instant.now();
-                            run.status = run.filesDownloaded > 0
+                            run.status = run.errorCount > 0
                                 ? JobRun.RunStatus.PARTIAL : JobRun.RunStatus.SUCCESS;
                         } catch (Exception ex) {
                             run.finishedAt = Instant.now();
@@ -1598,7 +1598,7 @@ public final class ExportPanel extends JPanel {
                             }
                         }
                         // Show summary inside dialog
-                        progressDialog.finish(run.recordsFailed, run.filesDownloaded, run.bytesTransferred);
+                        progressDialog.finish(run.successCount, run.errorCount, run.bytesTransferred);
                         return null;
                     }
                     @Override protected void done() {

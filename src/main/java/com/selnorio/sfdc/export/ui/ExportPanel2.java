@@ -716,10 +716,10 @@ public final class ExportPanel2 extends JPanel {
                 @Override
                 protected Void doInBackground() throws Exception {
                     JobRun run = new JobRun();
-                    run.outputPath = candidateJob.jobName;
-                    run.owner = "Via CSV";
-                    run.logPath   = "MANUAL";
-                    run.triggeredBy = candidateJob.outputDirectory != null
+                    run.jobName = candidateJob.jobName;
+                    run.jobTypeName = "Via CSV";
+                    run.source    = "MANUAL";
+                    run.outputDirectory = candidateJob.outputDirectory != null
                             ? candidateJob.outputDirectory : "";
                     run.startedAt = java.time.Instant.now();
                     run.status    = JobRun.RunStatus.RUNNING;
@@ -729,7 +729,7 @@ public final class ExportPanel2 extends JPanel {
                             int total = progress.total();
                         });
                         run.finishedAt = java.time.Instant.now();
-                        run.status = run.filesDownloaded > 0 ? JobRun.RunStatus.PARTIAL : JobRun.RunStatus.SUCCESS;
+                        run.status = run.errorCount > 0 ? JobRun.RunStatus.PARTIAL : JobRun.RunStatus.SUCCESS;
                     } catch (Exception ex) {
                         run.finishedAt    = java.time.Instant.now();
                         run.status        = JobRun.RunStatus.EXCEPTION;
@@ -745,7 +745,7 @@ public final class ExportPanel2 extends JPanel {
                                     "Could not save the run to Job History:\n" + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE));
                         }
                     }
-                    progressDialog.finish(run.recordsFailed, run.filesDownloaded, run.bytesTransferred);
+                    progressDialog.finish(run.successCount, run.errorCount, run.bytesTransferred);
                     return null;
                 }
 

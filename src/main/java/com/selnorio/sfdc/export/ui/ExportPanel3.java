@@ -851,16 +851,16 @@ public final class ExportPanel3 extends JPanel {
                 @Override
                 protected Void doInBackground() throws Exception {
                     JobRun run = new JobRun();
-                    run.outputPath  = job.jobName;
-                    run.owner       = "Via List Views";
-                    run.logPath     = "MANUAL";
-                    run.triggeredBy = job.outputDirectory != null ? job.outputDirectory : "";
+                    run.jobName     = job.jobName;
+                    run.jobTypeName = "Via List Views";
+                    run.source      = "MANUAL";
+                    run.outputDirectory = job.outputDirectory != null ? job.outputDirectory : "";
                     run.startedAt = Instant.now();
                     run.status    = JobRun.RunStatus.RUNNING;
                     try {
                         exportService.execute(job, run, p -> dialog.updateProgress(p));
                         run.finishedAt = Instant.now();
-                        run.status = run.filesDownloaded > 0 ? JobRun.RunStatus.PARTIAL : JobRun.RunStatus.SUCCESS;
+                        run.status = run.errorCount > 0 ? JobRun.RunStatus.PARTIAL : JobRun.RunStatus.SUCCESS;
                     } catch (Exception ex) {
                         run.finishedAt = Instant.now();
                         run.status    = JobRun.RunStatus.EXCEPTION;
@@ -873,7 +873,7 @@ public final class ExportPanel3 extends JPanel {
                                     "Could not save the run to Job History:\n" + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE));
                         }
                     }
-                    dialog.finish(run.recordsFailed, run.filesDownloaded, run.bytesTransferred);
+                    dialog.finish(run.successCount, run.errorCount, run.bytesTransferred);
                     return null;
                 }
                 @Override

@@ -1224,17 +1224,17 @@ public final class ExportPanel4 extends JPanel {
             @Override protected Void doInBackground() throws Exception {
                 JobRun run = new JobRun();
                 runHolder[0] = run;
-                run.outputPath  = finalConfig.jobName;
-                run.owner       = "From Records";
-                run.logPath     = "MANUAL";
-                run.triggeredBy = finalConfig.outputDirectory != null ? finalConfig.outputDirectory : "";
+                run.jobName     = finalConfig.jobName;
+                run.jobTypeName = "From Records";
+                run.source      = "MANUAL";
+                run.outputDirectory = finalConfig.outputDirectory != null ? finalConfig.outputDirectory : "";
                 run.startedAt = Instant.now();
                 run.status    = JobRun.RunStatus.RUNNING;
                 try {
                     exporter.execute(finalConfig, run, progressEvent ->
                             progressDialog.updateProgress(progressEvent));
                     run.finishedAt = Instant.now();
-                    run.status     = run.filesDownloaded > 0
+                    run.status     = run.errorCount > 0
                             ? JobRun.RunStatus.PARTIAL : JobRun.RunStatus.SUCCESS;
                 } catch (Exception ex) {
                     run.finishedAt  = Instant.now();
@@ -1252,7 +1252,7 @@ public final class ExportPanel4 extends JPanel {
                                 "Could not save the run to Job History:\n" + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE));
                     }
                 }
-                progressDialog.finish(run.recordsFailed, run.filesDownloaded, run.bytesTransferred);
+                progressDialog.finish(run.successCount, run.errorCount, run.bytesTransferred);
                 return null;
             }
             @Override protected void done() {

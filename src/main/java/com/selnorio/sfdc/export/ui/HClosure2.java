@@ -44,10 +44,10 @@ final class HClosure2 extends SwingWorker<Void, Void> {
     @Override
     protected Void doInBackground() throws Exception {
         JobRun run = new JobRun();
-        run.outputPath  = parentObject + " \u2192 " + childObject;
-        run.owner       = "Notes / Excel Export";
-        run.logPath     = "MANUAL";
-        run.triggeredBy = sourcePath.toString();
+        run.jobName     = parentObject + " \u2192 " + childObject;
+        run.jobTypeName = "Notes / Excel Export";
+        run.source      = "MANUAL";
+        run.outputDirectory = sourcePath.toString();
         run.startedAt   = Instant.now();
         run.status      = JobRun.RunStatus.RUNNING;
         try {
@@ -55,8 +55,8 @@ final class HClosure2 extends SwingWorker<Void, Void> {
             int total = panel.exportRecords(parentObject, childObject,
                     parentFields, childFields, parentFilter, childFilter,
                     includeAttachments, outputDir, dialog);
-            run.recordsFailed = total;
-            run.recordsTotal  = total;
+            run.successCount = total;
+            run.totalFiles    = total;
             run.status        = JobRun.RunStatus.SUCCESS;
         } catch (Exception ex) {
             run.status = JobRun.RunStatus.EXCEPTION;

@@ -249,7 +249,7 @@ public final class JobListPanel extends JPanel {
         for (RowModel rows : List.of(manualRuns, scheduledRuns)) {
             rows.model.runs.clear();
             for (JobRun run : runs) {
-                if (rows.source.equals(run.logPath)) rows.model.runs.add(run);
+                if (rows.source.equals(run.source)) rows.model.runs.add(run);
             }
             rows.model.fireTableDataChanged();
             rows.clearLink.setVisible(deletionAllowed);
@@ -343,20 +343,20 @@ public final class JobListPanel extends JPanel {
         public Object getValueAt(int row, int col) {
             JobRun run = runs.get(row);
             return switch (col) {
-                case 0  -> run.outputPath;                                   // the job's name
-                case 1  -> run.owner;                                        // the screen's label
+                case 0  -> run.jobName;                                   // the job's name
+                case 1  -> run.jobTypeName;                                        // the screen's label
                 case 2  -> run.status;
                 case 3  -> formatTime(run.startedAt);
                 case 4  -> formatTime(run.finishedAt);
-                case 5  -> run.recordsFailed + " / " + run.filesDownloaded;  // downloaded / failed
+                case 5  -> run.successCount + " / " + run.errorCount;  // downloaded / failed
                 case 6  -> FileUtils.formatSize(run.bytesTransferred);
-                case 7  -> run.triggeredBy;                                  // the run's folder
+                case 7  -> run.outputDirectory;                                  // the run's folder
                 default -> "";
             };
         }
 
         final String outputPathAt(int row) {
-            return runs.get(row).triggeredBy;
+            return runs.get(row).outputDirectory;
         }
     }
 

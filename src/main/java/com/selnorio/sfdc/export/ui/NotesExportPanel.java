@@ -1040,16 +1040,16 @@ public final class NotesExportPanel extends JPanel {
             @Override
             protected Void doInBackground() throws Exception {
                 com.selnorio.sfdc.model.JobRun run = new com.selnorio.sfdc.model.JobRun();
-                run.outputPath  = job.jobName;
-                run.owner       = "Notes";
-                run.logPath     = "MANUAL";
-                run.triggeredBy = job.outputDirectory != null ? job.outputDirectory : "";
+                run.jobName     = job.jobName;
+                run.jobTypeName = "Notes";
+                run.source      = "MANUAL";
+                run.outputDirectory = job.outputDirectory != null ? job.outputDirectory : "";
                 run.startedAt   = Instant.now();
                 run.status      = com.selnorio.sfdc.model.JobRun.RunStatus.RUNNING;
                 try {
                     exportService.execute(job, run, p -> progressDlg.updateProgress(p));
                     run.finishedAt = Instant.now();
-                    run.status = (run.filesDownloaded > 0) ? com.selnorio.sfdc.model.JobRun.RunStatus.PARTIAL
+                    run.status = (run.errorCount > 0) ? com.selnorio.sfdc.model.JobRun.RunStatus.PARTIAL
                                                             : com.selnorio.sfdc.model.JobRun.RunStatus.SUCCESS;
                 } catch (Exception ex) {
                     run.finishedAt  = Instant.now();
@@ -1066,7 +1066,7 @@ public final class NotesExportPanel extends JPanel {
                                 "Could not save the run to Job History:\n" + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE));
                     }
                 }
-                progressDlg.finish(run.recordsFailed, run.filesDownloaded, run.bytesTransferred);
+                progressDlg.finish(run.successCount, run.errorCount, run.bytesTransferred);
                 return null;
             }
             @Override

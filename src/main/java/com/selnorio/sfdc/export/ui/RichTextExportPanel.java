@@ -959,17 +959,17 @@ public final class RichTextExportPanel extends JPanel {
             SwingWorker<Void, Void> worker = new SwingWorker<Void, Void>() {
                 @Override protected Void doInBackground() throws Exception {
                     JobRun run = new JobRun();
-                    run.outputPath = job.jobName;
-                    run.owner = "Rich Text Images";
-                    run.logPath = "MANUAL";
-                    run.triggeredBy = job.outputDirectory != null ? job.outputDirectory : "";
+                    run.jobName = job.jobName;
+                    run.jobTypeName = "Rich Text Images";
+                    run.source = "MANUAL";
+                    run.outputDirectory = job.outputDirectory != null ? job.outputDirectory : "";
                     run.startedAt = Instant.now();
                     run.status = JobRun.RunStatus.RUNNING;
                     try {
                         exporter.execute(job, run,
                                 p -> { dialog.updateProgress(p); int recordIndex = p.completed(); });
                         run.finishedAt = Instant.now();
-                        run.status = run.filesDownloaded > 0 ? JobRun.RunStatus.PARTIAL : JobRun.RunStatus.SUCCESS;
+                        run.status = run.errorCount > 0 ? JobRun.RunStatus.PARTIAL : JobRun.RunStatus.SUCCESS;
                     } catch (Exception ex) {
                         run.finishedAt = Instant.now();
                         run.status = JobRun.RunStatus.EXCEPTION;
@@ -989,7 +989,7 @@ public final class RichTextExportPanel extends JPanel {
                             if (!errLine.isBlank()) dialog.appendLog("ERROR: " + errLine);
                         }
                     }
-                    dialog.finish(run.recordsFailed, run.filesDownloaded, run.bytesTransferred);
+                    dialog.finish(run.successCount, run.errorCount, run.bytesTransferred);
                     return null;
                 }
                 @Override protected void done() {

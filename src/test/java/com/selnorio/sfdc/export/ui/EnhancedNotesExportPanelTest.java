@@ -68,7 +68,7 @@ class EnhancedNotesExportPanelTest {
 
         JobRun run = awaitRun(scheduler);
         assertEquals(JobRun.RunStatus.SUCCESS, run.status, run.errorMessage);
-        Map<String, String> files = readTree(Path.of(run.triggeredBy));
+        Map<String, String> files = readTree(Path.of(run.outputDirectory));
         assertEquals(Map.of(
                 "Account/" + folder + "Follow-up call.html", Files.readString(Path.of("stubs/data/blobs/note-followup.html")),
                 "mapping_Account_ContentNote.csv", "Account.Name,ContentNote.Title\nInitech Retail,Follow-up call\n"), files);

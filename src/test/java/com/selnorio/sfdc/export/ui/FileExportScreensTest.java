@@ -129,7 +129,7 @@ class FileExportScreensTest {
         JobConfig again = engineJob(JobConfig.JobType.BULK_DOWNLOAD, "incremental");
         again.incrementalMode = true;
         runner.execute(again, next, null);
-        assertEquals(6, next.recordsFailed); // recordsFailed holds the items downloaded
+        assertEquals(6, next.successCount); // recordsFailed holds the items downloaded
     }
 
     /** A document whose latest version can't be looked up (the session ended after the listing) counts as failed. */
@@ -141,7 +141,7 @@ class FileExportScreensTest {
         JobRun run = new JobRun();
         new ExportJobRunner(new SalesforceClient(c)).execute(engineJob(JobConfig.JobType.BULK_DOWNLOAD, "lapsed"), run,
                 p -> c.accessToken = "ended");
-        assertEquals(List.of(0, 6), List.of(run.recordsFailed, run.filesDownloaded)); // downloaded, failed
+        assertEquals(List.of(0, 6), List.of(run.successCount, run.errorCount)); // downloaded, failed
     }
 
     static JobConfig engineJob(JobConfig.JobType type, String folder) {
@@ -273,11 +273,11 @@ class FileExportScreensTest {
     static Path finishedRun(String owner, String folder) throws Exception {
         for (int i = 0; i < 300; i++) {
             for (JobRun run : scheduler.loadHistory(null)) {
-                if (!owner.equals(run.owner) || !Path.of(run.triggeredBy).startsWith(home.resolve(folder))) continue;
+                if (!owner.equals(run.jobTypeName) || !Path.of(run.outputDirectory).startsWith(home.resolve(folder))) continue;
                 assertEquals(JobRun.RunStatus.SUCCESS, run.status, run.errorMessage);
                 assertEquals(run.startedAt, scheduler.getLastSuccessTime(owner));
-                assertTrue(run.triggeredBy.contains("Manual_Export_"), run.triggeredBy);
-                return Path.of(run.triggeredBy);
+                assertTrue(run.outputDirectory.contains("Manual_Export_"), run.outputDirectory);
+                return Path.of(run.outputDirectory);
             }
             Thread.sleep(100);
         }

@@ -75,7 +75,7 @@ class JobFieldPanelTest {
         });
 
         JobRun run = await(() -> scheduler.getHistoryBySource("MANUAL").stream().findFirst().orElse(null));
-        assertEquals(choice, run.owner);
+        assertEquals(choice, run.jobTypeName);
         assertEquals(JobRun.RunStatus.SUCCESS, run.status, run.errorMessage);
         Path runDir;
         try (Stream<Path> dirs = Files.list(home.resolve("exports"))) { runDir = dirs.findFirst().orElseThrow(); }

@@ -64,7 +64,7 @@ class JobListPanelTest {
         SwingUtilities.invokeAndWait(() -> panel.manualRuns.clearLink.dispatchEvent(
                 new MouseEvent(panel.manualRuns.clearLink, MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false)));
         await(() -> panel.manualRuns.model.getRowCount() == 0 && panel.scheduledRuns.model.getRowCount() == 1);
-        assertEquals("SCHEDULED", scheduler.loadHistory(null).get(0).logPath);
+        assertEquals("SCHEDULED", scheduler.loadHistory(null).get(0).source);
     }
 
     @Test
@@ -97,12 +97,12 @@ class JobListPanelTest {
 
     private void saveRun(String source, String name, String folder) throws Exception {
         JobRun run = new JobRun();
-        run.outputPath = name;
-        run.logPath = source;
-        run.triggeredBy = folder;
+        run.jobName = name;
+        run.source = source;
+        run.outputDirectory = folder;
         run.status = JobRun.RunStatus.PARTIAL;
-        run.recordsFailed = 3;      // downloaded
-        run.filesDownloaded = 1;    // failed
+        run.successCount = 3;      // downloaded
+        run.errorCount = 1;    // failed
         run.startedAt = Instant.now();
         scheduler.saveHistory(run);
     }

@@ -71,8 +71,8 @@ class NotesExportPanel2Test {
 
         JobRun run = awaitRun(scheduler);
         assertEquals(JobRun.RunStatus.SUCCESS, run.status, run.errorMessage);
-        assertEquals("Notes / Excel Export", run.owner);
-        Map<String, String> files = readTree(Path.of(run.triggeredBy));
+        assertEquals("Notes / Excel Export", run.jobTypeName);
+        Map<String, String> files = readTree(Path.of(run.outputDirectory));
         assertEquals(1, files.size(), files.keySet().toString());
         String name = files.keySet().iterator().next();
         assertTrue(name.matches("Account_Note_Export_\\d{8}_\\d{6}\\.csv"), name);

@@ -62,8 +62,8 @@ class NotesExportPanelTest {
 
         JobRun run = awaitRun(scheduler);
         assertEquals(JobRun.RunStatus.SUCCESS, run.status, run.errorMessage);
-        assertEquals("Notes", run.owner);
-        Map<String, String> files = readTree(Path.of(run.triggeredBy));
+        assertEquals("Notes", run.jobTypeName);
+        Map<String, String> files = readTree(Path.of(run.outputDirectory));
         String all = String.join("\n", files.values());
         for (String body : List.of("3-year renewal", "Globex plant", "Agreed scope", "send the pricing sheet"))
             assertTrue(all.contains(body), body + " in " + files.keySet());
@@ -104,6 +104,6 @@ class NotesExportPanelTest {
         assertEquals(thenAllObjects
                 ? Set.of("Notes/Call notes.txt", "Notes/Follow-up call.txt", "Notes/Kickoff meeting.txt", "Notes/Renewal terms.txt", "Notes/Site visit.txt")
                 : Set.of("Notes/Renewal terms.txt", "Notes/Kickoff meeting.txt"),
-                readTree(Path.of(run.triggeredBy)).keySet());
+                readTree(Path.of(run.outputDirectory)).keySet());
     }
 }

@@ -70,8 +70,8 @@ class RichTextExportPanelTest {
 
         JobRun run = awaitRun(scheduler);
         assertEquals(JobRun.RunStatus.SUCCESS, run.status, run.errorMessage);
-        assertEquals("Rich Text Images", run.owner);
-        Map<String, String> files = readTree(Path.of(run.triggeredBy));
+        assertEquals("Rich Text Images", run.jobTypeName);
+        Map<String, String> files = readTree(Path.of(run.outputDirectory));
         if (mode.equals("imagesOnlyRadio")) {
             assertEquals(Map.of(ACME + "image_1.png", blob("rta-chart.png"), ACME + "image_2.png", blob("rta-team.png")), files);
         } else {
@@ -149,6 +149,6 @@ class RichTextExportPanelTest {
         });
         JobRun run = awaitRun(scheduler);
         assertEquals(JobRun.RunStatus.SUCCESS, run.status, run.errorMessage);
-        return readTree(Path.of(run.triggeredBy)).get("001000000000002AAA/Description__c/export.pdf");
+        return readTree(Path.of(run.outputDirectory)).get("001000000000002AAA/Description__c/export.pdf");
     }
 }
