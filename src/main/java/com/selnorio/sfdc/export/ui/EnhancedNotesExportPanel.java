@@ -164,7 +164,7 @@ public final class EnhancedNotesExportPanel extends JPanel {
     // ── Fields & Filters ──────────────────────────────────────────────────────────────
     final DefaultComboBoxModel<FieldInfo> parentFieldModel = new DefaultComboBoxModel<>();
     FilterTableModel filterModel;
-    CClosure14 filterTable;
+    EnhancedNotesFilterTable filterTable;
     private JTextField filterLogicField;
     private JPanel filterLogicPanel;
     private JPanel filterPanel;
@@ -433,7 +433,7 @@ public final class EnhancedNotesExportPanel extends JPanel {
         RemoveRowEditor removeEditor = new RemoveRowEditor();
         filterEditor = new FieldPickerEditor();
 
-        filterTable = new CClosure14(this, filterModel, removeEditor, fieldRenderer, removeRenderer);
+        filterTable = new EnhancedNotesFilterTable(this, filterModel, removeEditor, fieldRenderer, removeRenderer);
         filterTable.setFont(new Font("Tahoma", Font.PLAIN, 15));
         filterTable.setRowHeight(28);
         filterTable.setFillsViewportHeight(false);

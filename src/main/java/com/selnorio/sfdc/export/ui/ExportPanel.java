@@ -483,7 +483,7 @@ public final class ExportPanel extends JPanel {
     }
 
     FilterTableModel filterModel;
-    AClosure12 filterTable;
+    BulkFilterTable filterTable;
     LookupEditor fieldEditor;
 
     private String orgId;
@@ -741,8 +741,8 @@ public final class ExportPanel extends JPanel {
         // Delete button column — RemoveButtonEditor handles the click directly
         var deleteEditor = new RemoveButtonEditor();
 
-        new AClosure11(this);
-        filterTable = new AClosure12(this, filterModel, deleteEditor, specialRenderer, deleteRenderer);
+        new BulkFieldRenderer(this);
+        filterTable = new BulkFilterTable(this, filterModel, deleteEditor, specialRenderer, deleteRenderer);
         fieldEditor = new LookupEditor();
 
         filterTable.setFont(new Font("Tahoma", Font.PLAIN, 15));

@@ -49,12 +49,12 @@ import com.selnorio.sfdc.util.LicenseStore;
  * <p>Two subtabs, "Manual Exports" and "Scheduled Jobs", list the saved runs
  * split by their source (JobRun.logPath "MANUAL" / "SCHEDULED"), newest first.
  * Column 7 holds the run's output folder (JobRun.triggeredBy); clicking it
- * opens the folder (KCClosure4, KCClosure5 shows the hand cursor).  A
+ * opens the folder (JobHistoryFolderClickListener, JobHistoryFolderHoverListener shows the hand cursor).  A
  * "Clear History" link appears on each subtab when Settings allows history
  * deletion.  The "Scheduled Jobs" subtab also lists the saved jobs with
  * Run Now, Pause / Resume and Delete.
  *
- * <p>The runs are read on a background SwingWorker (KClosure2), which hands
+ * <p>The runs are read on a background SwingWorker (JobHistoryLoader), which hands
  * them to showRuns on the Event Dispatch Thread.  The main window sets
  * reload() as JobScheduler.uiRefreshCallback; the tab also reloads whenever
  * it is shown.
@@ -110,8 +110,8 @@ public final class JobListPanel extends JPanel {
         table.getColumnModel().getColumn(7).setCellRenderer(new FolderCellRenderer());
         int[] widths = {140, 130, 110, 190, 190, 170, 90, 270};
         for (int i = 0; i < widths.length; i++) table.getColumnModel().getColumn(i).setPreferredWidth(widths[i]);
-        table.addMouseListener(new KCClosure4(rows, table));
-        table.addMouseMotionListener(new KCClosure5(rows, table));
+        table.addMouseListener(new JobHistoryFolderClickListener(rows, table));
+        table.addMouseMotionListener(new JobHistoryFolderHoverListener(rows, table));
 
         // Shown by showRuns when Settings allows history deletion
         rows.clearLink = new JLabel("<html><a href='#' style='color:#d93025'>Clear History</a></html>");
@@ -235,10 +235,10 @@ public final class JobListPanel extends JPanel {
 
     /** Reloads runs and saved jobs; the main window sets this as JobScheduler.uiRefreshCallback. */
     public final void reload() {
-        new KClosure2(this).execute();
+        new JobHistoryLoader(this).execute();
     }
 
-    /** Called by KClosure2 on the EDT with all runs, newest first. */
+    /** Called by JobHistoryLoader on the EDT with all runs, newest first. */
     final void showRuns(List<JobRun> runs) {
         boolean deletionAllowed;
         try {
@@ -285,7 +285,7 @@ public final class JobListPanel extends JPanel {
         table.getTableHeader().setFont(new Font("Tahoma", Font.BOLD, 13));
         table.getTableHeader().setBackground(Color.decode("#f1f3f4"));
         table.getTableHeader().setForeground(Color.decode("#6c757d"));
-        // Column 7 must stay column 7 for KCClosure4/5
+        // Column 7 must stay column 7 for JobHistoryFolderClickListener/5
         table.getTableHeader().setReorderingAllowed(false);
     }
 

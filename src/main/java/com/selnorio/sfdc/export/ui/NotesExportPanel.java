@@ -89,7 +89,7 @@ public final class NotesExportPanel extends JPanel {
     // ── Object Scope ──────────────────────────────────────────────────────────
     private JRadioButton allObjectsRadio;
     private JRadioButton specificObjectRadio;
-    private GClosure objectSearchField;
+    private NotesObjectSearchField objectSearchField;
     private JList<String>         objectList;
     DefaultListModel<String> objectListModel; // plain String, no object wrapper needed
 
@@ -139,7 +139,7 @@ public final class NotesExportPanel extends JPanel {
     /** Fields available for the filter rows. */
     final DefaultComboBoxModel<FieldInfo> fieldChoices = new DefaultComboBoxModel<>();
     FilterTableModel filterModel;
-    GClosure6 filterTable;
+    NotesFilterTable filterTable;
     private JTextField  filterLogicField;
     private JPanel      filterPanel;
     private JPanel      filterLogicPanel;
@@ -154,7 +154,7 @@ public final class NotesExportPanel extends JPanel {
 
     // ── Job Name ──────────────────────────────────────────────────────────────
     private JPanel  jobNamePanel;
-    private GClosure4 jobNameField;
+    private NotesJobNameField jobNameField;
 
     // ── Export button ─────────────────────────────────────────────────────────
     private com.selnorio.sfdc.ui.controls.StyledButton exportButton;
@@ -194,12 +194,12 @@ public final class NotesExportPanel extends JPanel {
         objRadioRow.add(allObjectsRadio); objRadioRow.add(specificObjectRadio);
         objScope.add(objRadioRow);
 
-        objectSearchField = new GClosure(this);
+        objectSearchField = new NotesObjectSearchField(this);
         objectSearchField.setFont(new Font("Tahoma", Font.PLAIN, 15));
         objectSearchField.setMaximumSize(new Dimension(Integer.MAX_VALUE, 36));
         objectSearchField.setAlignmentX(LEFT_ALIGNMENT);
         objectSearchField.setEnabled(false);
-        objectSearchField.getDocument().addDocumentListener(new GClosure2(this));
+        objectSearchField.getDocument().addDocumentListener(new NotesObjectSearchListener(this));
         objectListModel = new DefaultListModel<String>();
         objectList = new JList<String>(objectListModel);
         objectList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
@@ -378,9 +378,9 @@ public final class NotesExportPanel extends JPanel {
 
         // Editors for the Remove and Field columns
         RemoveRowEditor removeRowTemplate = new RemoveRowEditor();
-        GClosure5 fieldEditorTemplate = new GClosure5(this);
+        NotesFieldRenderer fieldEditorTemplate = new NotesFieldRenderer(this);
 
-        filterTable = new GClosure6(this, filterModel, fieldEditorTemplate, removeRowTemplate, fieldRenderer, removeRenderer);
+        filterTable = new NotesFilterTable(this, filterModel, fieldEditorTemplate, removeRowTemplate, fieldRenderer, removeRenderer);
         filterTable.setFont(new Font("Tahoma", Font.PLAIN, 15));
         filterTable.setRowHeight(28);
         filterTable.setFillsViewportHeight(false);
@@ -613,7 +613,7 @@ public final class NotesExportPanel extends JPanel {
         JLabel helpLabel = new JLabel("<html><a href='#'>Need Help?</a></html>");
         helpLabel.setFont(new Font("Tahoma", Font.PLAIN, 13));
         helpLabel.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
-        helpLabel.addMouseListener(new GClosure3(this));
+        helpLabel.addMouseListener(new NotesCronHelpListener(this));
         JPanel cronRow = new JPanel(new FlowLayout(FlowLayout.LEFT, 8, 0));
         cronRow.setOpaque(false); cronRow.setAlignmentX(LEFT_ALIGNMENT);
         cronRow.add(helpLabel);
@@ -699,7 +699,7 @@ public final class NotesExportPanel extends JPanel {
         // Job Name
         jobNamePanel = createSection("Job Name");
         jobNamePanel.setMaximumSize(new Dimension(Integer.MAX_VALUE, 72));
-        jobNameField = new GClosure4(this);
+        jobNameField = new NotesJobNameField(this);
         jobNameField.setFont(new Font("Tahoma", Font.PLAIN, 15));
         jobNameField.setMaximumSize(new Dimension(Integer.MAX_VALUE, 36));
         jobNameField.setAlignmentX(LEFT_ALIGNMENT);
@@ -743,8 +743,8 @@ public final class NotesExportPanel extends JPanel {
         add(mainScroll, BorderLayout.CENTER);
 
         // Load data
-        new GClosure8(this).execute();
-        new GClosure9(this).execute();
+        new NotesFieldLoader(this).execute();
+        new NotesObjectLoader(this).execute();
     }
 
     // ── Helpers ───────────────────────────────────────────────────────────────

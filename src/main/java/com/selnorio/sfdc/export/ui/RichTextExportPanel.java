@@ -133,7 +133,7 @@ public final class RichTextExportPanel extends JPanel {
     // ── Right: Filters ────────────────────────────────────────────────────────
     final DefaultComboBoxModel<FieldOption> fieldOptionsModel = new DefaultComboBoxModel<>();
     FilterTableModel filterModel;
-    JClosure2 filterTable;
+    RichTextFilterTable filterTable;
     private JTextField filterLogicField;
     private JPanel filterLogicPanel;
     private JPanel filterPanel;
@@ -219,8 +219,8 @@ public final class RichTextExportPanel extends JPanel {
                 selectedObject = SalesforceClient.extractApiName(sel);
                 clearFieldSelection();
                 fieldsHint.setText("Loading rich text fields…");
-                new JClosure5(this, selectedObject).execute();
-                new JClosure6(this, selectedObject).execute();
+                new RichTextFieldLoader(this, selectedObject).execute();
+                new RichTextFilterFieldLoader(this, selectedObject).execute();
                 // Enable filter panel when object selected
                 if (filterPanel != null) setEnabledRecursive(filterPanel, true);
             } else {
@@ -351,7 +351,7 @@ public final class RichTextExportPanel extends JPanel {
         RemoveButtonEditor removeEditor = new RemoveButtonEditor();
         pickerEditor = new FieldPickerEditor();
 
-        filterTable = new JClosure2(this,
+        filterTable = new RichTextFilterTable(this,
                 filterModel, removeEditor,
                 fieldRenderer, removeRenderer);
 

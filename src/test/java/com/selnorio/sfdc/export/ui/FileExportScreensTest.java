@@ -174,7 +174,7 @@ class FileExportScreensTest {
     @Test
     void viaCsvExportsTheFilesOfTheIdsInTheCsvsFirstColumn() throws Exception {
         Path csv = Files.writeString(home.resolve("ids.csv"), "Id,Name\n001000000000002AAA,Globex\n003000000000002AAA,John\n");
-        ExportPanel2 p = edt(() -> new ExportPanel2(client, new ExportJobRunner(client), scheduler, "org"));
+        CsvExportPanel p = edt(() -> new CsvExportPanel(client, new ExportJobRunner(client), scheduler, "org"));
         edt(() -> {
             this.<JTextField>field(p, "inputField").setText(csv.toString());
             p.setOutputDirectory(home.resolve("csv").toString());
@@ -189,7 +189,7 @@ class FileExportScreensTest {
 
     @Test
     void viaListViewsLoadsTheObjectsViewsAndExportsTheFilesOfItsRecords() throws Exception {
-        ExportPanel3 p = edt(() -> new ExportPanel3(client, new ExportJobRunner(client), scheduler, "org"));
+        ListViewExportPanel p = edt(() -> new ListViewExportPanel(client, new ExportJobRunner(client), scheduler, "org"));
         JList<String> objects = field(p, "objectList"), views = field(p, "viewList");
         await(() -> objects.getModel().getSize() > 0);
         edt(() -> { objects.setSelectedValue("Account (Account)", false); return null; });
@@ -210,7 +210,7 @@ class FileExportScreensTest {
 
     @Test
     void fromRecordsExportsTheTickedRecordAndItsChildObjectIntoARecordFolder() throws Exception {
-        ExportPanel4 p = edt(() -> new ExportPanel4(client, new ExportJobRunner(client), scheduler, "org"));
+        RecordExportPanel p = edt(() -> new RecordExportPanel(client, new ExportJobRunner(client), scheduler, "org"));
         await(() -> p.objectLabels.containsKey("Contact"));
         edt(() -> {
             p.selectObject("Account (Account)", new JPopupMenu());

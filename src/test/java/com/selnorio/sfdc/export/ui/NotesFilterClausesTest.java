@@ -157,15 +157,15 @@ class NotesFilterClausesTest {
     /** Notes / Excel Export has no saved jobs: its builder is called as its Export button calls it. */
     @Test
     void notesExcelScreen() throws Exception {
-        Method build = NotesExportPanel2.class.getDeclaredMethod("validateAndBuildFilter", NotesExportPanel2.FilterPanelState.class);
+        Method build = NotesExcelExportPanel.class.getDeclaredMethod("validateAndBuildFilter", NotesExcelExportPanel.FilterPanelState.class);
         build.setAccessible(true);
         assertClauses((rows, logic) -> {
-            NotesExportPanel2.FilterPanelState fps = new NotesExportPanel2.FilterPanelState();
-            fps.filterModel = new NotesExportPanel2.FilterTableModel();
+            NotesExcelExportPanel.FilterPanelState fps = new NotesExcelExportPanel.FilterPanelState();
+            fps.filterModel = new NotesExcelExportPanel.FilterTableModel();
             fps.logicField = new JTextField(logic);
             for (String[] r : rows) {
-                NotesExportPanel2.FilterRow f = new NotesExportPanel2.FilterRow();
-                f.field = new NotesExportPanel2.FieldInfo(r[0], r[0], r[1], List.of());
+                NotesExcelExportPanel.FilterRow f = new NotesExcelExportPanel.FilterRow();
+                f.field = new NotesExcelExportPanel.FieldInfo(r[0], r[0], r[1], List.of());
                 f.operator = r[2];
                 f.value = r[3];
                 fps.filterModel.rows.add(f);

@@ -1,0 +1,29 @@
+package com.selnorio.sfdc.export.ui;
+
+import java.awt.Component;
+
+import javax.swing.DefaultListCellRenderer;
+import javax.swing.JList;
+
+/**
+ * Renderer for field combo-box items - shows the field's display name, or a
+ * "- select field -" placeholder for anything else.
+ */
+final class BulkFieldRenderer extends DefaultListCellRenderer {
+
+    private ExportPanel owner;
+
+    BulkFieldRenderer(ExportPanel owner) {
+        super();
+        this.owner = owner;
+    }
+
+    @Override
+    public Component getListCellRendererComponent(JList<?> list, Object value,
+            int index, boolean isSelected, boolean cellHasFocus) {
+        super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
+        setText(value instanceof ExportPanel.FilterField ff
+                ? ff.displayName() : "- select field -");
+        return this;
+    }
+}

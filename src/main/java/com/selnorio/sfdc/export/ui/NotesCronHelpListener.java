@@ -1,0 +1,19 @@
+package com.selnorio.sfdc.export.ui;
+
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+/** Shows the cron help on click. */
+final class NotesCronHelpListener extends MouseAdapter {
+
+    private NotesExportPanel owner;
+
+    NotesCronHelpListener(NotesExportPanel owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void mouseClicked(MouseEvent e) {
+        owner.showCronHelp();
+    }
+}

@@ -1,0 +1,125 @@
+package com.selnorio.sfdc.export.ui;
+
+import java.awt.Component;
+import java.awt.Font;
+
+import javax.swing.DefaultCellEditor;
+import javax.swing.JComboBox;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+import javax.swing.event.PopupMenuEvent;
+import javax.swing.event.PopupMenuListener;
+import javax.swing.table.TableCellEditor;
+import javax.swing.table.TableCellRenderer;
+
+/**
+ * JTable that returns field-specific cell editors and renderers based on which column/row is being edited or rendered.
+ */
+final class NotesFilterTable extends JTable {
+
+    private NotesFieldRenderer fieldRenderer;
+    private NotesExportPanel.RemoveRowEditor removeEditor;
+    private TableCellRenderer column1Renderer;
+    private TableCellRenderer column4Renderer;
+
+    final NotesExportPanel owner;
+
+    NotesFilterTable(NotesExportPanel owner, NotesExportPanel.FilterTableModel model, NotesFieldRenderer fieldRenderer, NotesExportPanel.RemoveRowEditor removeEditor, TableCellRenderer column1Renderer, TableCellRenderer column4Renderer) {
+        super(model);
+        this.owner = owner;
+        this.fieldRenderer = fieldRenderer;
+        this.removeEditor = removeEditor;
+        this.column1Renderer = column1Renderer;
+        this.column4Renderer = column4Renderer;
+    }
+
+    @Override
+    public TableCellEditor getCellEditor(int row, int column) {
+        if (column == 1) {
+            // Build the list of field names already chosen in other rows
+            NotesExportPanel.FilterTableModel m = owner.filterModel;
+            java.util.Set<String> taken = new java.util.HashSet<>();
+            for (int r = 0; r < m.rows.size(); r++) {
+                if (r != row && m.rows.get(r).field != null)
+                    taken.add(m.rows.get(r).field.apiName);
+            }
+            // Only offer unchosen fields (and the currently-selected one for this row)
+            java.util.List<NotesExportPanel.FieldInfo> available = new java.util.ArrayList<>();
+            for (int i = 0; i < owner.fieldChoices.getSize(); i++) {
+                NotesExportPanel.FieldInfo fi = owner.fieldChoices.getElementAt(i);
+                if (!taken.contains(fi.apiName)) available.add(fi);
+            }
+            JComboBox<NotesExportPanel.FieldInfo> cb = new JComboBox<>(
+                    available.toArray(new NotesExportPanel.FieldInfo[0]));
+            cb.setFont(new Font("Tahoma", Font.PLAIN, 15));
+            cb.setRenderer(fieldRenderer);
+            NotesExportPanel.FieldInfo current = owner.filterModel.getRow(row).field;
+            if (current != null) cb.setSelectedItem(current);
+            return new DefaultCellEditor(cb);
+        }
+        if (column == 2) {
+            NotesExportPanel.FilterCondition fc = owner.filterModel.getRow(row);
+            java.util.List<String> ops = NotesExportPanel.FieldInfo.operatorsFor(
+                    fc.field != null ? fc.field.type : "string");
+            JComboBox<String> cb = new JComboBox<>(ops.toArray(new String[0]));
+            cb.setFont(new Font("Tahoma", Font.PLAIN, 15));
+            DefaultCellEditor editor = new DefaultCellEditor(cb);
+            boolean[] popupCancelled = {false};
+            cb.addPopupMenuListener(new PopupMenuListener() {
+                @Override
+                public void popupMenuWillBecomeVisible(PopupMenuEvent e) {
+                    popupCancelled[0] = false;
+                }
+
+                @Override
+                public void popupMenuCanceled(PopupMenuEvent e) {
+                    popupCancelled[0] = true;
+                }
+
+                @Override
+                public void popupMenuWillBecomeInvisible(PopupMenuEvent e) {
+                    // After an operator is picked, move editing on to the value column
+                    if (!popupCancelled[0]) {
+                        SwingUtilities.invokeLater(() -> {
+                            editor.stopCellEditing();
+                            if (owner.filterTable.editCellAt(row, 3)) {
+                                Component c = owner.filterTable.getEditorComponent();
+                                if (c != null) c.requestFocusInWindow();
+                            }
+                        });
+                    }
+                }
+            });
+            return editor;
+        }
+        if (column == 3) {
+            NotesExportPanel.FilterCondition fc = owner.filterModel.getRow(row);
+            if (fc.field != null) {
+                return switch (fc.field.type) {
+                    case "boolean" -> {
+                        JComboBox<String> cb = new JComboBox<>(new String[]{"true", "false"});
+                        cb.setFont(new Font("Tahoma", Font.PLAIN, 15));
+                        yield new DefaultCellEditor(cb);
+                    }
+                    case "picklist" -> {
+                        JComboBox<String> cb = new JComboBox<>(fc.field.operators.toArray(new String[0]));
+                        cb.setFont(new Font("Tahoma", Font.PLAIN, 15));
+                        yield new DefaultCellEditor(cb);
+                    }
+                    case "multipicklist" -> new NotesExportPanel.MultiValueEditor(fc.field.operators, owner);
+                    default -> NotesExportPanel.textCellEditor(fc.value);
+                };
+            }
+            return NotesExportPanel.textCellEditor("");
+        }
+        if (column == 4) return removeEditor;
+        return super.getCellEditor(row, column);
+    }
+
+    @Override
+    public TableCellRenderer getCellRenderer(int row, int column) {
+        if (column == 1) return column1Renderer;
+        if (column == 4) return column4Renderer;
+        return super.getCellRenderer(row, column);
+    }
+}
