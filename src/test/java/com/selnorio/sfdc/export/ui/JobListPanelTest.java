@@ -121,14 +121,14 @@ class JobListPanelTest {
         assertTrue(ok[0]);
     }
 
-    /** Answers the next confirmation dialog with Yes. */
+    /** Answers the next confirmation dialog with Yes (dialogs an earlier test left open are passed over). */
     private static void answerYes() {
         Thread t = new Thread(() -> {
             for (int i = 0; i < 100; i++) {
                 for (Window w : Window.getWindows()) {
-                    if (w instanceof JDialog d && d.isShowing()) {
-                        SwingUtilities.invokeLater(() ->
-                                ((JOptionPane) d.getContentPane().getComponent(0)).setValue(JOptionPane.YES_OPTION));
+                    if (w instanceof JDialog d && d.isShowing() && d.getContentPane().getComponent(0) instanceof JOptionPane pane
+                            && pane.getOptionType() == JOptionPane.YES_NO_OPTION) {
+                        SwingUtilities.invokeLater(() -> pane.setValue(JOptionPane.YES_OPTION));
                         return;
                     }
                 }
