@@ -90,8 +90,8 @@ import com.selnorio.sfdc.util.FileUtils;
 public final class ExportPanel extends JPanel {
 
     final SalesforceClient client;
-    final ExportJobRunner exportService;
-    final JobScheduler     jobStore;
+    final ExportJobRunner runner;
+    final JobScheduler     scheduler;
 
     // Object scope
     private JRadioButton allObjectsRadio, specificObjectRadio;
@@ -486,15 +486,15 @@ public final class ExportPanel extends JPanel {
     BulkFilterTable filterTable;
     LookupEditor fieldEditor;
 
-    private String orgId;
+    private String connectionId;
 
     // ── Constructor ────────────────────────────────────────────────────────
-    public ExportPanel(SalesforceClient client, ExportJobRunner exportService,
-                       JobScheduler jobStore, String orgId) {
+    public ExportPanel(SalesforceClient client, ExportJobRunner runner,
+                       JobScheduler scheduler, String connectionId) {
         this.client        = client;
-        this.exportService = exportService;
-        this.jobStore      = jobStore;
-        this.orgId         = orgId;
+        this.runner        = runner;
+        this.scheduler     = scheduler;
+        this.connectionId  = connectionId;
 
         setLayout(new BorderLayout(12, 12));
         setBackground(Color.decode("#f8f9fa"));
@@ -1288,7 +1288,7 @@ public final class ExportPanel extends JPanel {
     private void startExport(boolean saveOnly) {
         var job = new JobConfig();
         job.jobId        = UUID.randomUUID().toString();
-        job.connectionId = orgId;
+        job.connectionId = connectionId;
         job.jobType      = JobConfig.JobType.BULK_DOWNLOAD;
 
         // Output directory (required)
@@ -1513,7 +1513,7 @@ public final class ExportPanel extends JPanel {
                 return;
             }
             // Duplicate name check — compare against all other saved jobs
-            boolean duplicate = jobStore.listJobs().stream()
+            boolean duplicate = scheduler.listJobs().stream()
                 .anyMatch(existing ->
                     name.equalsIgnoreCase(existing.jobName) &&
                     !existing.jobId.equals(job.jobId));
@@ -1526,7 +1526,7 @@ public final class ExportPanel extends JPanel {
                 return;
             }
             try {
-                jobStore.saveJob(job);
+                scheduler.saveJob(job);
                 JOptionPane.showMessageDialog(this, "Job \"" + name + "\" saved successfully!",
                         "Saved", JOptionPane.INFORMATION_MESSAGE);
                 jobNameField.setText("");
@@ -1552,14 +1552,14 @@ public final class ExportPanel extends JPanel {
 
         // Incremental: load last successful run time from history
         if (job.incrementalMode && job.lastRunAt == null) {
-            var last = jobStore.getLastSuccessTime("Bulk Download");
+            var last = scheduler.getLastSuccessTime("Bulk Download");
             if (last != null) job.lastRunAt = last;
         }
 
         // Progress dialog
         var parentFrame = (java.awt.Frame) SwingUtilities.getWindowAncestor(this);
         var progressDialog = new ExportProgressDialog(parentFrame, "Exporting Files", job.fileType);
-        progressDialog.cancelTask = exportService::cancel;
+        progressDialog.cancelTask = runner::cancel;
         progressDialog.setOutputFolder(job.outputDirectory);
 
         // Export worker
@@ -1574,7 +1574,7 @@ public final class ExportPanel extends JPanel {
                         run.startedAt   = Instant.now();
                         run.status      = JobRun.RunStatus.RUNNING;
                         try {
-                            exportService.execute(job, run, progress -> {
+                            runner.execute(job, run, progress -> {
                                 progressDialog.updateProgress(progress);
                                 int files = progress.completed(); // download count
                             });
@@ -1592,7 +1592,7 @@ public final class ExportPanel extends JPanel {
                                 run.status     = JobRun.RunStatus.EXCEPTION;
                                 run.finishedAt = Instant.now();
                             }
-                            try { jobStore.saveHistory(run); } catch (Exception ex) {
+                            try { scheduler.saveHistory(run); } catch (Exception ex) {
                                 SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(ExportPanel.this,
                                         "Could not save the run to Job History:\n" + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE));
                             }
