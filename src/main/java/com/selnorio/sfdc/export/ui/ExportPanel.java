@@ -515,9 +515,9 @@ public final class ExportPanel extends JPanel {
 
         allObjectsRadio      = new JRadioButton("All Objects", true);
         specificObjectRadio  = new JRadioButton("Specific Object");
-        var g1 = new ButtonGroup();
-        g1.add(allObjectsRadio);
-        g1.add(specificObjectRadio);
+        var scopeGroup = new ButtonGroup();
+        scopeGroup.add(allObjectsRadio);
+        scopeGroup.add(specificObjectRadio);
         for (var r : new JRadioButton[]{allObjectsRadio, specificObjectRadio}) {
             r.setOpaque(false);
             r.setFont(new Font("Tahoma", Font.PLAIN, 15));
@@ -856,14 +856,14 @@ public final class ExportPanel extends JPanel {
         bothTypesRadio    = new JRadioButton("Both (Files & Attachments)", true);
         filesOnlyRadio    = new JRadioButton("Files (ContentDocument)");
         attachmentsRadio  = new JRadioButton("Attachments");
-        var g2 = new ButtonGroup();
+        var fileTypeGroup = new ButtonGroup();
         var fileTypeRow = new JPanel(new FlowLayout(FlowLayout.LEFT, 12, 0));
         fileTypeRow.setOpaque(false);
         fileTypeRow.setAlignmentX(LEFT_ALIGNMENT);
         for (var r : new JRadioButton[]{bothTypesRadio, filesOnlyRadio, attachmentsRadio}) {
             r.setOpaque(false);
             r.setFont(new Font("Tahoma", Font.PLAIN, 15));
-            g2.add(r);
+            fileTypeGroup.add(r);
             fileTypeRow.add(r);
         }
         fileTypePanel.add(fileTypeRow);
@@ -1259,10 +1259,9 @@ public final class ExportPanel extends JPanel {
                 return result;
             }
 
-            @SuppressWarnings("unchecked")
             @Override protected void done() {
                 try {
-                    var fields = (List<FilterField>) get();
+                    var fields = get();
 
                     fieldModel.removeAllElements();
                     fields.forEach(fieldModel::addElement);
@@ -1384,7 +1383,7 @@ public final class ExportPanel extends JPanel {
                 boolean isId      = "id".equals(ft) || "reference".equals(ft);
 
                 // For LIKE operators, wrap value in wildcards
-                String lblFinal = switch (op) {
+                String likeValue = switch (op) {
                     case "Contains"         -> "%" + rv + "%";
                     case "Does Not Contain" -> "%" + rv + "%";
                     case "Starts With"      -> rv + "%";
@@ -1431,7 +1430,7 @@ public final class ExportPanel extends JPanel {
                     };
                 } else {
                     // Default (string/email/phone/url): = !=  LIKE NOT LIKE
-                    clause = ("NOT LIKE".equals(sqlOp) ? "NOT " + fn + " LIKE" : fn + " " + sqlOp) + " '" + escapeSoql(lblFinal) + "'";
+                    clause = ("NOT LIKE".equals(sqlOp) ? "NOT " + fn + " LIKE" : fn + " " + sqlOp) + " '" + escapeSoql(likeValue) + "'";
                 }
 
                 clauses.add(clause);
@@ -1447,16 +1446,14 @@ public final class ExportPanel extends JPanel {
                 } else {
                     // Substitute 1-based row numbers in user-defined expression with their row's clause text,
                     // in one pass so that numbers inside inserted clauses stay as they are
-                    String expr = java.util.regex.Pattern.compile("\\b\\d+\\b").matcher(logicStr).replaceAll(m -> {
+                    soqlLogicExpr = java.util.regex.Pattern.compile("\\b\\d+\\b").matcher(logicStr).replaceAll(m -> {
                         int i = clauseRows.indexOf(Integer.parseInt(m.group()));
                         return Matcher.quoteReplacement(i >= 0 ? "(" + clauses.get(i) + ")" : m.group());
                     });
-                    soqlLogicExpr = expr;
                 }
             }
             // Set the generated filter SOQL on the job
-            final String filterSoqlText = soqlLogicExpr;
-            if (!filterSoqlText.isEmpty()) job.filterSoql = filterSoqlText;
+            if (!soqlLogicExpr.isEmpty()) job.filterSoql = soqlLogicExpr;
         }
 
         // ── Schedule config (always read from UI) ───────────────────────────
@@ -1576,7 +1573,6 @@ public final class ExportPanel extends JPanel {
                         try {
                             runner.execute(job, run, progress -> {
                                 progressDialog.updateProgress(progress);
-                                int files = progress.completed(); // download count
                             });
                             run.finishedAt = Instant.now();
                             run.status = run.errorCount > 0
