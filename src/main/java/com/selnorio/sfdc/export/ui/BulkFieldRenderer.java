@@ -11,11 +11,11 @@ import javax.swing.JList;
  */
 final class BulkFieldRenderer extends DefaultListCellRenderer {
 
-    private ExportPanel owner;
+    private ExportPanel panel;
 
-    BulkFieldRenderer(ExportPanel owner) {
+    BulkFieldRenderer(ExportPanel panel) {
         super();
-        this.owner = owner;
+        this.panel = panel;
     }
 
     @Override
