@@ -72,10 +72,10 @@ import com.selnorio.sfdc.util.FileUtils;
  */
 public final class CsvExportPanel extends JPanel {
 
-    private final SalesforceClient config;
-    private final String orgId;
-	final ExportJobRunner exporter;
-	final JobScheduler jobStore;
+    private final SalesforceClient client;
+    private final String connectionId;
+    final ExportJobRunner runner;
+    final JobScheduler scheduler;
 
     // ── Input Section ─────────────────────────────────────────────────────────
     private JTextField    inputField;
@@ -139,14 +139,14 @@ public final class CsvExportPanel extends JPanel {
     private StyledButton startExportButton;
     private StyledButton scheduleExportButton;
 
-    public CsvExportPanel(SalesforceClient config,
-                       ExportJobRunner exporter,
-                       JobScheduler jobStore,
-                       String orgId) {
-        this.config   = config;
-        this.exporter = exporter;
-        this.jobStore = jobStore;
-        this.orgId    = orgId;
+    public CsvExportPanel(SalesforceClient client,
+                       ExportJobRunner runner,
+                       JobScheduler scheduler,
+                       String connectionId) {
+        this.client       = client;
+        this.runner       = runner;
+        this.scheduler    = scheduler;
+        this.connectionId = connectionId;
 
         setLayout(new BorderLayout(12, 12));
         setBackground(Color.decode("#f8f9fa"));
@@ -266,9 +266,9 @@ public final class CsvExportPanel extends JPanel {
         recordTypeNote1.setAlignmentX(Component.LEFT_ALIGNMENT);
         recordTypeNote2.setAlignmentX(Component.LEFT_ALIGNMENT);
 
-        ButtonGroup recordTypeGroup2 = new ButtonGroup();
-        recordTypeGroup2.add(otherRecordsButton);
-        recordTypeGroup2.add(fileRecordsButton);
+        ButtonGroup recordTypeGroup = new ButtonGroup();
+        recordTypeGroup.add(otherRecordsButton);
+        recordTypeGroup.add(fileRecordsButton);
 
         recordTypePanel.add(otherRecordsButton);
         recordTypePanel.add(recordTypeNote1);
@@ -341,7 +341,7 @@ public final class CsvExportPanel extends JPanel {
         leftPanel.add(namingPanel);
 
         // ── RIGHT: Export Schedule ────────────────────────────────────────────
-        JPanel schedulePanel = createSection("Export Schedule");
+        JPanel scheduleSection = createSection("Export Schedule");
         runNowButton   = createRadio("Run immediately", true);
         scheduleButton = createRadio("Schedule Export", false);
         ButtonGroup scheduleGroup = new ButtonGroup();
@@ -352,8 +352,8 @@ public final class CsvExportPanel extends JPanel {
         scheduleRow.setAlignmentX(Component.LEFT_ALIGNMENT);
         scheduleRow.add(runNowButton);
         scheduleRow.add(scheduleButton);
-        schedulePanel.add(scheduleRow);
-        rightPanel.add(schedulePanel);
+        scheduleSection.add(scheduleRow);
+        rightPanel.add(scheduleSection);
         rightPanel.add(Box.createVerticalStrut(6));
 
         // ── RIGHT: Schedule Via (Builder vs Cron) ─────────────────────────────
@@ -681,11 +681,11 @@ public final class CsvExportPanel extends JPanel {
     // Submission
     // ══════════════════════════════════════════════════════════════════════════
 
-    private void submit(boolean toQueue) {
+    private void submit(boolean schedule) {
         JobConfig candidateJob = buildJobFromForm();
         if (candidateJob == null) return;
 
-        if (!toQueue && !scheduleButton.isSelected()) {
+        if (!schedule && !scheduleButton.isSelected()) {
             // "Export Now" — run directly via ExportProgressDialog
             try {
                 String timestamp = java.time.LocalDateTime.now()
@@ -702,14 +702,14 @@ public final class CsvExportPanel extends JPanel {
             }
 
             if (candidateJob.incrementalMode && candidateJob.lastRunAt == null) {
-                java.time.Instant lastSuccess = jobStore.getLastSuccessTime("Via CSV");
+                java.time.Instant lastSuccess = scheduler.getLastSuccessTime("Via CSV");
                 if (lastSuccess != null) candidateJob.lastRunAt = lastSuccess;
             }
 
             ExportProgressDialog progressDialog = new ExportProgressDialog(
                     (Frame) SwingUtilities.getWindowAncestor(this),
                     "Exporting Files", candidateJob.fileType);
-            progressDialog.cancelTask = exporter::cancel;
+            progressDialog.cancelTask = runner::cancel;
             progressDialog.setOutputFolder(candidateJob.outputDirectory);
 
             SwingWorker<Void, Void> worker = new SwingWorker<>() {
@@ -724,9 +724,8 @@ public final class CsvExportPanel extends JPanel {
                     run.startedAt = java.time.Instant.now();
                     run.status    = JobRun.RunStatus.RUNNING;
                     try {
-                        exporter.execute(candidateJob, run, progress -> {
+                        runner.execute(candidateJob, run, progress -> {
                             progressDialog.updateProgress(progress);
-                            int total = progress.total();
                         });
                         run.finishedAt = java.time.Instant.now();
                         run.status = run.errorCount > 0 ? JobRun.RunStatus.PARTIAL : JobRun.RunStatus.SUCCESS;
@@ -740,7 +739,7 @@ public final class CsvExportPanel extends JPanel {
                             run.status     = JobRun.RunStatus.EXCEPTION;
                             run.finishedAt = java.time.Instant.now();
                         }
-                        try { jobStore.saveHistory(run); } catch (Exception ex) {
+                        try { scheduler.saveHistory(run); } catch (Exception ex) {
                             SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(CsvExportPanel.this,
                                     "Could not save the run to Job History:\n" + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE));
                         }
@@ -773,7 +772,7 @@ public final class CsvExportPanel extends JPanel {
             return;
         }
 
-        boolean nameExists = jobStore.listJobs().stream()
+        boolean nameExists = scheduler.listJobs().stream()
                 .anyMatch(j -> enteredName.equalsIgnoreCase(j.jobName) && !j.jobId.equals(candidateJob.jobId));
         if (nameExists) {
             JOptionPane.showMessageDialog(this,
@@ -785,7 +784,7 @@ public final class CsvExportPanel extends JPanel {
         }
 
         try {
-            jobStore.saveJob(candidateJob);
+            scheduler.saveJob(candidateJob);
             JOptionPane.showMessageDialog(this,
                     "Job \"" + enteredName + "\" saved successfully!",
                     "Saved", JOptionPane.INFORMATION_MESSAGE);
@@ -819,7 +818,7 @@ public final class CsvExportPanel extends JPanel {
 
         JobConfig cfg          = new JobConfig();
         cfg.jobId              = UUID.randomUUID().toString();
-        cfg.connectionId       = orgId;
+        cfg.connectionId       = connectionId;
         cfg.jobType            = JobConfig.JobType.CSV_DOWNLOAD;
         cfg.csvFilePath        = csvPath;
         cfg.outputDirectory    = outputDirStr;
