@@ -69,9 +69,9 @@ import com.selnorio.sfdc.util.FileUtils;
 
 public final class ListViewExportPanel extends JPanel {
 
-    final SalesforceClient metadataClient;
-    final ExportJobRunner exportService;
-    final JobScheduler jobStore;
+    final SalesforceClient client;
+    final ExportJobRunner runner;
+    final JobScheduler scheduler;
     private final String connectionId;
 
     // Left panel
@@ -119,14 +119,14 @@ public final class ListViewExportPanel extends JPanel {
     private JTextField jobNameField;
     private StyledButton startButton, scheduleButton;
 
-    public ListViewExportPanel(SalesforceClient metadataClient,
-                        ExportJobRunner exportService,
-                        JobScheduler jobStore,
+    public ListViewExportPanel(SalesforceClient client,
+                        ExportJobRunner runner,
+                        JobScheduler scheduler,
                         String connectionId) {
 
-        this.metadataClient = metadataClient;
-        this.exportService = exportService;
-        this.jobStore = jobStore;
+        this.client = client;
+        this.runner = runner;
+        this.scheduler = scheduler;
         this.connectionId = connectionId;
 
         setLayout(new BorderLayout(12, 12));
@@ -182,26 +182,24 @@ public final class ListViewExportPanel extends JPanel {
             if (label == null) return;
             String objName = SalesforceClient.extractApiName(label);
             String objLabel = label == null ? "" : (label.lastIndexOf('(') > 0 ? label.substring(0, label.lastIndexOf('(')).trim() : label.trim());
-            String selectedObjName = objName;
             viewModel.clear();
             viewRows.clear();
             allViewRows.clear();
             if (viewSearchField != null) viewSearchField.setText("");
             viewStatusLabel.setText("Loading…");
-            new ListViewLoader(this, selectedObjName).execute();
+            new ListViewLoader(this, objName).execute();
 
-            String objLabelFinal = objLabel;
             if (groupFilesCheckBox != null) {
-                String groupLabel = (objLabelFinal != null && !objLabelFinal.isBlank())
-                        ? "Group files by " + objLabelFinal + " record"
+                String groupLabel = (objLabel != null && !objLabel.isBlank())
+                        ? "Group files by " + objLabel + " record"
                         : "Group files by record";
                 groupFilesCheckBox.setText(groupLabel);
 
-                String byName = (objLabelFinal != null && !objLabelFinal.isBlank())
-                        ? "Place files inside " + objLabelFinal + " Name folder"
+                String byName = (objLabel != null && !objLabel.isBlank())
+                        ? "Place files inside " + objLabel + " Name folder"
                         : "Place files inside record Name folder";
-                String byId = (objLabelFinal != null && !objLabelFinal.isBlank())
-                        ? "Place files inside " + objLabelFinal + " Id folder"
+                String byId = (objLabel != null && !objLabel.isBlank())
+                        ? "Place files inside " + objLabel + " Id folder"
                         : "Place files inside record ID folder";
                 if (placeByNameRadio != null) placeByNameRadio.setText(byName);
                 if (placeByIdRadio  != null) placeByIdRadio.setText(byId);
@@ -633,7 +631,7 @@ public final class ListViewExportPanel extends JPanel {
         new SwingWorker<List<String>, Void>() {
             @Override
             protected List<String> doInBackground() throws Exception {
-                return metadataClient.listSObjects();
+                return client.listSObjects();
             }
             @Override
             protected void done() {
@@ -840,12 +838,12 @@ public final class ListViewExportPanel extends JPanel {
             }
             Instant lastSuccess;
             if (job.incrementalMode && job.lastRunAt == null
-                    && (lastSuccess = jobStore.getLastSuccessTime("Via List Views")) != null) {
+                    && (lastSuccess = scheduler.getLastSuccessTime("Via List Views")) != null) {
                 job.lastRunAt = lastSuccess;
             }
             var dialog = new ExportProgressDialog((Frame) SwingUtilities.getWindowAncestor(this),
                     "Exporting Files", job.fileType);
-            dialog.cancelTask = exportService::cancel;
+            dialog.cancelTask = runner::cancel;
             dialog.setOutputFolder(job.outputDirectory);
             SwingWorker<Void, Void> w = new SwingWorker<>() {
                 @Override
@@ -858,7 +856,7 @@ public final class ListViewExportPanel extends JPanel {
                     run.startedAt = Instant.now();
                     run.status    = JobRun.RunStatus.RUNNING;
                     try {
-                        exportService.execute(job, run, p -> dialog.updateProgress(p));
+                        runner.execute(job, run, p -> dialog.updateProgress(p));
                         run.finishedAt = Instant.now();
                         run.status = run.errorCount > 0 ? JobRun.RunStatus.PARTIAL : JobRun.RunStatus.SUCCESS;
                     } catch (Exception ex) {
@@ -868,7 +866,7 @@ public final class ListViewExportPanel extends JPanel {
                         throw ex;
                     } finally {
                         if (run.status == JobRun.RunStatus.RUNNING) { run.status = JobRun.RunStatus.EXCEPTION; run.finishedAt = Instant.now(); }
-                        try { jobStore.saveHistory(run); } catch (Exception ex) {
+                        try { scheduler.saveHistory(run); } catch (Exception ex) {
                             SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(ListViewExportPanel.this,
                                     "Could not save the run to Job History:\n" + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE));
                         }
@@ -896,7 +894,7 @@ public final class ListViewExportPanel extends JPanel {
             return;
         }
         // Check for duplicate job name
-        boolean duplicate = jobStore.listJobs().stream()
+        boolean duplicate = scheduler.listJobs().stream()
                 .anyMatch(j -> jobName.equalsIgnoreCase(j.jobName)
                         && !j.jobId.equals(job.jobId));
         if (duplicate) {
@@ -908,7 +906,7 @@ public final class ListViewExportPanel extends JPanel {
             return;
         }
         try {
-            jobStore.saveJob(job);
+            scheduler.saveJob(job);
             JOptionPane.showMessageDialog(this,
                     "Job \"" + jobName + "\" saved successfully!",
                     "Saved", JOptionPane.INFORMATION_MESSAGE);

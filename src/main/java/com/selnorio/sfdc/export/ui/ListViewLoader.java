@@ -21,7 +21,7 @@ final class ListViewLoader extends SwingWorker<List<String[]>, Void> {
     protected List<String[]> doInBackground() throws Exception {
         // Escape backslashes before quotes so the literal cannot be closed early
         String safe = objectName.replace("\\", "\\\\").replace("'", "\\'");
-        org.json.JSONArray arr = panel.metadataClient.query("SELECT Id, Name FROM ListView WHERE SobjectType = '"
+        org.json.JSONArray arr = panel.client.query("SELECT Id, Name FROM ListView WHERE SobjectType = '"
                 + safe + "' ORDER BY Name").optJSONArray("records");
         List<String[]> views = new ArrayList<>();
         if (arr != null) {
