@@ -26,7 +26,7 @@ final class RecordChildObjectLoader extends SwingWorker<List<String>, Void> {
 
     @Override
     protected List<String> doInBackground() throws Exception {
-        org.json.JSONObject desc = panel.sfClient.describeSObject(objectName);
+        org.json.JSONObject desc = panel.client.describeSObject(objectName);
         org.json.JSONArray rels = desc.optJSONArray("childRelationships");
         List<String> validNames = new ArrayList<>();
         Set<String> seen = new HashSet<>();

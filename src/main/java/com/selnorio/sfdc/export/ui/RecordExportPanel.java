@@ -93,8 +93,8 @@ import com.selnorio.sfdc.util.FileUtils;
 public final class RecordExportPanel extends JPanel {
 
     // ── Infrastructure refs ──────────────────────────────────────
-    final SalesforceClient   sfClient;          final ExportJobRunner exporter;
-    final JobScheduler jobStore; private final String ownerId;
+    final SalesforceClient   client;            final ExportJobRunner runner;
+    final JobScheduler scheduler; private final String connectionId;
 
     // ── Action buttons ───────────────────────────────────────────
     /** Button that saves a scheduled job. */
@@ -166,12 +166,12 @@ public final class RecordExportPanel extends JPanel {
     //  Constructor
     // ────────────────────────────────────────────────────────────
 
-    public RecordExportPanel(SalesforceClient sfClient, ExportJobRunner exporter,
-                        JobScheduler jobStore, String ownerId) {
-        this.sfClient = sfClient;
-        this.exporter = exporter;
-        this.jobStore = jobStore;
-        this.ownerId  = ownerId;
+    public RecordExportPanel(SalesforceClient client, ExportJobRunner runner,
+                        JobScheduler scheduler, String connectionId) {
+        this.client       = client;
+        this.runner       = runner;
+        this.scheduler    = scheduler;
+        this.connectionId = connectionId;
 
         setLayout(new BorderLayout(12, 12));
         setBackground(Color.decode("#f8f9fa"));
@@ -850,7 +850,7 @@ public final class RecordExportPanel extends JPanel {
         // ── Load SF objects in background ─────────────────────────
         new SwingWorker<List<String>, Void>() {
             @Override protected List<String> doInBackground() throws Exception {
-                return sfClient.listSObjects();
+                return client.listSObjects();
             }
             @Override protected void done() {
                 try {
@@ -961,7 +961,7 @@ public final class RecordExportPanel extends JPanel {
 
     final boolean hasNameField(String sObjectApiName) {
         try {
-            org.json.JSONArray fields = sfClient.describeSObject(sObjectApiName).optJSONArray("fields");
+            org.json.JSONArray fields = client.describeSObject(sObjectApiName).optJSONArray("fields");
             if (fields == null) return false;
             for (int i = 0; i < fields.length(); i++) {
                 if ("Name".equals(fields.getJSONObject(i).optString("name", ""))) return true;
@@ -974,7 +974,7 @@ public final class RecordExportPanel extends JPanel {
 
     final void openRecord(String recordId) {
         try {
-            String instanceUrl = sfClient.settings.instanceUrl;
+            String instanceUrl = client.settings.instanceUrl;
             if (instanceUrl == null || instanceUrl.isBlank()) return;
             URI recordUri = new URI(instanceUrl + "/" + recordId);
             Desktop.getDesktop().browse(recordUri);
@@ -1034,7 +1034,7 @@ public final class RecordExportPanel extends JPanel {
             }
             // Duplicate name check
             final String finalJobName = jobNameText;
-            boolean duplicate = jobStore.listJobs().stream()
+            boolean duplicate = scheduler.listJobs().stream()
                     .anyMatch(j -> finalJobName.equalsIgnoreCase(j.jobName));
             if (duplicate) {
                 JOptionPane.showMessageDialog(this,
@@ -1048,7 +1048,7 @@ public final class RecordExportPanel extends JPanel {
         // ── Build JobConfig ───────────────────────────────────────
         JobConfig config = new JobConfig();
         config.jobId        = UUID.randomUUID().toString();
-        config.connectionId = ownerId;
+        config.connectionId = connectionId;
         config.jobType      = JobConfig.JobType.RECORD_DOWNLOAD;
         config.outputDirectory = outputDir;
         config.recordIds       = selectedRecordIds;
@@ -1135,7 +1135,7 @@ public final class RecordExportPanel extends JPanel {
             }
 
             try {
-                jobStore.saveJob(config);
+                scheduler.saveJob(config);
                 JOptionPane.showMessageDialog(this,
                         "Job \"" + config.jobName + "\" saved successfully!",
                         "Saved", JOptionPane.INFORMATION_MESSAGE);
@@ -1167,7 +1167,7 @@ public final class RecordExportPanel extends JPanel {
 
         // Restore last run time from persisted job history
         if (config.incrementalMode && config.lastRunAt == null) {
-            Instant lastRunInstant = jobStore.getLastSuccessTime("From Records");
+            Instant lastRunInstant = scheduler.getLastSuccessTime("From Records");
             if (lastRunInstant != null)
                 config.lastRunAt = lastRunInstant;
         }
@@ -1205,9 +1205,9 @@ public final class RecordExportPanel extends JPanel {
             }
         }
 
-        progressDialog.cancelTask = exporter::cancel;
+        progressDialog.cancelTask = runner::cancel;
         progressDialog.setOutputFolder(config.outputDirectory);
-        exporter.statusListener = childProgress -> {
+        runner.statusListener = childProgress -> {
             if (childProgress.status() == ExportJobRunner.ProgressEvent.ExportStatus.RUNNING)
                 progressDialog.markRunning(childProgress.objectName());
             else if (childProgress.status() == ExportJobRunner.ProgressEvent.ExportStatus.COMPLETED)
@@ -1231,7 +1231,7 @@ public final class RecordExportPanel extends JPanel {
                 run.startedAt = Instant.now();
                 run.status    = JobRun.RunStatus.RUNNING;
                 try {
-                    exporter.execute(finalConfig, run, progressEvent ->
+                    runner.execute(finalConfig, run, progressEvent ->
                             progressDialog.updateProgress(progressEvent));
                     run.finishedAt = Instant.now();
                     run.status     = run.errorCount > 0
@@ -1242,12 +1242,12 @@ public final class RecordExportPanel extends JPanel {
                     run.errorMessage = ex.getMessage();
                     throw ex;
                 } finally {
-                    exporter.statusListener = null;
+                    runner.statusListener = null;
                     if (run.status == JobRun.RunStatus.RUNNING) {
                         run.status     = JobRun.RunStatus.EXCEPTION;
                         run.finishedAt = Instant.now();
                     }
-                    try { jobStore.saveHistory(run); } catch (Exception ex) {
+                    try { scheduler.saveHistory(run); } catch (Exception ex) {
                         SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(RecordExportPanel.this,
                                 "Could not save the run to Job History:\n" + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE));
                     }

@@ -29,7 +29,7 @@ final class RecordSearchWorker extends SwingWorker<List<RecordRow>, Void> {
             soql += " WHERE Name LIKE '%" + safe + "%'";
         }
         soql += " ORDER BY CreatedDate DESC LIMIT 200";
-        org.json.JSONArray arr = panel.sfClient.query(soql).optJSONArray("records");
+        org.json.JSONArray arr = panel.client.query(soql).optJSONArray("records");
         java.util.ArrayList<RecordRow> list = new java.util.ArrayList<>();
         if (arr != null) {
             for (int i = 0; i < arr.length(); i++) {
