@@ -1151,10 +1151,9 @@ public final class RecordExportPanel extends JPanel {
         config.scheduleType = JobConfig.ScheduleType.IMMEDIATE;
 
         // Create a timestamped output folder for this manual run
-        final String originalOutputDir = outputDir;
         try {
             String timestamp = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd_HHmmss"));
-            Path manualDir = Path.of(originalOutputDir)
+            Path manualDir = Path.of(outputDir)
                     .resolve("Manual_Export_" + timestamp);
             Files.createDirectories(manualDir);
             config.outputDirectory = manualDir.toString();
@@ -1179,7 +1178,6 @@ public final class RecordExportPanel extends JPanel {
 
         if (config.includeChildren && !config.childObjectNames.isEmpty()) {
             List<String> childNames = config.childObjectNames;
-            final ExportProgressDialog dialogForChildren = progressDialog;
             if (childNames != null && !childNames.isEmpty()) {
                 for (String childName : childNames) {
                     JPanel childRow = new JPanel(new BorderLayout(8, 0));
@@ -1194,14 +1192,14 @@ public final class RecordExportPanel extends JPanel {
                     JLabel childStatusLabel = new JLabel("Waiting");
                     childStatusLabel.setFont(new Font("Tahoma", Font.BOLD, 13));
                     childStatusLabel.setForeground(Color.decode("#6c757d"));
-                    dialogForChildren.childLabels.put(childName, childStatusLabel);
+                    progressDialog.childLabels.put(childName, childStatusLabel);
 
                     childRow.add(childNameLabel, BorderLayout.CENTER);
                     childRow.add(childStatusLabel, BorderLayout.EAST);
-                    dialogForChildren.childObjectsPanel.add(childRow);
-                    dialogForChildren.childObjectsPanel.add(Box.createVerticalStrut(3));
+                    progressDialog.childObjectsPanel.add(childRow);
+                    progressDialog.childObjectsPanel.add(Box.createVerticalStrut(3));
                 }
-                dialogForChildren.childObjectsPanel.setVisible(true);
+                progressDialog.childObjectsPanel.setVisible(true);
             }
         }
 
@@ -1216,22 +1214,18 @@ public final class RecordExportPanel extends JPanel {
                 progressDialog.setChildStatus(childProgress.objectName(), true);
         };
 
-        final JobConfig finalConfig = config;
-
         // Run export in background thread; don't block UI
-        JobRun[] runHolder = new JobRun[1];
         SwingWorker<Void, Void> worker = new SwingWorker<>() {
             @Override protected Void doInBackground() throws Exception {
                 JobRun run = new JobRun();
-                runHolder[0] = run;
-                run.jobName     = finalConfig.jobName;
+                run.jobName     = config.jobName;
                 run.jobTypeName = "From Records";
                 run.source      = "MANUAL";
-                run.outputDirectory = finalConfig.outputDirectory != null ? finalConfig.outputDirectory : "";
+                run.outputDirectory = config.outputDirectory != null ? config.outputDirectory : "";
                 run.startedAt = Instant.now();
                 run.status    = JobRun.RunStatus.RUNNING;
                 try {
-                    runner.execute(finalConfig, run, progressEvent ->
+                    runner.execute(config, run, progressEvent ->
                             progressDialog.updateProgress(progressEvent));
                     run.finishedAt = Instant.now();
                     run.status     = run.errorCount > 0
