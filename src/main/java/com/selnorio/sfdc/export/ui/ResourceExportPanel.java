@@ -75,8 +75,8 @@ import com.selnorio.sfdc.util.FileUtils;
 public final class ResourceExportPanel extends JPanel {
 
     final SalesforceClient client;
-    final ExportJobRunner exportService;
-    final JobScheduler     jobStore;
+    final ExportJobRunner runner;
+    final JobScheduler     scheduler;
     private final String   connectionId;
 
     // Object
@@ -114,12 +114,12 @@ public final class ResourceExportPanel extends JPanel {
     private StyledButton startButton, scheduleButton;
 
     public ResourceExportPanel(SalesforceClient client,
-                         ExportJobRunner exportService,
-                         JobScheduler jobStore,
+                         ExportJobRunner runner,
+                         JobScheduler scheduler,
                          String connectionId) {
         this.client        = client;
-        this.exportService = exportService;
-        this.jobStore      = jobStore;
+        this.runner        = runner;
+        this.scheduler     = scheduler;
         this.connectionId  = connectionId;
 
         setLayout(new BorderLayout(12, 12));
@@ -496,12 +496,12 @@ public final class ResourceExportPanel extends JPanel {
             String owner = ownerLabel();
             Instant lastSuccess;
             if (job.incrementalMode && job.lastRunAt == null
-                    && (lastSuccess = jobStore.getLastSuccessTime(owner)) != null) {
+                    && (lastSuccess = scheduler.getLastSuccessTime(owner)) != null) {
                 job.lastRunAt = lastSuccess;
             }
             var dialog = new ExportProgressDialog((Frame) SwingUtilities.getWindowAncestor(this),
                     "Exporting " + owner, job.fileType);
-            dialog.cancelTask = exportService::cancel;
+            dialog.cancelTask = runner::cancel;
             dialog.setOutputFolder(job.outputDirectory);
             SwingWorker<Void, Void> w = new SwingWorker<>() {
                 @Override
@@ -514,7 +514,7 @@ public final class ResourceExportPanel extends JPanel {
                     run.startedAt = Instant.now();
                     run.status    = JobRun.RunStatus.RUNNING;
                     try {
-                        exportService.execute(job, run, p -> dialog.updateProgress(p));
+                        runner.execute(job, run, p -> dialog.updateProgress(p));
                         run.finishedAt = Instant.now();
                         run.status = run.errorCount > 0 ? JobRun.RunStatus.PARTIAL : JobRun.RunStatus.SUCCESS;
                     } catch (Exception ex) {
@@ -524,7 +524,7 @@ public final class ResourceExportPanel extends JPanel {
                         throw ex;
                     } finally {
                         if (run.status == JobRun.RunStatus.RUNNING) { run.status = JobRun.RunStatus.EXCEPTION; run.finishedAt = Instant.now(); }
-                        try { jobStore.saveHistory(run); } catch (Exception ex) {
+                        try { scheduler.saveHistory(run); } catch (Exception ex) {
                             SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(ResourceExportPanel.this,
                                     "Could not save the run to Job History:\n" + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE));
                         }
@@ -551,7 +551,7 @@ public final class ResourceExportPanel extends JPanel {
             jobNameField.requestFocusInWindow();
             return;
         }
-        boolean duplicate = jobStore.listJobs().stream()
+        boolean duplicate = scheduler.listJobs().stream()
                 .anyMatch(j -> jobName.equalsIgnoreCase(j.jobName) && !j.jobId.equals(job.jobId));
         if (duplicate) {
             JOptionPane.showMessageDialog(this,
@@ -562,7 +562,7 @@ public final class ResourceExportPanel extends JPanel {
             return;
         }
         try {
-            jobStore.saveJob(job);
+            scheduler.saveJob(job);
             JOptionPane.showMessageDialog(this,
                     "Job \"" + jobName + "\" saved successfully!",
                     "Saved", JOptionPane.INFORMATION_MESSAGE);
