@@ -455,7 +455,7 @@ public final class ResourceExportPanel extends JPanel {
     private String objectName() { return documentsRadio.isSelected() ? "Document" : "StaticResource"; }
 
     /** The run label, as JobScheduler names BULK_DOWNLOAD runs of these file types. */
-    private String ownerLabel() { return documentsRadio.isSelected() ? "Documents" : "Static Resources"; }
+    private String jobTypeName() { return documentsRadio.isSelected() ? "Documents" : "Static Resources"; }
 
     /** Clears the filter rows and loads the chosen object's fields. */
     private void selectObject() {
@@ -493,14 +493,14 @@ public final class ResourceExportPanel extends JPanel {
                         "Error", JOptionPane.ERROR_MESSAGE);
                 return;
             }
-            String owner = ownerLabel();
+            String jobTypeName = jobTypeName();
             Instant lastSuccess;
             if (job.incrementalMode && job.lastRunAt == null
-                    && (lastSuccess = scheduler.getLastSuccessTime(owner)) != null) {
+                    && (lastSuccess = scheduler.getLastSuccessTime(jobTypeName)) != null) {
                 job.lastRunAt = lastSuccess;
             }
             var dialog = new ExportProgressDialog((Frame) SwingUtilities.getWindowAncestor(this),
-                    "Exporting " + owner, job.fileType);
+                    "Exporting " + jobTypeName, job.fileType);
             dialog.cancelTask = runner::cancel;
             dialog.setOutputFolder(job.outputDirectory);
             SwingWorker<Void, Void> w = new SwingWorker<>() {
@@ -508,7 +508,7 @@ public final class ResourceExportPanel extends JPanel {
                 protected Void doInBackground() throws Exception {
                     JobRun run = new JobRun();
                     run.jobName     = job.jobName;
-                    run.jobTypeName = owner;
+                    run.jobTypeName = jobTypeName;
                     run.source      = "MANUAL";
                     run.outputDirectory = job.outputDirectory != null ? job.outputDirectory : "";
                     run.startedAt = Instant.now();
@@ -595,7 +595,7 @@ public final class ResourceExportPanel extends JPanel {
 
         String typedName = jobNameField.getText().trim();
         job.jobName = typedName.isEmpty()
-                ? ownerLabel() + " Export " + LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"))
+                ? jobTypeName() + " Export " + LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"))
                 : typedName;
 
         job.namingMode      = recordIdRadio.isSelected() ? JobConfig.NamingMode.RECORD_ID : JobConfig.NamingMode.ORIGINAL;
