@@ -88,12 +88,6 @@ final class ResourceFilterTable extends JTable
             // once an operator is picked, move editing on to the value column
             combo.addPopupMenuListener(new PopupMenuListener()
             {
-                private ResourceFilterTable table;
-
-                {
-                    this.table = ResourceFilterTable.this;
-                }
-
                 @Override
                 public final void popupMenuWillBecomeVisible(final PopupMenuEvent event)
                 {
@@ -116,16 +110,12 @@ final class ResourceFilterTable extends JTable
                             editor.stopCellEditing();
                             Component editorComponent;
     
-                            if (table.panel.fieldTable.editCellAt(row, 3) && (editorComponent = table.panel.fieldTable.getEditorComponent()) != null)
+                            if (panel.fieldTable.editCellAt(row, 3) && (editorComponent = panel.fieldTable.getEditorComponent()) != null)
                             {
                                 editorComponent.requestFocusInWindow();
                             }
-    
-                            return;
                         });
                     }
-    
-                    return;
                 }
             });
 
