@@ -16,7 +16,7 @@ final class JobHistoryLoader extends SwingWorker<List, Void> {
 
     @Override
     protected List doInBackground() throws Exception {
-        return panel.jobStore.loadHistory(null);
+        return panel.scheduler.loadHistory(null);
     }
 
     @Override

@@ -47,8 +47,8 @@ import com.selnorio.sfdc.util.LicenseStore;
  * The "Job History" tab.
  *
  * <p>Two subtabs, "Manual Exports" and "Scheduled Jobs", list the saved runs
- * split by their source (JobRun.logPath "MANUAL" / "SCHEDULED"), newest first.
- * Column 7 holds the run's output folder (JobRun.triggeredBy); clicking it
+ * split by their source (JobRun.source "MANUAL" / "SCHEDULED"), newest first.
+ * Column 7 holds the run's output folder (JobRun.outputDirectory); clicking it
  * opens the folder (JobHistoryFolderClickListener, JobHistoryFolderHoverListener shows the hand cursor).  A
  * "Clear History" link appears on each subtab when Settings allows history
  * deletion.  The "Scheduled Jobs" subtab also lists the saved jobs with
@@ -64,7 +64,7 @@ public final class JobListPanel extends JPanel {
     static final DateTimeFormatter TIMESTAMP_FORMATTER =
             DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss").withZone(ZoneId.systemDefault());
 
-    final JobScheduler jobStore;
+    final JobScheduler scheduler;
 
     final RowModel manualRuns = new RowModel("MANUAL", "Manual Exports");
     final RowModel scheduledRuns = new RowModel("SCHEDULED", "Scheduled Jobs");
@@ -75,10 +75,10 @@ public final class JobListPanel extends JPanel {
     StyledButton runNowButton, pauseButton, deleteButton;
 
     public JobListPanel(SalesforceClient client,
-                        ExportJobRunner exportService,
-                        JobScheduler jobStore,
+                        ExportJobRunner runner,
+                        JobScheduler scheduler,
                         String connectionId) {
-        this.jobStore = jobStore;
+        this.scheduler = scheduler;
 
         setLayout(new BorderLayout(0, 8));
         setBackground(Color.decode("#f8f9fa"));
@@ -152,7 +152,7 @@ public final class JobListPanel extends JPanel {
         runNowButton.setPreferredSize(new Dimension(110, 34));
         runNowButton.addActionListener(e -> {
             JobConfig job = selectedJob();
-            if (job != null) jobStore.runJobNow(job.jobId);
+            if (job != null) scheduler.runJobNow(job.jobId);
         });
         pauseButton = new StyledButton("Pause", StyledButton.ButtonStyle.OUTLINE_PRIMARY);
         pauseButton.setPreferredSize(new Dimension(100, 34));
@@ -183,7 +183,7 @@ public final class JobListPanel extends JPanel {
 
     private void updateJobButtons() {
         JobConfig job = selectedJob();
-        runNowButton.setEnabled(job != null && !jobStore.isJobRunning(job.jobId));
+        runNowButton.setEnabled(job != null && !scheduler.isJobRunning(job.jobId));
         pauseButton.setEnabled(job != null);
         pauseButton.setText(job != null && job.paused ? "Resume" : "Pause");
         deleteButton.setEnabled(job != null);
@@ -193,8 +193,8 @@ public final class JobListPanel extends JPanel {
         JobConfig job = selectedJob();
         if (job == null) return;
         try {
-            if (job.paused) jobStore.resumeJob(job.jobId);
-            else jobStore.pauseJob(job.jobId);
+            if (job.paused) scheduler.resumeJob(job.jobId);
+            else scheduler.pauseJob(job.jobId);
         } catch (IOException ex) {
             JOptionPane.showMessageDialog(this,
                     "Could not update job:\n" + ex.getMessage(),
@@ -211,7 +211,7 @@ public final class JobListPanel extends JPanel {
                 JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE);
         if (confirm != JOptionPane.YES_OPTION) return;
         try {
-            jobStore.removeJob(job.jobId);
+            scheduler.removeJob(job.jobId);
         } catch (IOException ex) {
             JOptionPane.showMessageDialog(this,
                     "Could not delete job:\n" + ex.getMessage(),
@@ -227,7 +227,7 @@ public final class JobListPanel extends JPanel {
                 JOptionPane.YES_NO_OPTION,
                 JOptionPane.WARNING_MESSAGE);
         if (confirm != JOptionPane.YES_OPTION) return;
-        jobStore.clearHistoryBySource(rows.source);
+        scheduler.clearHistoryBySource(rows.source);
         reload();
     }
 
@@ -258,7 +258,7 @@ public final class JobListPanel extends JPanel {
         // Refill the saved jobs, keeping the selected one selected
         JobConfig selected = selectedJob();
         jobModel.jobs.clear();
-        jobModel.jobs.addAll(jobStore.listJobs());
+        jobModel.jobs.addAll(scheduler.listJobs());
         jobModel.jobs.sort(Comparator.comparing((JobConfig j) -> j.jobName, String.CASE_INSENSITIVE_ORDER));
         jobModel.fireTableDataChanged();
         for (int i = 0; selected != null && i < jobModel.jobs.size(); i++) {
@@ -285,7 +285,7 @@ public final class JobListPanel extends JPanel {
         table.getTableHeader().setFont(new Font("Tahoma", Font.BOLD, 13));
         table.getTableHeader().setBackground(Color.decode("#f1f3f4"));
         table.getTableHeader().setForeground(Color.decode("#6c757d"));
-        // Column 7 must stay column 7 for JobHistoryFolderClickListener/5
+        // Column 7 must stay column 7 for JobHistoryFolderClickListener and JobHistoryFolderHoverListener
         table.getTableHeader().setReorderingAllowed(false);
     }
 
@@ -316,7 +316,7 @@ public final class JobListPanel extends JPanel {
     // ════════════════════════════════════════════════════════════
 
     static final class RowModel {
-        final String source;        // JobRun.logPath: "MANUAL" or "SCHEDULED"
+        final String source;        // JobRun.source: "MANUAL" or "SCHEDULED"
         final String title;
         final RunTableModel model = new RunTableModel();
         JLabel clearLink;
@@ -380,7 +380,7 @@ public final class JobListPanel extends JPanel {
                         ? "Cron: " + job.cronExpression
                         : (job.scheduleType + " " + job.scheduleTime).trim();
                 case 2  -> formatTime(job.lastRunAt);
-                case 3  -> jobStore.isJobRunning(job.jobId) ? "RUNNING" : job.paused ? "PAUSED" : "ACTIVE";
+                case 3  -> scheduler.isJobRunning(job.jobId) ? "RUNNING" : job.paused ? "PAUSED" : "ACTIVE";
                 default -> "";
             };
         }
