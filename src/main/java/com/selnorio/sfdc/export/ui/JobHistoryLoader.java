@@ -5,9 +5,10 @@ import java.util.List;
 import javax.swing.JOptionPane;
 import javax.swing.SwingWorker;
 
+import com.selnorio.sfdc.model.JobRun;
 import com.selnorio.sfdc.util.FileUtils;
 
-final class JobHistoryLoader extends SwingWorker<List, Void> {
+final class JobHistoryLoader extends SwingWorker<List<JobRun>, Void> {
     private JobListPanel panel;
 
     JobHistoryLoader(JobListPanel panel) {
@@ -15,7 +16,7 @@ final class JobHistoryLoader extends SwingWorker<List, Void> {
     }
 
     @Override
-    protected List doInBackground() throws Exception {
+    protected List<JobRun> doInBackground() throws Exception {
         return panel.scheduler.loadHistory(null);
     }
 
