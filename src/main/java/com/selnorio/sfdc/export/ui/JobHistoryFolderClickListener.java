@@ -16,7 +16,7 @@ final class JobHistoryFolderClickListener extends MouseAdapter {
     }
 
     @Override
-    public void mouseClicked(java.awt.event.MouseEvent e) {
+    public void mouseClicked(MouseEvent e) {
         int col = table.columnAtPoint(e.getPoint());
         int row = table.rowAtPoint(e.getPoint());
         if (col == 7 && row >= 0) {
