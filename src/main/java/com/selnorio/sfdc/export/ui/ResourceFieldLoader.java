@@ -3,14 +3,13 @@ package com.selnorio.sfdc.export.ui;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
-import java.util.function.Consumer;
 
 import javax.swing.JOptionPane;
 import javax.swing.SwingWorker;
 
 import com.selnorio.sfdc.util.FileUtils;
 
-final class ResourceFieldLoader extends SwingWorker
+final class ResourceFieldLoader extends SwingWorker<List<ResourceExportPanel.FieldInfo>, Void>
 {
     private String objectName;
     private ResourceExportPanel panel;
@@ -22,15 +21,14 @@ final class ResourceFieldLoader extends SwingWorker
         super();
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     protected final void done()
     {
         try
         {
-            final List result = (List)(this.get());
+            final List<ResourceExportPanel.FieldInfo> result = this.get();
             panel.fieldListModel.removeAllElements();
-            result.forEach((Consumer<ResourceExportPanel.FieldInfo>) panel.fieldListModel::addElement);
+            result.forEach(panel.fieldListModel::addElement);
         }
         catch (Exception e)
         {
@@ -40,13 +38,12 @@ final class ResourceFieldLoader extends SwingWorker
         }
     }
 
-    @SuppressWarnings("unchecked")
     @Override
-    protected final Object doInBackground() throws Exception
+    protected final List<ResourceExportPanel.FieldInfo> doInBackground() throws Exception
     {
         final org.json.JSONObject describeResult = panel.client.describeSObject(objectName);
         final org.json.JSONArray fieldArray = describeResult.optJSONArray("fields");
-        final List result = new ArrayList<>();
+        final List<ResourceExportPanel.FieldInfo> result = new ArrayList<>();
 
         if (fieldArray != null)
         {
@@ -56,7 +53,7 @@ final class ResourceFieldLoader extends SwingWorker
                 final String label = (fieldObj = fieldArray.getJSONObject(i)).optString("label", "");
                 final String name = fieldObj.optString("name", "");
                 final String type = fieldObj.optString("type", "string").toLowerCase();
-                final List picklist = new ArrayList<>();
+                final List<String> picklist = new ArrayList<>();
                 org.json.JSONArray pickValues;
 
                 if ((pickValues = fieldObj.optJSONArray("picklistValues")) != null)
