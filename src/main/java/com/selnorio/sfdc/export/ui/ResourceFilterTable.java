@@ -40,7 +40,7 @@ final class ResourceFilterTable extends JTable
         if (column == 1)
         {
             ResourceExportPanel.FieldTableModel fieldModel;
-            final Set usedNames = new HashSet<>();
+            final Set<String> usedNames = new HashSet<>();
 
             for (int i = 0; i < (fieldModel = panel.fieldModel).rows.size(); ++i)
             {
@@ -50,7 +50,7 @@ final class ResourceFilterTable extends JTable
                 }
             }
 
-            final List choices = new ArrayList<>();
+            final List<ResourceExportPanel.FieldInfo> choices = new ArrayList<>();
 
             for (int i = 0; i < panel.fieldListModel.getSize(); ++i)
             {
@@ -62,8 +62,8 @@ final class ResourceFilterTable extends JTable
                 }
             }
 
-            final JComboBox combo;
-            (combo = new JComboBox<>((ResourceExportPanel.FieldInfo[]) choices.toArray(new ResourceExportPanel.FieldInfo[0]))).setFont(new Font("Tahoma", Font.PLAIN, 15));
+            final JComboBox<ResourceExportPanel.FieldInfo> combo;
+            (combo = new JComboBox<>(choices.toArray(new ResourceExportPanel.FieldInfo[0]))).setFont(new Font("Tahoma", Font.PLAIN, 15));
             combo.setRenderer(fieldRenderer);
 
             final ResourceExportPanel.FieldInfo current;
@@ -77,9 +77,9 @@ final class ResourceFilterTable extends JTable
         else if (column == 2)
         {
             final ResourceExportPanel.FieldRow fieldRow;
-            final List choices = ResourceExportPanel.FieldInfo.operatorsFor((fieldRow = panel.fieldModel.rowAt(row)).field != null ? fieldRow.field.type : "string");
-            final JComboBox combo;
-            (combo = new JComboBox<>((String[]) choices.toArray(new String[0]))).setFont(new Font("Tahoma", Font.PLAIN, 15));
+            final List<String> choices = ResourceExportPanel.FieldInfo.operatorsFor((fieldRow = panel.fieldModel.rowAt(row)).field != null ? fieldRow.field.type : "string");
+            final JComboBox<String> combo;
+            (combo = new JComboBox<>(choices.toArray(new String[0]))).setFont(new Font("Tahoma", Font.PLAIN, 15));
             final DefaultCellEditor editor = new DefaultCellEditor(combo);
             final boolean[] suppressed = new boolean[]
             {
@@ -130,13 +130,13 @@ final class ResourceFilterTable extends JTable
                 switch (fieldRow.field.type)
                 {
                     case "boolean":
-                        final JComboBox combo;
-                        (combo = new JComboBox<>(new String[]{"true", "false"})).setFont(new Font("Tahoma", Font.PLAIN, 15));
-                        return new DefaultCellEditor(combo);
+                        final JComboBox<String> booleanCombo;
+                        (booleanCombo = new JComboBox<>(new String[]{"true", "false"})).setFont(new Font("Tahoma", Font.PLAIN, 15));
+                        return new DefaultCellEditor(booleanCombo);
                     case "picklist":
-                        final JComboBox combo2;
-                        (combo2 = new JComboBox<>(fieldRow.field.picklistValues.toArray(new String[0]))).setFont(new Font("Tahoma", Font.PLAIN, 15));
-                        return new DefaultCellEditor(combo2);
+                        final JComboBox<String> picklistCombo;
+                        (picklistCombo = new JComboBox<>(fieldRow.field.picklistValues.toArray(new String[0]))).setFont(new Font("Tahoma", Font.PLAIN, 15));
+                        return new DefaultCellEditor(picklistCombo);
                     case "multipicklist":
                         return new ResourceExportPanel.MultiSelectEditor(fieldRow.field.picklistValues, panel);
                     default:
