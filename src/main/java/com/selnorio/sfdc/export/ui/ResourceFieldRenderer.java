@@ -19,7 +19,7 @@ final class ResourceFieldRenderer extends DefaultListCellRenderer
     public final Component getListCellRendererComponent(final JList<?> list, final Object value, final int index, final boolean isSelected, final boolean cellHasFocus)
     {
         super.getListCellRendererComponent(list, value, index, isSelected, cellHasFocus);
-        setText(value instanceof ResourceExportPanel.FieldInfo ? ((ResourceExportPanel.FieldInfo)value).displayName() : "- select field -");
+        setText(value instanceof ResourceExportPanel.FieldInfo info ? info.displayName() : "- select field -");
         return this;
     }
 }
