@@ -717,7 +717,7 @@ public final class ExportPanel extends JPanel {
         filterModel = new FilterTableModel();
 
         // ── Cell renderer: shows text for field column, × for remove ────────
-        TableCellRenderer specialRenderer = (t, v, sel, foc, row, col) -> {
+        TableCellRenderer fieldRenderer = (t, v, sel, foc, row, col) -> {
             String text = v instanceof FilterField f ? f.displayName() : "";
             var lbl = new JLabel(text.isEmpty() ? "— click to select field —" : text);
             lbl.setFont(new Font("Tahoma", Font.PLAIN, 15));
@@ -742,7 +742,7 @@ public final class ExportPanel extends JPanel {
         var deleteEditor = new RemoveButtonEditor();
 
         new BulkFieldRenderer(this);
-        filterTable = new BulkFilterTable(this, filterModel, deleteEditor, specialRenderer, deleteRenderer);
+        filterTable = new BulkFilterTable(this, filterModel, deleteEditor, fieldRenderer, deleteRenderer);
         fieldEditor = new LookupEditor();
 
         filterTable.setFont(new Font("Tahoma", Font.PLAIN, 15));
