@@ -108,7 +108,7 @@ public final class ExportPanel extends JPanel {
 
     // Output folder
     private JTextField outputDirField;
-    public final java.util.List<java.util.function.Consumer<String>> outputDirListeners = new java.util.ArrayList<>();
+    public final List<java.util.function.Consumer<String>> outputDirListeners = new ArrayList<>();
     private JCheckBox    groupByRecordCheck, incrementalCheck;
     private JPanel       nameModePanel;
     private JRadioButton nameFolderRadio, idFolderRadio;
@@ -253,11 +253,11 @@ public final class ExportPanel extends JPanel {
     // ── Multi-select list editor for picklist/multi-picklist values ────────
     static final class ValuesEditor extends AbstractCellEditor implements TableCellEditor {
         private final JButton button;
-        private final java.util.List<String> options;
+        private final List<String> options;
         private String value = "";
         private final ExportPanel panel;
 
-        ValuesEditor(java.util.List<String> options, ExportPanel panel) {
+        ValuesEditor(List<String> options, ExportPanel panel) {
             this.options = options;
             this.panel   = panel;
             this.button  = new JButton("Select\u2026");
@@ -274,8 +274,8 @@ public final class ExportPanel extends JPanel {
                 list.setFont(new Font("Tahoma", Font.PLAIN, 15));
                 // pre-select
                 if (!value.isBlank()) {
-                    var existing = new java.util.HashSet<>(java.util.Arrays.asList(value.split(";")));
-                    var indices = new java.util.ArrayList<Integer>();
+                    var existing = new java.util.HashSet<>(Arrays.asList(value.split(";")));
+                    var indices = new ArrayList<Integer>();
                     for (int i = 0; i < options.size(); i++) if (existing.contains(options.get(i))) indices.add(i);
                     list.setSelectedIndices(indices.stream().mapToInt(Integer::intValue).toArray());
                 }
@@ -303,7 +303,7 @@ public final class ExportPanel extends JPanel {
             });
         }
 
-        @Override public java.awt.Component getTableCellEditorComponent(JTable t, Object v, boolean sel, int r, int c) {
+        @Override public Component getTableCellEditorComponent(JTable t, Object v, boolean sel, int r, int c) {
             value = v != null ? v.toString() : "";
             button.setText(value.isBlank() ? "Select\u2026" : value);
             return button;
@@ -342,7 +342,7 @@ public final class ExportPanel extends JPanel {
             });
         }
 
-        @Override public java.awt.Component getTableCellEditorComponent(
+        @Override public Component getTableCellEditorComponent(
                 JTable t, Object v, boolean sel, int row, int col) {
             editingRow = row;
             return button;
@@ -456,7 +456,7 @@ public final class ExportPanel extends JPanel {
             if (current != null) list.setSelectedValue(current, true);
         }
 
-        @Override public java.awt.Component getTableCellEditorComponent(
+        @Override public Component getTableCellEditorComponent(
                 JTable table, Object value, boolean sel, int row, int col) {
             // Show popup after cell editor is fully set up
             SwingUtilities.invokeLater(() -> {
@@ -734,7 +734,7 @@ public final class ExportPanel extends JPanel {
             lbl.setFont(new Font("Tahoma", Font.BOLD, 16));
             lbl.setOpaque(true);
             lbl.setBackground(sel ? t.getSelectionBackground() : t.getBackground());
-            lbl.setCursor(java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.HAND_CURSOR));
+            lbl.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
             return lbl;
         };
 
@@ -763,13 +763,13 @@ public final class ExportPanel extends JPanel {
             @Override public void mouseMoved(MouseEvent e) {
                 int col = filterTable.columnAtPoint(e.getPoint());
                 filterTable.setCursor(col == 4
-                    ? java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.HAND_CURSOR)
-                    : java.awt.Cursor.getDefaultCursor());
+                    ? Cursor.getPredefinedCursor(Cursor.HAND_CURSOR)
+                    : Cursor.getDefaultCursor());
             }
         });
         filterTable.addMouseListener(new MouseAdapter() {
             @Override public void mouseExited(MouseEvent e) {
-                filterTable.setCursor(java.awt.Cursor.getDefaultCursor());
+                filterTable.setCursor(Cursor.getDefaultCursor());
             }
         });
 
@@ -1043,7 +1043,7 @@ public final class ExportPanel extends JPanel {
 
         var cronHelpLink = new JLabel("<html><a href='#'>Need Help?</a></html>");
         cronHelpLink.setFont(new Font("Tahoma", Font.PLAIN, 13));
-        cronHelpLink.setCursor(java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.HAND_CURSOR));
+        cronHelpLink.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         cronHelpLink.addMouseListener(new MouseAdapter() {
             @Override public void mouseClicked(MouseEvent e) {
                 showCronHelp();
@@ -1093,7 +1093,7 @@ public final class ExportPanel extends JPanel {
                     g2.setRenderingHint(java.awt.RenderingHints.KEY_FRACTIONALMETRICS, java.awt.RenderingHints.VALUE_FRACTIONALMETRICS_ON);
                     g2.setFont(new Font("Tahoma", Font.PLAIN, 15));
                     g2.setColor(Color.decode("#6c757d"));
-                    java.awt.FontMetrics fm = g2.getFontMetrics();
+                    FontMetrics fm = g2.getFontMetrics();
                     int y = (getHeight() + fm.getAscent() - fm.getDescent()) / 2;
                     g2.drawString("Job name (required)", getInsets().left + 4, y);
                     g2.dispose();
@@ -1320,8 +1320,8 @@ public final class ExportPanel extends JPanel {
             String jn = jobNameField.getText().trim();
             if (jn.isEmpty()) {
                 // Default: "Bulk Export <timestamp>" when no name provided
-                job.jobName = "Bulk Export " + java.time.LocalDateTime.now()
-                    .format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"));
+                job.jobName = "Bulk Export " + LocalDateTime.now()
+                    .format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"));
             } else {
                 job.jobName = jn;
             }
@@ -1351,8 +1351,8 @@ public final class ExportPanel extends JPanel {
         if (filterPanel != null && filterPanel.isEnabled() && filterModel != null && filterModel.getRowCount() > 0) {
             // Build one clause per complete filter row, combined by filter logic
             final String soqlLogicExpr;
-            var clauses = new java.util.ArrayList<String>();
-            var clauseRows = new java.util.ArrayList<Integer>(); // the on-screen row number of each clause
+            var clauses = new ArrayList<String>();
+            var clauseRows = new ArrayList<Integer>(); // the on-screen row number of each clause
             for (var row : java.util.Collections.unmodifiableList(filterModel.rows)) {
                 if (row.field == null || row.value == null || row.value.isBlank()) continue;
                 String fn = row.field.apiName;
