@@ -967,7 +967,7 @@ public final class CsvExportPanel extends JPanel {
                 + "</body></html>";
 
         // Wrap the help text in a scroll pane
-        javax.swing.JLabel helpLabel = new javax.swing.JLabel(html);
+        JLabel helpLabel = new JLabel(html);
         helpLabel.setBorder(new EmptyBorder(8, 8, 8, 8));
 
         JScrollPane helpScroll = new JScrollPane(helpLabel,
