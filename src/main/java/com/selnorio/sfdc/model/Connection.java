@@ -25,20 +25,20 @@ public final class Connection {
         CLIENT_CREDENTIALS
     }
 
-    public java.lang.String id;
-    public java.lang.String label;
-    public java.lang.String instanceUrl;
-    public java.lang.String username;
-    public java.lang.String encPassword;
-    public java.lang.String encSecurityToken;
-    public java.lang.String clientId;
-    public java.lang.String encClientSecret;
+    public String id;
+    public String label;
+    public String instanceUrl;
+    public String username;
+    public String encPassword;
+    public String encSecurityToken;
+    public String clientId;
+    public String encClientSecret;
     public AuthType authType;
-    public java.lang.String accessToken;
-    public java.lang.String orgId;
-    public java.lang.String orgName;
-    public java.lang.String userName;
-    public java.lang.String userEmail;
+    public String accessToken;
+    public String orgId;
+    public String orgName;
+    public String userName;
+    public String userEmail;
     public boolean sandbox;
     public Instant lastConnected;
 
@@ -61,9 +61,9 @@ public final class Connection {
         c.encSecurityToken = o.optString("enc_security_token", "");
         c.clientId = o.optString("client_id", "");
         c.encClientSecret = o.optString("enc_client_secret", "");
-        String at = o.optString("auth_type", AuthType.OAUTH_CODE.name());
+        String authTypeName = o.optString("auth_type", AuthType.OAUTH_CODE.name());
         try {
-            c.authType = AuthType.valueOf(at);
+            c.authType = AuthType.valueOf(authTypeName);
         } catch (IllegalArgumentException ex) {
             c.authType = AuthType.OAUTH_CODE;
         }
@@ -72,8 +72,8 @@ public final class Connection {
         c.userName = o.optString("user_name", "");
         c.userEmail = o.optString("user_email", "");
         c.sandbox = o.optBoolean("is_sandbox", false);
-        String lc = o.optString("last_connected", "");
-        c.lastConnected = lc.isEmpty() ? null : Instant.parse(lc);
+        String lastConnectedText = o.optString("last_connected", "");
+        c.lastConnected = lastConnectedText.isEmpty() ? null : Instant.parse(lastConnectedText);
         return c;
     }
 
@@ -82,7 +82,7 @@ public final class Connection {
      *
      * @throws GeneralSecurityException if decryption fails
      */
-    public final java.lang.String decryptClientSecret() throws GeneralSecurityException {
+    public final String decryptClientSecret() throws GeneralSecurityException {
         return encClientSecret == null || encClientSecret.isEmpty()
                 ? ""
                 : CryptoUtil.decrypt(encClientSecret, "");
@@ -94,7 +94,7 @@ public final class Connection {
      * @return best available display string
      */
     @Override
-    public final java.lang.String toString() {
+    public final String toString() {
         if (label != null && !label.isBlank())
             return label;
         if (orgName != null && !orgName.isBlank())
