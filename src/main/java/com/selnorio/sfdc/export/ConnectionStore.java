@@ -16,6 +16,8 @@ import java.util.List;
 import java.util.UUID;
 import java.util.logging.Logger;
 
+import org.json.JSONObject;
+
 /**
  * Persists Salesforce connections as individual encrypted files named
  * <id>.conn in the "connections" directory under the app home directory.
@@ -61,7 +63,7 @@ public class ConnectionStore {
         // Re-encrypt in place so subsequent reads take the normal path.
         if (trimmed.startsWith("{")) {
             String encrypted = CryptoUtil.encrypt(trimmed, getEncryptionKey());
-            com.selnorio.sfdc.util.FileUtils.writeTextAtomic(file, encrypted);
+            FileUtils.writeTextAtomic(file, encrypted);
             return trimmed;
         }
 
@@ -83,7 +85,7 @@ public class ConnectionStore {
             if (recovered != null) {
                 try {
                     String rewritten = CryptoUtil.encrypt(recovered, getEncryptionKey());
-                    com.selnorio.sfdc.util.FileUtils.writeTextAtomic(file, rewritten);
+                    FileUtils.writeTextAtomic(file, rewritten);
                 } catch (Exception ignored) { /* best-effort */ }
                 LOG.info("Re-encrypted connection file after MAC recovery: "
                         + file.getFileName());
@@ -113,23 +115,23 @@ public class ConnectionStore {
         Path file = connectionsDir.resolve(conn.id + ".conn");
 
         // Serialize to JSON
-        org.json.JSONObject json = new org.json.JSONObject();
-        json.put("id",           (Object) conn.id);
-        json.put("label",        (Object) conn.label);
-        json.put("instanceUrl",  (Object) conn.instanceUrl);
-        json.put("username",     (Object) conn.username);
+        JSONObject json = new JSONObject();
+        json.put("id",           conn.id);
+        json.put("label",        conn.label);
+        json.put("instanceUrl",  conn.instanceUrl);
+        json.put("username",     conn.username);
         // Credentials are stored in their encrypted form
-        json.put("enc_password",       (Object) (conn.encPassword != null ? conn.encPassword : ""));
-        json.put("enc_security_token", (Object) (conn.encSecurityToken != null ? conn.encSecurityToken : ""));
-        json.put("client_id",          (Object) (conn.clientId != null ? conn.clientId : ""));
-        json.put("enc_client_secret",  (Object) (conn.encClientSecret != null ? conn.encClientSecret : ""));
-        json.put("auth_type",          (Object) (conn.authType != null ? conn.authType.name() : Connection.AuthType.OAUTH_CODE.name()));
-        json.put("org_id",             (Object) (conn.orgId != null ? conn.orgId : ""));
-        json.put("org_name",           (Object) (conn.orgName != null ? conn.orgName : ""));
-        json.put("user_name",          (Object) (conn.userName != null ? conn.userName : ""));
-        json.put("user_email",         (Object) (conn.userEmail != null ? conn.userEmail : ""));
+        json.put("enc_password",       conn.encPassword != null ? conn.encPassword : "");
+        json.put("enc_security_token", conn.encSecurityToken != null ? conn.encSecurityToken : "");
+        json.put("client_id",          conn.clientId != null ? conn.clientId : "");
+        json.put("enc_client_secret",  conn.encClientSecret != null ? conn.encClientSecret : "");
+        json.put("auth_type",          conn.authType != null ? conn.authType.name() : Connection.AuthType.OAUTH_CODE.name());
+        json.put("org_id",             conn.orgId != null ? conn.orgId : "");
+        json.put("org_name",           conn.orgName != null ? conn.orgName : "");
+        json.put("user_name",          conn.userName != null ? conn.userName : "");
+        json.put("user_email",         conn.userEmail != null ? conn.userEmail : "");
         json.put("is_sandbox",    conn.sandbox);
-        json.put("last_connected",     (Object) (conn.lastConnected != null ? conn.lastConnected.toString() : ""));
+        json.put("last_connected",     conn.lastConnected != null ? conn.lastConnected.toString() : "");
 
         // Encrypt the whole file
         String raw = json.toString(2);
@@ -146,7 +148,7 @@ public class ConnectionStore {
                 try {
                     String content  = FileUtils.readText(file);
                     String raw      = decryptConnection(content, file);
-                    Connection conn = Connection.fromJson(new org.json.JSONObject(raw));
+                    Connection conn = Connection.fromJson(new JSONObject(raw));
                     result.add(conn);
                 } catch (Exception e) {
                     LOG.warning("Skipping corrupted connection file: " + file + " — " + e.getMessage());
