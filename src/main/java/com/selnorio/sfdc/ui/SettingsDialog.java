@@ -48,6 +48,8 @@ import javax.swing.border.CompoundBorder;
 import javax.swing.border.EmptyBorder;
 import javax.swing.border.MatteBorder;
 
+import org.json.JSONObject;
+
 /**
  * Modal settings dialog with Proxy Configuration, Miscellaneous, Notifications
  * and License tabs.
@@ -119,12 +121,12 @@ public class SettingsDialog {
     /**
      * @param owner      the parent window used for centering and dialog ownership
      * @param salesforce active Salesforce client, or {@code null} when not yet logged in
-     * @param context    the current {@link LicenseManager} instance
+     * @param licenseManager the current {@link LicenseManager} instance
      */
-    public SettingsDialog(Window owner, SalesforceClient salesforce, LicenseManager context) {
+    public SettingsDialog(Window owner, SalesforceClient salesforce, LicenseManager licenseManager) {
         this.owner = owner;
         this.salesforce = salesforce;
-        this.licenseManager = context;
+        this.licenseManager = licenseManager;
     }
 
     // ─────────────────────────────────────────────────────────────────────────
@@ -325,14 +327,13 @@ public class SettingsDialog {
                 String subject = notifEnabled ? subjectField.getText().trim() : "";
                 String body = notifEnabled ? bodyArea.getText().trim() : "";
                 store.settings.put("notif_on_failure", notifEnabled);
-                // values are passed as Object so that the storing overload put(String, Object) is used
-                store.settings.put("notif_sf_user_id", userId != null ? (Object) userId : "");
-                store.settings.put("notif_sf_user_name", userName != null ? (Object) userName : "");
-                store.settings.put("notif_sf_user_email", userEmail != null ? (Object) userEmail : "");
-                store.settings.put("notif_to_emails", toEmails != null ? (Object) toEmails : "");
-                store.settings.put("notif_cc_emails", ccEmails != null ? (Object) ccEmails : "");
-                store.settings.put("notif_subject", subject != null ? (Object) subject : "");
-                store.settings.put("notif_body", body != null ? (Object) body : "");
+                store.settings.put("notif_sf_user_id", userId != null ? userId : "");
+                store.settings.put("notif_sf_user_name", userName != null ? userName : "");
+                store.settings.put("notif_sf_user_email", userEmail != null ? userEmail : "");
+                store.settings.put("notif_to_emails", toEmails != null ? toEmails : "");
+                store.settings.put("notif_cc_emails", ccEmails != null ? ccEmails : "");
+                store.settings.put("notif_subject", subject != null ? subject : "");
+                store.settings.put("notif_body", body != null ? body : "");
                 store.save("app.json", store.settings);
             } catch (Exception ex) {
                 LOG.warning("Could not save notification settings: " + ex.getMessage());
@@ -862,9 +863,9 @@ public class SettingsDialog {
         new SwingWorker<List<UserItem>, Void>() {
             @Override
             protected List<UserItem> doInBackground() throws Exception {
-                List<org.json.JSONObject> rows = salesforce.searchUsers(keyword);
+                List<JSONObject> rows = salesforce.searchUsers(keyword);
                 List<UserItem> items = new ArrayList<>();
-                for (org.json.JSONObject row : rows) {
+                for (JSONObject row : rows) {
                     items.add(new UserItem(
                             row.optString("Id", ""),
                             row.optString("Name", ""),
@@ -978,7 +979,7 @@ public class SettingsDialog {
         parent.add(Box.createVerticalStrut(10));
     }
 
-    private static JPanel createInfoRow(String labelText, String value, boolean booleanValue) {
+    private static JPanel createInfoRow(String labelText, String value, boolean hasValue) {
         JPanel row = new JPanel(new BorderLayout(12, 0));
         row.setOpaque(false);
         row.setAlignmentX(Component.LEFT_ALIGNMENT);
@@ -994,7 +995,7 @@ public class SettingsDialog {
         JTextField field = new JTextField(value);
         field.setEditable(false);
         field.setFont(new Font("Monospaced", Font.BOLD, 15));
-        field.setForeground(booleanValue ? Color.decode("#212529") : Color.decode("#6c757d"));
+        field.setForeground(hasValue ? Color.decode("#212529") : Color.decode("#6c757d"));
         field.setBackground(Color.decode("#eef1f7"));
         field.setBorder(BorderFactory.createCompoundBorder(
                 BorderFactory.createLineBorder(Color.decode("#dee2e6"), 1),
@@ -1013,7 +1014,7 @@ public class SettingsDialog {
         copyBtn.setFocusPainted(false);
         copyBtn.setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
         copyBtn.setPreferredSize(new Dimension(72, 28));
-        copyBtn.setEnabled(booleanValue);
+        copyBtn.setEnabled(hasValue);
 
         copyBtn.addActionListener(e -> {
             StringSelection sel = new StringSelection(value);
