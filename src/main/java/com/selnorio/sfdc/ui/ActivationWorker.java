@@ -17,7 +17,7 @@ final class ActivationWorker extends SwingWorker<PackageInfo, Void> {
 
     @Override
     protected PackageInfo doInBackground() throws Exception {
-        return owner.client.activate(subscriptionId);
+        return owner.licenseManager.activate(subscriptionId);
     }
 
     @Override

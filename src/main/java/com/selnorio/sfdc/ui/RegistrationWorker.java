@@ -18,7 +18,7 @@ final class RegistrationWorker extends SwingWorker<Object, Void> {
 
     @Override
     protected Object doInBackground() throws Exception {
-        return owner.client.register(companyName, email, contactName, website);
+        return owner.licenseManager.register(companyName, email, contactName, website);
     }
 
     @Override

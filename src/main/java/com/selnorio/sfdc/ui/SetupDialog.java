@@ -38,7 +38,7 @@ import javax.swing.border.MatteBorder;
 public final class SetupDialog {
 
     private final Frame parentFrame;
-    final LicenseManager client;
+    final LicenseManager licenseManager;
     final LicenseStore store;
     JDialog dialog;
     private JRadioButton existingRadio, newRadio;
@@ -59,9 +59,9 @@ public final class SetupDialog {
     boolean activated = false;
     boolean offline = false;
 
-    public SetupDialog(Frame parentFrame, LicenseManager client, LicenseStore store) {
+    public SetupDialog(Frame parentFrame, LicenseManager licenseManager, LicenseStore store) {
         this.parentFrame = parentFrame;
-        this.client = client;
+        this.licenseManager = licenseManager;
         this.store = store;
     }
 
