@@ -1,28 +1,31 @@
 package com.selnorio.sfdc.ui;
 
+import com.selnorio.sfdc.Main;
 import com.selnorio.sfdc.ui.controls.StyledButton;
+import com.selnorio.sfdc.util.LicenseStore;
 
 import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
+import javax.swing.Timer;
 
 final class LicenseActivationWorker extends SwingWorker<Void, Void> {
 
-    private com.selnorio.sfdc.util.LicenseStore service;
+    private LicenseStore store;
     private String subscriptionId;
     private StyledButton button;
     private SettingsDialog owner;
 
-    LicenseActivationWorker(SettingsDialog owner, com.selnorio.sfdc.util.LicenseStore service,
+    LicenseActivationWorker(SettingsDialog owner, LicenseStore store,
                             String subscriptionId, StyledButton button) {
         this.owner = owner;
-        this.service = service;
+        this.store = store;
         this.subscriptionId = subscriptionId;
         this.button = button;
     }
 
     @Override
     protected Void doInBackground() throws Exception {
-        if (service != null) service.setSubscriptionId(subscriptionId);
+        if (store != null) store.setSubscriptionId(subscriptionId);
         if (owner.licenseManager != null) {
             SwingUtilities.invokeLater(() -> owner.setStatus(null,
                 "Validating subscription and activating..."));
@@ -35,12 +38,12 @@ final class LicenseActivationWorker extends SwingWorker<Void, Void> {
     protected void done() {
         try {
             get();
-            String id = service != null ? service.getActivationId() : "N/A";
+            String id = store != null ? store.getActivationId() : "N/A";
             owner.subscriptionIdField.setText("");
             owner.setStatus(true, "Activated! ID: " + id + ". Restarting app...");
-            javax.swing.Timer t = new javax.swing.Timer(1500, ev -> {
+            Timer t = new Timer(1500, ev -> {
                 owner.dialog.dispose();
-                com.selnorio.sfdc.Main.restart();
+                Main.restart();
             });
             t.setRepeats(false);
             t.start();
@@ -51,7 +54,7 @@ final class LicenseActivationWorker extends SwingWorker<Void, Void> {
                 // The license file could not be written; keep the existing activation.
                 owner.setStatus(false, "Subscription could not be updated: " + msg);
             } else {
-                if (service != null) service.clearActivation();
+                if (store != null) store.clearActivation();
                 owner.setStatus(false, "Activation failed: " + msg);
             }
             button.setEnabled(true);
