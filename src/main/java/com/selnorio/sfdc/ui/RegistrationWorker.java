@@ -1,5 +1,7 @@
 package com.selnorio.sfdc.ui;
 
+import com.selnorio.sfdc.export.UsageTracker;
+
 import javax.swing.SwingWorker;
 import javax.swing.Timer;
 
@@ -27,8 +29,8 @@ final class RegistrationWorker extends SwingWorker<Object, Void> {
             get(); // throws on failure
             String activationId = owner.store.getActivationId();
             String subscriptionId = owner.store.getSubscriptionId();
-            com.selnorio.sfdc.export.UsageTracker.reinitialize(activationId, "1.0.0");
-            com.selnorio.sfdc.export.UsageTracker.getInstance().track("FIRST_REGISTRATION", null,
+            UsageTracker.reinitialize(activationId, "1.0.0");
+            UsageTracker.getInstance().track("FIRST_REGISTRATION", null,
                     subscriptionId);
             owner.setStatus(true, "<html>Registration complete! "
                     + "Subscription ID: <b>" + SetupDialog.orNA(subscriptionId) + "</b> &nbsp;|&nbsp; "
