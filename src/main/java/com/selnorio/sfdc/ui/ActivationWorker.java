@@ -23,7 +23,7 @@ final class ActivationWorker extends SwingWorker<PackageInfo, Void> {
     @Override
     protected void done() {
         try {
-            PackageInfo info = get();
+            get();
             String activationId = owner.store.getActivationId();
             owner.setStatus(true, "Activated! Your Activation ID is: " + (activationId != null ? activationId : "N/A"));
             owner.activated = true;
