@@ -12,11 +12,11 @@ import javax.swing.JPanel;
  * fills a rounded rectangle in its background colour.
  */
 final class RoundedPanel extends JPanel {
-    private ConnectionPanel.ConnectionCellRenderer outer;
+    private ConnectionPanel.ConnectionCellRenderer renderer;
 
-    RoundedPanel(ConnectionPanel.ConnectionCellRenderer outer, LayoutManager layout) {
+    RoundedPanel(ConnectionPanel.ConnectionCellRenderer renderer, LayoutManager layout) {
         super(layout);
-        this.outer = outer;
+        this.renderer = renderer;
     }
 
     @Override
