@@ -81,10 +81,10 @@ import com.selnorio.sfdc.ui.controls.FormFields;
  */
 public final class NotesExportPanel extends JPanel {
 
-    final SalesforceClient schemaService;
-    final com.selnorio.sfdc.export.ExportJobRunner exportService;
-    final com.selnorio.sfdc.scheduler.JobScheduler jobStore;
-    private final String userId;
+    final SalesforceClient client;
+    final com.selnorio.sfdc.export.ExportJobRunner runner;
+    final com.selnorio.sfdc.scheduler.JobScheduler scheduler;
+    private final String connectionId;
 
     // ── Object Scope ──────────────────────────────────────────────────────────
     private JRadioButton allObjectsRadio;
@@ -162,14 +162,14 @@ public final class NotesExportPanel extends JPanel {
 
     // =========================================================================
 
-    public NotesExportPanel(SalesforceClient schemaService,
-                             com.selnorio.sfdc.export.ExportJobRunner exportService,
-                             com.selnorio.sfdc.scheduler.JobScheduler jobStore,
-                             String userId) {
-        this.schemaService = schemaService;
-        this.exportService = exportService;
-        this.jobStore      = jobStore;
-        this.userId        = userId;
+    public NotesExportPanel(SalesforceClient client,
+                             com.selnorio.sfdc.export.ExportJobRunner runner,
+                             com.selnorio.sfdc.scheduler.JobScheduler scheduler,
+                             String connectionId) {
+        this.client       = client;
+        this.runner       = runner;
+        this.scheduler    = scheduler;
+        this.connectionId = connectionId;
 
         setLayout(new BorderLayout(12, 12));
         setBackground(java.awt.Color.decode("#f8f9fa"));
@@ -780,7 +780,7 @@ public final class NotesExportPanel extends JPanel {
             }
             job = new JobConfig();
             job.jobId = UUID.randomUUID().toString();
-            job.connectionId = userId;
+            job.connectionId = connectionId;
             job.jobType = JobConfig.JobType.NOTES_DOWNLOAD;
             job.outputDirectory = outDir;
             String typedName = jobNameField.getText().trim();
@@ -985,7 +985,7 @@ public final class NotesExportPanel extends JPanel {
                 jobNameField.requestFocusInWindow();
                 return;
             }
-            boolean duplicate = jobStore.listJobs().stream()
+            boolean duplicate = scheduler.listJobs().stream()
                     .anyMatch(j -> name.equalsIgnoreCase(j.jobName) && !j.jobId.equals(job.jobId));
             if (duplicate) {
                 JOptionPane.showMessageDialog(this,
@@ -996,7 +996,7 @@ public final class NotesExportPanel extends JPanel {
                 return;
             }
             try {
-                jobStore.saveJob(job);
+                scheduler.saveJob(job);
                 JOptionPane.showMessageDialog(this, "Job \"" + name + "\" saved successfully!",
                         "Saved", JOptionPane.INFORMATION_MESSAGE);
                 jobNameField.setText("");
@@ -1025,7 +1025,7 @@ public final class NotesExportPanel extends JPanel {
 
         // Populate lastRunAt from the last successful run if incremental mode is on
         if (job.incrementalMode && job.lastRunAt == null) {
-            Instant lastSuccess = jobStore.getLastSuccessTime("Notes");
+            Instant lastSuccess = scheduler.getLastSuccessTime("Notes");
             if (lastSuccess != null) job.lastRunAt = lastSuccess;
         }
 
@@ -1033,7 +1033,7 @@ public final class NotesExportPanel extends JPanel {
         ExportProgressDialog progressDlg = new ExportProgressDialog(
                 (java.awt.Frame) SwingUtilities.getWindowAncestor(this),
                 "Exporting Notes", "Notes");
-        progressDlg.cancelTask = exportService::cancel;
+        progressDlg.cancelTask = runner::cancel;
         progressDlg.setOutputFolder(runOut.toString());
 
         javax.swing.SwingWorker<Void, Void> worker = new javax.swing.SwingWorker<>() {
@@ -1047,7 +1047,7 @@ public final class NotesExportPanel extends JPanel {
                 run.startedAt   = Instant.now();
                 run.status      = com.selnorio.sfdc.model.JobRun.RunStatus.RUNNING;
                 try {
-                    exportService.execute(job, run, p -> progressDlg.updateProgress(p));
+                    runner.execute(job, run, p -> progressDlg.updateProgress(p));
                     run.finishedAt = Instant.now();
                     run.status = (run.errorCount > 0) ? com.selnorio.sfdc.model.JobRun.RunStatus.PARTIAL
                                                             : com.selnorio.sfdc.model.JobRun.RunStatus.SUCCESS;
@@ -1061,7 +1061,7 @@ public final class NotesExportPanel extends JPanel {
                         run.status = com.selnorio.sfdc.model.JobRun.RunStatus.EXCEPTION;
                         run.finishedAt = Instant.now();
                     }
-                    try { jobStore.saveHistory(run); } catch (Exception ex) {
+                    try { scheduler.saveHistory(run); } catch (Exception ex) {
                         SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(NotesExportPanel.this,
                                 "Could not save the run to Job History:\n" + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE));
                     }

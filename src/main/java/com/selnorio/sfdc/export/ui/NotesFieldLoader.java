@@ -22,7 +22,7 @@ final class NotesFieldLoader extends SwingWorker<List<NotesExportPanel.FieldInfo
     @Override
     protected List<NotesExportPanel.FieldInfo> doInBackground() throws Exception {
         // Describe the Note object and read its fields
-        org.json.JSONArray fieldsArr = owner.schemaService.describeSObject("Note").optJSONArray("fields");
+        org.json.JSONArray fieldsArr = owner.client.describeSObject("Note").optJSONArray("fields");
         List<NotesExportPanel.FieldInfo> list = new java.util.ArrayList<>();
         if (fieldsArr != null) {
             for (int i = 0; i < fieldsArr.length(); i++) {

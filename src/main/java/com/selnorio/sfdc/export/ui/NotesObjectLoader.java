@@ -22,7 +22,7 @@ final class NotesObjectLoader extends SwingWorker<List<String>, Void> {
 
     @Override
     protected List<String> doInBackground() throws Exception {
-        return owner.schemaService.listSObjects();
+        return owner.client.listSObjects();
     }
 
     @Override
