@@ -6,14 +6,14 @@ import java.awt.event.MouseEvent;
 /** Shows the cron help on click. */
 final class NotesCronHelpListener extends MouseAdapter {
 
-    private NotesExportPanel owner;
+    private NotesExportPanel panel;
 
-    NotesCronHelpListener(NotesExportPanel owner) {
-        this.owner = owner;
+    NotesCronHelpListener(NotesExportPanel panel) {
+        this.panel = panel;
     }
 
     @Override
     public void mouseClicked(MouseEvent e) {
-        owner.showCronHelp();
+        panel.showCronHelp();
     }
 }

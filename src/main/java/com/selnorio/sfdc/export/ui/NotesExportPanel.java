@@ -1461,12 +1461,12 @@ public final class NotesExportPanel extends JPanel {
 
         private final JButton      button;
         private final List<String> options;
-        private final NotesExportPanel owner;
+        private final NotesExportPanel panel;
         private       String       value = "";
 
-        MultiValueEditor(List<String> options, NotesExportPanel owner) {
+        MultiValueEditor(List<String> options, NotesExportPanel panel) {
             this.options = options;
-            this.owner   = owner;
+            this.panel   = panel;
 
             button = new JButton("Select...");
             button.setFont(new Font("Tahoma", Font.PLAIN, 15));
@@ -1475,7 +1475,7 @@ public final class NotesExportPanel extends JPanel {
             button.setFocusPainted(false);
 
             button.addActionListener(e -> {
-                java.awt.Frame parent = (java.awt.Frame) SwingUtilities.getWindowAncestor(owner);
+                java.awt.Frame parent = (java.awt.Frame) SwingUtilities.getWindowAncestor(panel);
                 JDialog dlg = new JDialog(parent, "Select Values", true);
 
                 JList<String> jList = new JList<>(options.toArray(new String[0]));
@@ -1513,7 +1513,7 @@ public final class NotesExportPanel extends JPanel {
                 dlg.add(scroll,  BorderLayout.CENTER);
                 dlg.add(btnRow,  BorderLayout.SOUTH);
                 dlg.pack();
-                dlg.setLocationRelativeTo(owner);
+                dlg.setLocationRelativeTo(panel);
                 dlg.setVisible(true);
             });
         }

@@ -12,17 +12,17 @@ import com.selnorio.sfdc.util.FileUtils;
  */
 final class NotesFieldLoader extends SwingWorker<List<NotesExportPanel.FieldInfo>, Void> {
 
-    private NotesExportPanel owner;
+    private NotesExportPanel panel;
 
-    NotesFieldLoader(NotesExportPanel owner) {
+    NotesFieldLoader(NotesExportPanel panel) {
         super();
-        this.owner = owner;
+        this.panel = panel;
     }
 
     @Override
     protected List<NotesExportPanel.FieldInfo> doInBackground() throws Exception {
         // Describe the Note object and read its fields
-        org.json.JSONArray fieldsArr = owner.client.describeSObject("Note").optJSONArray("fields");
+        org.json.JSONArray fieldsArr = panel.client.describeSObject("Note").optJSONArray("fields");
         List<NotesExportPanel.FieldInfo> list = new java.util.ArrayList<>();
         if (fieldsArr != null) {
             for (int i = 0; i < fieldsArr.length(); i++) {
@@ -63,10 +63,10 @@ final class NotesFieldLoader extends SwingWorker<List<NotesExportPanel.FieldInfo
     protected void done() {
         try {
             List<NotesExportPanel.FieldInfo> fields = get();
-            owner.fieldChoices.removeAllElements();
-            fields.forEach(owner.fieldChoices::addElement);
+            panel.fieldChoices.removeAllElements();
+            fields.forEach(panel.fieldChoices::addElement);
         } catch (Exception e) {
-            JOptionPane.showMessageDialog(owner, "Could not load the fields of Note:\n" + FileUtils.rootMessage(e),
+            JOptionPane.showMessageDialog(panel, "Could not load the fields of Note:\n" + FileUtils.rootMessage(e),
                     "Error", JOptionPane.ERROR_MESSAGE);
         }
     }

@@ -11,11 +11,11 @@ import javax.swing.JList;
  */
 final class NotesFieldRenderer extends DefaultListCellRenderer {
 
-    private NotesExportPanel owner;
+    private NotesExportPanel panel;
 
-    NotesFieldRenderer(NotesExportPanel owner) {
+    NotesFieldRenderer(NotesExportPanel panel) {
         super();
-        this.owner = owner;
+        this.panel = panel;
     }
 
     @Override

@@ -22,11 +22,11 @@ final class NotesFilterTable extends JTable {
     private TableCellRenderer column1Renderer;
     private TableCellRenderer column4Renderer;
 
-    final NotesExportPanel owner;
+    final NotesExportPanel panel;
 
-    NotesFilterTable(NotesExportPanel owner, NotesExportPanel.FilterTableModel model, NotesFieldRenderer fieldRenderer, NotesExportPanel.RemoveRowEditor removeEditor, TableCellRenderer column1Renderer, TableCellRenderer column4Renderer) {
+    NotesFilterTable(NotesExportPanel panel, NotesExportPanel.FilterTableModel model, NotesFieldRenderer fieldRenderer, NotesExportPanel.RemoveRowEditor removeEditor, TableCellRenderer column1Renderer, TableCellRenderer column4Renderer) {
         super(model);
-        this.owner = owner;
+        this.panel = panel;
         this.fieldRenderer = fieldRenderer;
         this.removeEditor = removeEditor;
         this.column1Renderer = column1Renderer;
@@ -37,7 +37,7 @@ final class NotesFilterTable extends JTable {
     public TableCellEditor getCellEditor(int row, int column) {
         if (column == 1) {
             // Build the list of field names already chosen in other rows
-            NotesExportPanel.FilterTableModel m = owner.filterModel;
+            NotesExportPanel.FilterTableModel m = panel.filterModel;
             java.util.Set<String> taken = new java.util.HashSet<>();
             for (int r = 0; r < m.rows.size(); r++) {
                 if (r != row && m.rows.get(r).field != null)
@@ -45,20 +45,20 @@ final class NotesFilterTable extends JTable {
             }
             // Only offer unchosen fields (and the currently-selected one for this row)
             java.util.List<NotesExportPanel.FieldInfo> available = new java.util.ArrayList<>();
-            for (int i = 0; i < owner.fieldChoices.getSize(); i++) {
-                NotesExportPanel.FieldInfo fi = owner.fieldChoices.getElementAt(i);
+            for (int i = 0; i < panel.fieldChoices.getSize(); i++) {
+                NotesExportPanel.FieldInfo fi = panel.fieldChoices.getElementAt(i);
                 if (!taken.contains(fi.apiName)) available.add(fi);
             }
             JComboBox<NotesExportPanel.FieldInfo> cb = new JComboBox<>(
                     available.toArray(new NotesExportPanel.FieldInfo[0]));
             cb.setFont(new Font("Tahoma", Font.PLAIN, 15));
             cb.setRenderer(fieldRenderer);
-            NotesExportPanel.FieldInfo current = owner.filterModel.getRow(row).field;
+            NotesExportPanel.FieldInfo current = panel.filterModel.getRow(row).field;
             if (current != null) cb.setSelectedItem(current);
             return new DefaultCellEditor(cb);
         }
         if (column == 2) {
-            NotesExportPanel.FilterCondition fc = owner.filterModel.getRow(row);
+            NotesExportPanel.FilterCondition fc = panel.filterModel.getRow(row);
             java.util.List<String> ops = NotesExportPanel.FieldInfo.operatorsFor(
                     fc.field != null ? fc.field.type : "string");
             JComboBox<String> cb = new JComboBox<>(ops.toArray(new String[0]));
@@ -82,8 +82,8 @@ final class NotesFilterTable extends JTable {
                     if (!popupCancelled[0]) {
                         SwingUtilities.invokeLater(() -> {
                             editor.stopCellEditing();
-                            if (owner.filterTable.editCellAt(row, 3)) {
-                                Component c = owner.filterTable.getEditorComponent();
+                            if (panel.filterTable.editCellAt(row, 3)) {
+                                Component c = panel.filterTable.getEditorComponent();
                                 if (c != null) c.requestFocusInWindow();
                             }
                         });
@@ -93,7 +93,7 @@ final class NotesFilterTable extends JTable {
             return editor;
         }
         if (column == 3) {
-            NotesExportPanel.FilterCondition fc = owner.filterModel.getRow(row);
+            NotesExportPanel.FilterCondition fc = panel.filterModel.getRow(row);
             if (fc.field != null) {
                 return switch (fc.field.type) {
                     case "boolean" -> {
@@ -106,7 +106,7 @@ final class NotesFilterTable extends JTable {
                         cb.setFont(new Font("Tahoma", Font.PLAIN, 15));
                         yield new DefaultCellEditor(cb);
                     }
-                    case "multipicklist" -> new NotesExportPanel.MultiValueEditor(fc.field.operators, owner);
+                    case "multipicklist" -> new NotesExportPanel.MultiValueEditor(fc.field.operators, panel);
                     default -> NotesExportPanel.textCellEditor(fc.value);
                 };
             }

@@ -20,11 +20,11 @@ import javax.swing.JTextField;
  */
 final class NotesJobNameField extends JTextField {
 
-    private NotesExportPanel owner;
+    private NotesExportPanel panel;
 
-    NotesJobNameField(NotesExportPanel owner) {
+    NotesJobNameField(NotesExportPanel panel) {
         super();
-        this.owner = owner;
+        this.panel = panel;
     }
 
     @Override

@@ -13,26 +13,26 @@ import com.selnorio.sfdc.util.FileUtils;
  */
 final class NotesObjectLoader extends SwingWorker<List<String>, Void> {
 
-    private NotesExportPanel owner;
+    private NotesExportPanel panel;
 
-    NotesObjectLoader(NotesExportPanel owner) {
+    NotesObjectLoader(NotesExportPanel panel) {
         super();
-        this.owner = owner;
+        this.panel = panel;
     }
 
     @Override
     protected List<String> doInBackground() throws Exception {
-        return owner.client.listSObjects();
+        return panel.client.listSObjects();
     }
 
     @Override
     protected void done() {
         try {
             List<String> items = get();
-            owner.objectListModel.clear();
-            items.forEach(owner.objectListModel::addElement);
+            panel.objectListModel.clear();
+            items.forEach(panel.objectListModel::addElement);
         } catch (Exception e) {
-            JOptionPane.showMessageDialog(owner, "Could not load objects:\n" + FileUtils.rootMessage(e),
+            JOptionPane.showMessageDialog(panel, "Could not load objects:\n" + FileUtils.rootMessage(e),
                     "Error", JOptionPane.ERROR_MESSAGE);
         }
     }

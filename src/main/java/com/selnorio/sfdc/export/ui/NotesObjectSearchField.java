@@ -14,10 +14,10 @@ import javax.swing.JTextField;
  */
 final class NotesObjectSearchField extends JTextField {
 
-    private NotesExportPanel owner;
+    private NotesExportPanel panel;
 
-    NotesObjectSearchField(NotesExportPanel owner) {
-        this.owner = owner;
+    NotesObjectSearchField(NotesExportPanel panel) {
+        this.panel = panel;
     }
 
     @Override

@@ -9,20 +9,20 @@ import javax.swing.event.DocumentListener;
  */
 final class NotesObjectSearchListener implements DocumentListener {
 
-    private NotesExportPanel owner;
+    private NotesExportPanel panel;
 
-    NotesObjectSearchListener(NotesExportPanel owner) {
-        this.owner = owner;
+    NotesObjectSearchListener(NotesExportPanel panel) {
+        this.panel = panel;
     }
 
     @Override
     public void insertUpdate(DocumentEvent e) {
-        owner.refreshObjectList();
+        panel.refreshObjectList();
     }
 
     @Override
     public void removeUpdate(DocumentEvent e) {
-        owner.refreshObjectList();
+        panel.refreshObjectList();
     }
 
     // changedUpdate is fired for attribute changes only, not text - no-op
