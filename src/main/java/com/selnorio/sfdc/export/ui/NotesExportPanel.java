@@ -1352,7 +1352,7 @@ public final class NotesExportPanel extends JPanel {
 
     // ── Inner classes ─────────────────────────────────────────────────────────
 
-    /** Represents a single field with its human-readable label, API name, data type, and valid operators. */
+    /** Represents a single field with its human-readable label, API name, data type, and active picklist values. */
     static final class FieldInfo {
         /** Human-readable label, e.g. "Case Reason". */
         final String label;
@@ -1360,14 +1360,14 @@ public final class NotesExportPanel extends JPanel {
         final String apiName;
         /** Data type, e.g. "string", "boolean", "picklist", "reference", etc. */
         final String type;
-        /** Valid operator strings for this field type, in display order. */
-        final List<String> operators;
+        /** Active picklist values, offered as choices in the filter value editor. */
+        final List<String> picklistValues;
 
-        FieldInfo(String label, String apiName, String type, List<String> operators) {
+        FieldInfo(String label, String apiName, String type, List<String> picklistValues) {
             this.label    = label;
             this.apiName  = apiName;
             this.type     = type;
-            this.operators = operators;
+            this.picklistValues = picklistValues;
         }
 
         /** Returns {@code "Label (API_Name)"}. */

@@ -102,11 +102,11 @@ final class NotesFilterTable extends JTable {
                         yield new DefaultCellEditor(cb);
                     }
                     case "picklist" -> {
-                        JComboBox<String> cb = new JComboBox<>(fc.field.operators.toArray(new String[0]));
+                        JComboBox<String> cb = new JComboBox<>(fc.field.picklistValues.toArray(new String[0]));
                         cb.setFont(new Font("Tahoma", Font.PLAIN, 15));
                         yield new DefaultCellEditor(cb);
                     }
-                    case "multipicklist" -> new NotesExportPanel.MultiValueEditor(fc.field.operators, panel);
+                    case "multipicklist" -> new NotesExportPanel.MultiValueEditor(fc.field.picklistValues, panel);
                     default -> NotesExportPanel.textCellEditor(fc.value);
                 };
             }
