@@ -377,10 +377,10 @@ public final class NotesExportPanel extends JPanel {
         };
 
         // Editors for the Remove and Field columns
-        RemoveRowEditor removeRowTemplate = new RemoveRowEditor();
-        NotesFieldRenderer fieldEditorTemplate = new NotesFieldRenderer(this);
+        RemoveRowEditor removeEditor = new RemoveRowEditor();
+        NotesFieldRenderer fieldChoiceRenderer = new NotesFieldRenderer(this);
 
-        filterTable = new NotesFilterTable(this, filterModel, fieldEditorTemplate, removeRowTemplate, fieldRenderer, removeRenderer);
+        filterTable = new NotesFilterTable(this, filterModel, fieldChoiceRenderer, removeEditor, fieldRenderer, removeRenderer);
         filterTable.setFont(new Font("Tahoma", Font.PLAIN, 15));
         filterTable.setRowHeight(28);
         filterTable.setFillsViewportHeight(false);

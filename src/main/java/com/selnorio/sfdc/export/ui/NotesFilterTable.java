@@ -17,20 +17,20 @@ import javax.swing.table.TableCellRenderer;
  */
 final class NotesFilterTable extends JTable {
 
-    private NotesFieldRenderer fieldRenderer;
+    private NotesFieldRenderer fieldChoiceRenderer;
     private NotesExportPanel.RemoveRowEditor removeEditor;
-    private TableCellRenderer column1Renderer;
-    private TableCellRenderer column4Renderer;
+    private TableCellRenderer fieldRenderer;
+    private TableCellRenderer removeRenderer;
 
     final NotesExportPanel panel;
 
-    NotesFilterTable(NotesExportPanel panel, NotesExportPanel.FilterTableModel model, NotesFieldRenderer fieldRenderer, NotesExportPanel.RemoveRowEditor removeEditor, TableCellRenderer column1Renderer, TableCellRenderer column4Renderer) {
+    NotesFilterTable(NotesExportPanel panel, NotesExportPanel.FilterTableModel model, NotesFieldRenderer fieldChoiceRenderer, NotesExportPanel.RemoveRowEditor removeEditor, TableCellRenderer fieldRenderer, TableCellRenderer removeRenderer) {
         super(model);
         this.panel = panel;
-        this.fieldRenderer = fieldRenderer;
+        this.fieldChoiceRenderer = fieldChoiceRenderer;
         this.removeEditor = removeEditor;
-        this.column1Renderer = column1Renderer;
-        this.column4Renderer = column4Renderer;
+        this.fieldRenderer = fieldRenderer;
+        this.removeRenderer = removeRenderer;
     }
 
     @Override
@@ -52,7 +52,7 @@ final class NotesFilterTable extends JTable {
             JComboBox<NotesExportPanel.FieldInfo> cb = new JComboBox<>(
                     available.toArray(new NotesExportPanel.FieldInfo[0]));
             cb.setFont(new Font("Tahoma", Font.PLAIN, 15));
-            cb.setRenderer(fieldRenderer);
+            cb.setRenderer(fieldChoiceRenderer);
             NotesExportPanel.FieldInfo current = panel.filterModel.getRow(row).field;
             if (current != null) cb.setSelectedItem(current);
             return new DefaultCellEditor(cb);
@@ -118,8 +118,8 @@ final class NotesFilterTable extends JTable {
 
     @Override
     public TableCellRenderer getCellRenderer(int row, int column) {
-        if (column == 1) return column1Renderer;
-        if (column == 4) return column4Renderer;
+        if (column == 1) return fieldRenderer;
+        if (column == 4) return removeRenderer;
         return super.getCellRenderer(row, column);
     }
 }
