@@ -296,12 +296,12 @@ public final class NotesExportPanel extends JPanel {
         separatorRow.setOpaque(false); separatorRow.setAlignmentX(LEFT_ALIGNMENT);
         separatorRow.setMaximumSize(new Dimension(Integer.MAX_VALUE, 36));
         separatorRow.setBorder(new EmptyBorder(4, 20, 0, 0));
-        JLabel sepLabel2 = new JLabel("Separator:");
-        sepLabel2.setFont(new Font("Tahoma", Font.PLAIN, 15));
-        sepLabel2.setPreferredSize(new Dimension(90, 30));
+        JLabel separatorTextLabel = new JLabel("Separator:");
+        separatorTextLabel.setFont(new Font("Tahoma", Font.PLAIN, 15));
+        separatorTextLabel.setPreferredSize(new Dimension(90, 30));
         separatorField = new JTextField("------------------------------");
         separatorField.setFont(new Font("Monospaced", Font.PLAIN, 15));
-        separatorRow.add(sepLabel2, BorderLayout.WEST);
+        separatorRow.add(separatorTextLabel, BorderLayout.WEST);
         separatorRow.add(separatorField, BorderLayout.CENTER);
 
         newPageRadio.addActionListener(e -> setEnabledRecursive(separatorRow, false));
