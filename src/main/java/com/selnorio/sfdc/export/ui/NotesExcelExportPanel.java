@@ -102,10 +102,10 @@ import com.selnorio.sfdc.util.FileUtils;
 /** Panel for exporting Notes or Enhanced Notes linked to records of a chosen primary object. */
 public final class NotesExcelExportPanel extends JPanel {
 
-    final SalesforceClient salesforceClient;
-    final ExportJobRunner progressTracker;
-    final JobScheduler settings;
-    private final String connectionName;
+    final SalesforceClient client;
+    final ExportJobRunner runner;
+    final JobScheduler scheduler;
+    private final String connectionId;
 
     // Secondary note object types hidden from the primary object list
     static final Set<String> EXCLUDED_OBJECT_TYPES = Set.of("Note", "ContentNote");
@@ -169,12 +169,12 @@ public final class NotesExcelExportPanel extends JPanel {
     private StyledButton scheduleButton;
 
     // ======================================================================
-    public NotesExcelExportPanel(SalesforceClient salesforceClient, ExportJobRunner progressTracker,
-                             JobScheduler settings, String connectionName) {
-        this.salesforceClient = salesforceClient;
-        this.progressTracker = progressTracker;
-        this.settings = settings;
-        this.connectionName = connectionName;
+    public NotesExcelExportPanel(SalesforceClient client, ExportJobRunner runner,
+                             JobScheduler scheduler, String connectionId) {
+        this.client = client;
+        this.runner = runner;
+        this.scheduler = scheduler;
+        this.connectionId = connectionId;
 
         setLayout(new BorderLayout(12, 12));
         setBackground(Color.decode("#f8f9fa"));
@@ -625,7 +625,7 @@ public final class NotesExcelExportPanel extends JPanel {
         // Load objects
         new SwingWorker<List<String>, Void>() {
             @Override protected List<String> doInBackground() throws Exception {
-                return NotesExcelExportPanel.this.salesforceClient.listSObjects();
+                return NotesExcelExportPanel.this.client.listSObjects();
             }
             @Override protected void done() {
                 try { objectNames = get().stream()
@@ -800,7 +800,7 @@ public final class NotesExcelExportPanel extends JPanel {
     }
 
     final List<FieldInfo> fetchFields(String objectName) throws Exception {
-        org.json.JSONObject describe = salesforceClient.describeSObject(objectName);
+        org.json.JSONObject describe = client.describeSObject(objectName);
         org.json.JSONArray arr = describe.optJSONArray("fields");
         List<FieldInfo> list = new ArrayList<>();
         if (arr != null) {
@@ -1079,7 +1079,7 @@ public final class NotesExcelExportPanel extends JPanel {
                 + " FROM " + primarySObject
                 + (primWhere.isEmpty() ? "" : " WHERE " + primWhere);
 
-        org.json.JSONArray primRecs = salesforceClient.query(primSoql).optJSONArray("records");
+        org.json.JSONArray primRecs = client.query(primSoql).optJSONArray("records");
         if (primRecs == null || primRecs.length() == 0) {
             progress.appendLog("No primary records found.");
             progress.finish(0, 0, 0L);
@@ -1107,7 +1107,7 @@ public final class NotesExcelExportPanel extends JPanel {
                 String cdLinkSoql = "SELECT ContentDocumentId, LinkedEntityId"
                         + " FROM ContentDocumentLink"
                         + " WHERE LinkedEntityId IN (" + idList + ")";
-                org.json.JSONArray cdLinks = salesforceClient.query(cdLinkSoql).optJSONArray("records");
+                org.json.JSONArray cdLinks = client.query(cdLinkSoql).optJSONArray("records");
                 if (cdLinks == null || cdLinks.length() == 0) continue;
 
                 // Build map: ContentDocumentId → LinkedEntityId
@@ -1133,7 +1133,7 @@ public final class NotesExcelExportPanel extends JPanel {
                             + " FROM ContentNote"
                             + " WHERE Id IN (" + cdIdList + ")"
                             + (secWhere.isEmpty() ? "" : " AND (" + secWhere + ")");
-                    org.json.JSONArray cnRecs = salesforceClient.query(cnSoql).optJSONArray("records");
+                    org.json.JSONArray cnRecs = client.query(cnSoql).optJSONArray("records");
                     if (cnRecs != null) {
                         for (int k = 0; k < cnRecs.length(); k++) {
                             org.json.JSONObject cn = cnRecs.getJSONObject(k);
@@ -1154,7 +1154,7 @@ public final class NotesExcelExportPanel extends JPanel {
                         + " FROM Note"
                         + " WHERE ParentId IN (" + idList + ")"
                         + (secWhere.isEmpty() ? "" : " AND (" + secWhere + ")");
-                org.json.JSONArray noteRecs = salesforceClient.query(noteSoql).optJSONArray("records");
+                org.json.JSONArray noteRecs = client.query(noteSoql).optJSONArray("records");
                 if (noteRecs == null) continue;
                 for (int k = 0; k < noteRecs.length(); k++) {
                     org.json.JSONObject note = noteRecs.getJSONObject(k);
@@ -1186,7 +1186,7 @@ public final class NotesExcelExportPanel extends JPanel {
         rows.add(headers.toArray(new String[0]));
 
         for (org.json.JSONObject[] pair : notePairs) {
-            progressTracker.reserveCredits();
+            runner.reserveCredits();
             String[] row = new String[headers.size()];
             int colIdx = 0;
             for (FieldInfo fi : primFields)
@@ -1268,7 +1268,7 @@ public final class NotesExcelExportPanel extends JPanel {
             if (val.startsWith("/") || val.startsWith("http")) {
                 try {
                     ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                    salesforceClient.downloadFile(val, bos, null);
+                    client.downloadFile(val, bos, null);
                     String downloaded = bos.toString(StandardCharsets.UTF_8);
                     return stripHtml(downloaded);
                 } catch (Exception ex) { throw new IllegalStateException(ex); }

@@ -51,7 +51,7 @@ final class NotesExcelExportWorker extends SwingWorker<Void, Void> {
         run.startedAt   = Instant.now();
         run.status      = JobRun.RunStatus.RUNNING;
         try {
-            panel.progressTracker.assertExportAllowed();
+            panel.runner.assertExportAllowed();
             int total = panel.exportRecords(parentObject, childObject,
                     parentFields, childFields, parentFilter, childFilter,
                     includeAttachments, outputDir, dialog);
@@ -66,7 +66,7 @@ final class NotesExcelExportWorker extends SwingWorker<Void, Void> {
             if (run.status == JobRun.RunStatus.RUNNING)
                 run.status = JobRun.RunStatus.EXCEPTION;
             run.finishedAt = Instant.now();
-            try { panel.settings.saveHistory(run); } catch (Exception ex) {
+            try { panel.scheduler.saveHistory(run); } catch (Exception ex) {
                 SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(panel,
                         "Could not save the run to Job History:\n" + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE));
             }
