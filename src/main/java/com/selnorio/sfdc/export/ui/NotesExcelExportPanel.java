@@ -1043,10 +1043,9 @@ public final class NotesExcelExportPanel extends JPanel {
             final List<FieldInfo> secFields = new ArrayList<>(selectedSecondaryFields);
             final String primWhere = validateAndBuildFilter(primaryFilters);
             final String secWhere = validateAndBuildFilter(secondaryFilters);
-            final Path exportFolderFolder = exportFolder;
 
             SwingWorker<?, ?> worker = new NotesExcelExportWorker(this,
-                    primarySObject, objType, exportFolderFolder, primFields, secFields,
+                    primarySObject, objType, exportFolder, primFields, secFields,
                     primWhere, secWhere, outputFile, progress);
 
             progress.cancelTask = () -> worker.cancel(true);

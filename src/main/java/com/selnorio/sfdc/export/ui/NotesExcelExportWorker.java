@@ -9,35 +9,36 @@ import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 
 import com.selnorio.sfdc.export.dialog.ExportProgressDialog;
+import com.selnorio.sfdc.export.ui.NotesExcelExportPanel.FieldInfo;
 import com.selnorio.sfdc.model.JobRun;
 import com.selnorio.sfdc.util.FileUtils;
 
 final class NotesExcelExportWorker extends SwingWorker<Void, Void> {
     private String parentObject;
     private String childObject;
-    private Path sourcePath;
-    private List parentFields;
-    private List childFields;
+    private Path exportFolder;
+    private List<FieldInfo> parentFields;
+    private List<FieldInfo> childFields;
     private String parentFilter;
     private String childFilter;
-    private boolean includeAttachments;
-    private Path outputDir;
+    private boolean excelMode;
+    private Path outputFile;
     private ExportProgressDialog dialog;
     private NotesExcelExportPanel panel;
 
-    NotesExcelExportWorker(NotesExcelExportPanel panel, String parentObject, String childObject, Path sourcePath,
-            List parentFields, List childFields, String parentFilter, String childFilter, Path outputDir,
+    NotesExcelExportWorker(NotesExcelExportPanel panel, String parentObject, String childObject, Path exportFolder,
+            List<FieldInfo> parentFields, List<FieldInfo> childFields, String parentFilter, String childFilter, Path outputFile,
             ExportProgressDialog dialog) {
         this.panel = panel;
         this.parentObject = parentObject;
         this.childObject = childObject;
-        this.sourcePath = sourcePath;
+        this.exportFolder = exportFolder;
         this.parentFields = parentFields;
         this.childFields = childFields;
         this.parentFilter = parentFilter;
         this.childFilter = childFilter;
-        this.includeAttachments = false;
-        this.outputDir = outputDir;
+        this.excelMode = false;
+        this.outputFile = outputFile;
         this.dialog = dialog;
     }
 
@@ -47,14 +48,14 @@ final class NotesExcelExportWorker extends SwingWorker<Void, Void> {
         run.jobName     = parentObject + " \u2192 " + childObject;
         run.jobTypeName = "Notes / Excel Export";
         run.source      = "MANUAL";
-        run.outputDirectory = sourcePath.toString();
+        run.outputDirectory = exportFolder.toString();
         run.startedAt   = Instant.now();
         run.status      = JobRun.RunStatus.RUNNING;
         try {
             panel.runner.assertExportAllowed();
             int total = panel.exportRecords(parentObject, childObject,
                     parentFields, childFields, parentFilter, childFilter,
-                    includeAttachments, outputDir, dialog);
+                    excelMode, outputFile, dialog);
             run.successCount = total;
             run.totalFiles    = total;
             run.status        = JobRun.RunStatus.SUCCESS;
