@@ -1715,12 +1715,12 @@ public final class NotesExcelExportPanel extends JPanel {
 
         private final JButton selectButton;
         private final List<String> choices;
-        private final NotesExcelExportPanel owner;
+        private final NotesExcelExportPanel panel;
         private String currentValue = "";
 
-        PicklistEditor(List<String> choices, NotesExcelExportPanel owner) {
+        PicklistEditor(List<String> choices, NotesExcelExportPanel panel) {
             this.choices = choices;
-            this.owner = owner;
+            this.panel = panel;
             selectButton = new JButton("Select…");
             selectButton.setFont(new Font("Tahoma", Font.PLAIN, 15));
             selectButton.setContentAreaFilled(false);
@@ -1728,18 +1728,17 @@ public final class NotesExcelExportPanel extends JPanel {
             selectButton.setFocusPainted(false);
 
             selectButton.addActionListener(event -> {
-                PicklistEditor editor = this;
-                Frame topFrame = (Frame) SwingUtilities.getWindowAncestor(owner);
+                Frame topFrame = (Frame) SwingUtilities.getWindowAncestor(panel);
                 JDialog dlg = new JDialog(topFrame, "Select Values", true);
-                JList<String> listChoices = new JList<>(editor.choices.toArray(new String[0]));
+                JList<String> listChoices = new JList<>(choices.toArray(new String[0]));
                 listChoices.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
                 listChoices.setFont(new Font("Tahoma", Font.PLAIN, 15));
 
-                if (!editor.currentValue.isBlank()) {
-                    Set<String> prev = new HashSet<>(Arrays.asList(editor.currentValue.split(";")));
+                if (!currentValue.isBlank()) {
+                    Set<String> prev = new HashSet<>(Arrays.asList(currentValue.split(";")));
                     List<Integer> idxs = new ArrayList<>();
-                    for (int k = 0; k < editor.choices.size(); k++) {
-                        if (prev.contains(editor.choices.get(k))) {
+                    for (int k = 0; k < choices.size(); k++) {
+                        if (prev.contains(choices.get(k))) {
                             idxs.add(k);
                         }   
                     }
@@ -1749,8 +1748,8 @@ public final class NotesExcelExportPanel extends JPanel {
                 JButton ok = new JButton("OK");
                 JButton cancel = new JButton("Cancel");
                 ok.addActionListener(e2 -> {
-                    editor.currentValue = String.join(";", listChoices.getSelectedValuesList());
-                    selectButton.setText(editor.currentValue.isBlank() ? "Select…" : editor.currentValue);
+                    currentValue = String.join(";", listChoices.getSelectedValuesList());
+                    selectButton.setText(currentValue.isBlank() ? "Select…" : currentValue);
                     dlg.dispose();
                     fireEditingStopped();
                 });
@@ -1767,7 +1766,7 @@ public final class NotesExcelExportPanel extends JPanel {
                 dlg.add(bp, BorderLayout.SOUTH);
                 dlg.setPreferredSize(new Dimension(260, 220));
                 dlg.pack();
-                dlg.setLocationRelativeTo(editor.owner);
+                dlg.setLocationRelativeTo(panel);
                 dlg.setVisible(true);
             });
         }

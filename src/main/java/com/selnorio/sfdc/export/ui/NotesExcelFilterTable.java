@@ -50,11 +50,10 @@ final class NotesExcelFilterTable extends JTable {
                 if (r != row && ftm.rows.get(r).field != null)
                     usedApiNames.add(ftm.rows.get(r).field.name);
             }
-            Set<String> finalUsed = usedApiNames;
             List<FieldInfo> filtered = new ArrayList<>();
             for (int i = 0; i < panelState.fieldModel.getSize(); i++) {
                 FieldInfo f = panelState.fieldModel.getElementAt(i);
-                if (!finalUsed.contains(f.name)) {
+                if (!usedApiNames.contains(f.name)) {
                     filtered.add(f);
                 }
             }
