@@ -111,10 +111,10 @@ public final class EnhancedNotesExportPanel extends JPanel {
     private static final Color RED = Color.decode("#d93025");
     private static final Color MUTED = Color.decode("#6c757d");
 
-    final SalesforceClient api;
-    final ExportJobRunner exportService;
-    final JobScheduler jobStore;
-    private final String userId;
+    final SalesforceClient client;
+    final ExportJobRunner runner;
+    final JobScheduler scheduler;
+    private final String connectionId;
 
     // ── Object scope ───────────────────────────────────────────────────────────────────
     private JRadioButton allObjectsButton;
@@ -179,11 +179,11 @@ public final class EnhancedNotesExportPanel extends JPanel {
     JButton parentFieldsButton;
     JButton contentNoteFieldsButton;
 
-    public EnhancedNotesExportPanel(SalesforceClient api, ExportJobRunner exportService, JobScheduler jobStore, String userId) {
-        this.api = api;
-        this.exportService = exportService;
-        this.jobStore = jobStore;
-        this.userId = userId;
+    public EnhancedNotesExportPanel(SalesforceClient client, ExportJobRunner runner, JobScheduler scheduler, String connectionId) {
+        this.client = client;
+        this.runner = runner;
+        this.scheduler = scheduler;
+        this.connectionId = connectionId;
 
         setLayout(new BorderLayout(12, 12));
         setBackground(Color.decode("#f8f9fa"));
@@ -892,7 +892,7 @@ public final class EnhancedNotesExportPanel extends JPanel {
         new SwingWorker<List<String>, Void>() {
             @Override
             protected List<String> doInBackground() throws Exception {
-                return api.listSObjects();
+                return client.listSObjects();
             }
 
             @Override
@@ -1315,7 +1315,7 @@ public final class EnhancedNotesExportPanel extends JPanel {
         new SwingWorker<List<FieldInfo>, Void>() {
             @Override
             protected List<FieldInfo> doInBackground() throws Exception {
-                org.json.JSONArray fieldsArr = api.describeSObject(objectApiName).optJSONArray("fields");
+                org.json.JSONArray fieldsArr = client.describeSObject(objectApiName).optJSONArray("fields");
                 List<FieldInfo> result = new ArrayList<>();
                 if (fieldsArr != null) {
                     for (int i = 0; i < fieldsArr.length(); i++) {
@@ -1490,7 +1490,7 @@ public final class EnhancedNotesExportPanel extends JPanel {
                 jobNameField.requestFocusInWindow();
                 return;
             }
-            boolean nameTaken = jobStore.listJobs().stream()
+            boolean nameTaken = scheduler.listJobs().stream()
                     .anyMatch(j -> newJobName.equalsIgnoreCase(j.jobName));
             if (nameTaken) {
                 JOptionPane.showMessageDialog(this,
@@ -1503,7 +1503,7 @@ public final class EnhancedNotesExportPanel extends JPanel {
 
             JobConfig job = new JobConfig();
             job.jobId = UUID.randomUUID().toString();
-            job.connectionId = userId;
+            job.connectionId = connectionId;
             job.jobType = JobConfig.JobType.ENHANCED_NOTES_DOWNLOAD;
             job.outputDirectory = outputDirField.getText().trim();
             String jn = jobNameField.getText().trim();
@@ -1551,7 +1551,7 @@ public final class EnhancedNotesExportPanel extends JPanel {
                 job.scheduleType = JobConfig.ScheduleType.IMMEDIATE;
             }
             try {
-                jobStore.saveJob(job);
+                scheduler.saveJob(job);
                 JOptionPane.showMessageDialog(this, "Job \"" + newJobName + "\" saved successfully!", "Saved", JOptionPane.INFORMATION_MESSAGE);
                 jobNameField.setText("");
             } catch (Exception ex) {
@@ -1593,7 +1593,7 @@ public final class EnhancedNotesExportPanel extends JPanel {
                 run.startedAt = Instant.now();
                 run.status = JobRun.RunStatus.RUNNING;
                 try {
-                    exportService.assertExportAllowed();
+                    runner.assertExportAllowed();
                     dlg.appendLog("Fetching ContentNote records…");
                     Map<String, String> noteToParent = collectNoteIds(pObj, filter, dlg);
                     List<String> noteIds = new ArrayList<>(noteToParent.keySet());
@@ -1620,7 +1620,7 @@ public final class EnhancedNotesExportPanel extends JPanel {
                             String inP = parentIds.subList(p, Math.min(p + BATCH, parentIds.size())).stream()
                                     .map(pid -> "'" + pid + "'").collect(Collectors.joining(","));
                             try {
-                                org.json.JSONArray named = api.query("SELECT Id, Name FROM " + pObj + " WHERE Id IN (" + inP + ")").optJSONArray("records");
+                                org.json.JSONArray named = client.query("SELECT Id, Name FROM " + pObj + " WHERE Id IN (" + inP + ")").optJSONArray("records");
                                 for (int k = 0; named != null && k < named.length(); k++)
                                     parentNames.put(named.getJSONObject(k).optString("Id", ""), named.getJSONObject(k).optString("Name", ""));
                             } catch (Exception noName) { break; } // an object without a Name field: its records' IDs name the folders
@@ -1630,7 +1630,7 @@ public final class EnhancedNotesExportPanel extends JPanel {
                         List<String> chunk = noteIds.subList(start, Math.min(start + BATCH, noteIds.size()));
                         String inClause = chunk.stream().map(id -> "'" + id + "'").collect(Collectors.joining(","));
                         String soql = "SELECT Id, Title, Content, CreatedDate FROM ContentNote WHERE Id IN (" + inClause + ")";
-                        org.json.JSONArray records = api.query(soql).optJSONArray("records");
+                        org.json.JSONArray records = client.query(soql).optJSONArray("records");
                         if (records != null) {
                             for (int i = 0; i < records.length(); i++) {
                                 org.json.JSONObject r = records.getJSONObject(i);
@@ -1652,11 +1652,11 @@ public final class EnhancedNotesExportPanel extends JPanel {
                                 while (Files.exists(target))
                                     target = noteFolder.resolve(baseName + "_" + (dup++) + ".html");
                                 try {
-                                    exportService.reserveCredits();
+                                    runner.reserveCredits();
                                     byte[] fileBytes;
                                     if (b64.startsWith("/") || b64.startsWith("http")) {
                                         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                                        api.downloadFile(b64, baos, null);
+                                        client.downloadFile(b64, baos, null);
                                         fileBytes = baos.toByteArray();
                                     } else {
                                         fileBytes = Base64.getMimeDecoder().decode(b64);
@@ -1697,7 +1697,7 @@ public final class EnhancedNotesExportPanel extends JPanel {
                         run.finishedAt = Instant.now();
                     }
                     try {
-                        jobStore.saveHistory(run);
+                        scheduler.saveHistory(run);
                     } catch (Exception ex) {
                         SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(EnhancedNotesExportPanel.this,
                                 "Could not save the run to Job History:\n" + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE));
@@ -1730,7 +1730,7 @@ public final class EnhancedNotesExportPanel extends JPanel {
 
         if (parentObject == null) {
             // Export every ContentNote, no parent link
-            org.json.JSONArray all = api.query("SELECT Id FROM ContentNote").optJSONArray("records");
+            org.json.JSONArray all = client.query("SELECT Id FROM ContentNote").optJSONArray("records");
             if (all != null) {
                 for (int i = 0; i < all.length(); i++)
                     result.put(all.getJSONObject(i).optString("Id", ""), null);
@@ -1740,7 +1740,7 @@ public final class EnhancedNotesExportPanel extends JPanel {
         // Step 1 — get parent IDs matching filter
         String parentSoql = "SELECT Id FROM " + parentObject + (filterCondition.isEmpty() ? "" : " WHERE " + filterCondition);
         dlg.appendLog("Fetching " + parentObject + " record IDs…");
-        org.json.JSONArray parentRecords = api.query(parentSoql).optJSONArray("records");
+        org.json.JSONArray parentRecords = client.query(parentSoql).optJSONArray("records");
         if (parentRecords == null || parentRecords.length() == 0) return result;
 
         List<String> parentIds = new ArrayList<>();
@@ -1755,7 +1755,7 @@ public final class EnhancedNotesExportPanel extends JPanel {
             String inClause = chunk.stream().map(s -> "'" + s + "'").collect(Collectors.joining(","));
             String linkSoql = "SELECT ContentDocumentId, LinkedEntityId FROM ContentDocumentLink "
                     + "WHERE LinkedEntityId IN (" + inClause + ") AND ContentDocument.FileType = 'SNOTE'";
-            org.json.JSONArray links = api.query(linkSoql).optJSONArray("records");
+            org.json.JSONArray links = client.query(linkSoql).optJSONArray("records");
             if (links == null) continue;
             for (int j = 0; j < links.length(); j++) {
                 org.json.JSONObject link = links.getJSONObject(j);
@@ -1778,7 +1778,7 @@ public final class EnhancedNotesExportPanel extends JPanel {
             if (!src.isEmpty()) {
                 pFields.addAll(src);
             } else {
-                org.json.JSONArray fieldsArr = api.describeSObject(parentObject).optJSONArray("fields");
+                org.json.JSONArray fieldsArr = client.describeSObject(parentObject).optJSONArray("fields");
                 if (fieldsArr != null) {
                     for (int i = 0; i < fieldsArr.length(); i++) {
                         org.json.JSONObject fl = fieldsArr.getJSONObject(i);
@@ -1798,7 +1798,7 @@ public final class EnhancedNotesExportPanel extends JPanel {
                     contentFields.add(fi);
             }
         } else {
-            org.json.JSONArray cArr = api.describeSObject("ContentNote").optJSONArray("fields");
+            org.json.JSONArray cArr = client.describeSObject("ContentNote").optJSONArray("fields");
             if (cArr != null) {
                 for (int i = 0; i < cArr.length(); i++) {
                     org.json.JSONObject fl = cArr.getJSONObject(i);
@@ -1827,7 +1827,7 @@ public final class EnhancedNotesExportPanel extends JPanel {
                     List<String> chunk = parentIdList.subList(i, Math.min(i + BATCH, parentIdList.size()));
                     String inP = chunk.stream().map(s -> "'" + s + "'").collect(Collectors.joining(","));
                     String pSoql = "SELECT " + pSelectJoin + " FROM " + parentObject + " WHERE Id IN (" + inP + ")";
-                    org.json.JSONArray pRecs = api.query(pSoql).optJSONArray("records");
+                    org.json.JSONArray pRecs = client.query(pSoql).optJSONArray("records");
                     if (pRecs != null) {
                         for (int k = 0; k < pRecs.length(); k++) {
                             org.json.JSONObject pr = pRecs.getJSONObject(k);
@@ -1849,7 +1849,7 @@ public final class EnhancedNotesExportPanel extends JPanel {
             List<String> chunk = noteIds.subList(i, Math.min(i + BATCH, noteIds.size()));
             String inC = chunk.stream().map(s -> "'" + s + "'").collect(Collectors.joining(","));
             String nSoql = "SELECT " + noteSelectJoin + " FROM ContentNote WHERE Id IN (" + inC + ")";
-            org.json.JSONArray nRecs = api.query(nSoql).optJSONArray("records");
+            org.json.JSONArray nRecs = client.query(nSoql).optJSONArray("records");
             if (nRecs != null) {
                 for (int k = 0; k < nRecs.length(); k++) {
                     org.json.JSONObject nr = nRecs.getJSONObject(k);
@@ -1925,7 +1925,7 @@ public final class EnhancedNotesExportPanel extends JPanel {
     }
 
     List<FieldInfo> fetchFields(String objectName) throws Exception {
-        org.json.JSONArray fieldsArr = api.describeSObject(objectName).optJSONArray("fields");
+        org.json.JSONArray fieldsArr = client.describeSObject(objectName).optJSONArray("fields");
         List<FieldInfo> result = new ArrayList<>();
         if (fieldsArr != null) {
             for (int i = 0; i < fieldsArr.length(); i++) {
