@@ -412,7 +412,7 @@ public final class EnhancedNotesExportPanel extends JPanel {
         filterModel = new FilterTableModel();
 
         TableCellRenderer fieldRenderer = (tbl, value, sel, foc, row, col) -> {
-            String txt = (value instanceof FieldInfo fi) ? fi.label() : "";
+            String txt = (value instanceof FieldInfo fi) ? fi.displayName() : "";
             JLabel l = new JLabel(txt.isEmpty() ? "— click to select field —" : txt);
             l.setFont(new Font("Tahoma", Font.PLAIN, 15));
             l.setForeground(txt.isEmpty() ? Color.decode("#6c757d") : Color.decode("#212529"));
@@ -941,25 +941,25 @@ public final class EnhancedNotesExportPanel extends JPanel {
 
     // ── FieldInfo ──────────────────────────────────────────────────────────────────────
     static final class FieldInfo {
-        final String displayName;
+        final String label;
         final String apiName;
         final String fieldType;
         final List<String> pickListValues;
 
-        FieldInfo(String displayName, String apiName, String fieldType, List<String> pickListValues) {
-            this.displayName = displayName;
+        FieldInfo(String label, String apiName, String fieldType, List<String> pickListValues) {
+            this.label = label;
             this.apiName = apiName;
             this.fieldType = fieldType;
             this.pickListValues = pickListValues;
         }
 
-        String label() {
-            return displayName + " (" + apiName + ")";
+        String displayName() {
+            return label + " (" + apiName + ")";
         }
 
         @Override
         public String toString() {
-            return label();
+            return displayName();
         }
 
         @Override
@@ -1083,7 +1083,7 @@ public final class EnhancedNotesExportPanel extends JPanel {
                 @Override
                 public Component getListCellRendererComponent(JList<?> l, Object value, int i, boolean sel, boolean foc) {
                     super.getListCellRendererComponent(l, value, i, sel, foc);
-                    setText(value instanceof FieldInfo fi ? fi.label() : "");
+                    setText(value instanceof FieldInfo fi ? fi.displayName() : "");
                     setFont(new Font("Tahoma", Font.PLAIN, 15));
                     return this;
                 }
@@ -1141,7 +1141,7 @@ public final class EnhancedNotesExportPanel extends JPanel {
             String txt = textField.getText().trim().toLowerCase();
             listModel.clear();
             allItems.stream()
-                    .filter(fi -> txt.isEmpty() || fi.label().toLowerCase().contains(txt))
+                    .filter(fi -> txt.isEmpty() || fi.displayName().toLowerCase().contains(txt))
                     .forEach(listModel::addElement);
             if (!popup.isVisible() && textField.isShowing())
                 popup.show(textField, 0, textField.getHeight());
@@ -1150,7 +1150,7 @@ public final class EnhancedNotesExportPanel extends JPanel {
         void selectItem(FieldInfo fi) {
             if (fi == null) return;
             selectedItem = fi;
-            textField.setText(fi.label());
+            textField.setText(fi.displayName());
             popup.setVisible(false);
             fireEditingStopped();
         }
@@ -1160,7 +1160,7 @@ public final class EnhancedNotesExportPanel extends JPanel {
             selectedItem = selected;
             listModel.clear();
             items.forEach(listModel::addElement);
-            textField.setText(selected != null ? selected.label() : "");
+            textField.setText(selected != null ? selected.displayName() : "");
             list.clearSelection();
             if (selected != null) list.setSelectedValue(selected, true);
         }
@@ -1337,7 +1337,7 @@ public final class EnhancedNotesExportPanel extends JPanel {
                             result.add(new FieldInfo(fl.optString("label", ""), fl.optString("name", ""), fieldType, pv));
                         }
                     }
-                    result.sort(Comparator.comparing(fi -> fi.displayName.toLowerCase()));
+                    result.sort(Comparator.comparing(fi -> fi.label.toLowerCase()));
                 }
                 return result;
             }
@@ -1942,7 +1942,7 @@ public final class EnhancedNotesExportPanel extends JPanel {
                 }
                 result.add(new FieldInfo(fl.optString("label", ""), fl.optString("name", ""), fieldType, pv));
             }
-            result.sort(Comparator.comparing(fi -> fi.displayName.toLowerCase()));
+            result.sort(Comparator.comparing(fi -> fi.label.toLowerCase()));
         }
         return result;
     }
@@ -1983,7 +1983,7 @@ public final class EnhancedNotesExportPanel extends JPanel {
             @Override
             public Component getListCellRendererComponent(JList<?> l, Object value, int i, boolean sel, boolean foc) {
                 super.getListCellRendererComponent(l, value, i, sel, foc);
-                setText(value instanceof FieldInfo fi ? fi.label() : "");
+                setText(value instanceof FieldInfo fi ? fi.displayName() : "");
                 setFont(new Font("Tahoma", Font.PLAIN, 15));
                 return this;
             }
@@ -2000,7 +2000,7 @@ public final class EnhancedNotesExportPanel extends JPanel {
             private void filter() {
                 String q = searchField.getText().trim().toLowerCase();
                 lm.clear();
-                allFields.stream().filter(fi -> q.isEmpty() || fi.label().toLowerCase().contains(q)).forEach(lm::addElement);
+                allFields.stream().filter(fi -> q.isEmpty() || fi.displayName().toLowerCase().contains(q)).forEach(lm::addElement);
             }
 
             public void insertUpdate(DocumentEvent e) {
