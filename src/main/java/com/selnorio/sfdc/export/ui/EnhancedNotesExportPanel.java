@@ -210,9 +210,9 @@ public final class EnhancedNotesExportPanel extends JPanel {
         JPanel objectPanel = createSection("Object Scope");
         allObjectsButton = new JRadioButton("All Objects");
         specificObjectButton = new JRadioButton("Specific Object", true);
-        ButtonGroup grp1 = new ButtonGroup();
-        grp1.add(allObjectsButton);
-        grp1.add(specificObjectButton);
+        ButtonGroup objectScopeGroup = new ButtonGroup();
+        objectScopeGroup.add(allObjectsButton);
+        objectScopeGroup.add(specificObjectButton);
         for (JRadioButton rb : new JRadioButton[]{allObjectsButton, specificObjectButton}) {
             rb.setOpaque(false);
             rb.setFont(new Font("Tahoma", Font.PLAIN, 15));
@@ -317,14 +317,14 @@ public final class EnhancedNotesExportPanel extends JPanel {
         JPanel fileNamePanel = createSection("File Naming");
         noteTitleButton = new JRadioButton("Note Title", true);
         recordIdButton = new JRadioButton("Record ID");
-        ButtonGroup grp2 = new ButtonGroup();
+        ButtonGroup namingGroup = new ButtonGroup();
         JPanel namingRow = new JPanel(new FlowLayout(FlowLayout.LEFT, 12, 0));
         namingRow.setOpaque(false);
         namingRow.setAlignmentX(LEFT_ALIGNMENT);
         for (JRadioButton rb : new JRadioButton[]{noteTitleButton, recordIdButton}) {
             rb.setOpaque(false);
             rb.setFont(new Font("Tahoma", Font.PLAIN, 15));
-            grp2.add(rb);
+            namingGroup.add(rb);
             namingRow.add(rb);
         }
         fileNamePanel.add(namingRow);
@@ -367,9 +367,9 @@ public final class EnhancedNotesExportPanel extends JPanel {
             rb.setOpaque(false);
             rb.setFont(new Font("Tahoma", Font.PLAIN, 15));
         }
-        ButtonGroup grp3 = new ButtonGroup();
-        grp3.add(nameFolderButton);
-        grp3.add(idFolderButton);
+        ButtonGroup folderGroup = new ButtonGroup();
+        folderGroup.add(nameFolderButton);
+        folderGroup.add(idFolderButton);
         folderPanel = new JPanel(new FlowLayout(FlowLayout.LEFT, 12, 0));
         folderPanel.setOpaque(false);
         folderPanel.setAlignmentX(LEFT_ALIGNMENT);
@@ -538,9 +538,9 @@ public final class EnhancedNotesExportPanel extends JPanel {
             rb.setOpaque(false);
             rb.setFont(new Font("Tahoma", Font.PLAIN, 15));
         }
-        ButtonGroup grp4 = new ButtonGroup();
-        grp4.add(runNowButton);
-        grp4.add(scheduleButton);
+        ButtonGroup runGroup = new ButtonGroup();
+        runGroup.add(runNowButton);
+        runGroup.add(scheduleButton);
         JPanel schedRadioRow = new JPanel(new FlowLayout(FlowLayout.LEFT, 12, 0));
         schedRadioRow.setOpaque(false);
         schedRadioRow.setAlignmentX(LEFT_ALIGNMENT);
@@ -557,9 +557,9 @@ public final class EnhancedNotesExportPanel extends JPanel {
             rb.setOpaque(false);
             rb.setFont(new Font("Tahoma", Font.PLAIN, 15));
         }
-        ButtonGroup grp5 = new ButtonGroup();
-        grp5.add(builderButton);
-        grp5.add(cronButton);
+        ButtonGroup scheduleViaGroup = new ButtonGroup();
+        scheduleViaGroup.add(builderButton);
+        scheduleViaGroup.add(cronButton);
         scheduleViaPanel = createSection("Schedule Via");
         JPanel viaRadioRow = new JPanel(new FlowLayout(FlowLayout.LEFT, 12, 0));
         viaRadioRow.setOpaque(false);
