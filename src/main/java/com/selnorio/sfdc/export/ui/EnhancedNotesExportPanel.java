@@ -1202,26 +1202,25 @@ public final class EnhancedNotesExportPanel extends JPanel {
         private final EnhancedNotesExportPanel panel;
         private String value = "";
 
-        MultiValueCellEditor(List<String> opts, EnhancedNotesExportPanel p) {
-            this.options = opts;
-            this.panel = p;
+        MultiValueCellEditor(List<String> options, EnhancedNotesExportPanel panel) {
+            this.options = options;
+            this.panel = panel;
             this.btn = new JButton("Select…");
             btn.setFont(new Font("Tahoma", Font.PLAIN, 15));
             btn.setContentAreaFilled(false);
             btn.setBorderPainted(true);
             btn.setFocusPainted(false);
             btn.addActionListener(e -> {
-                MultiValueCellEditor self = MultiValueCellEditor.this;
-                Frame frame = (Frame) SwingUtilities.getWindowAncestor(self.panel);
+                Frame frame = (Frame) SwingUtilities.getWindowAncestor(panel);
                 JDialog dialog = new JDialog(frame, "Select Values", true);
-                JList<String> jl = new JList<>(self.options.toArray(new String[0]));
+                JList<String> jl = new JList<>(options.toArray(new String[0]));
                 jl.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
                 jl.setFont(new Font("Tahoma", Font.PLAIN, 15));
-                if (!self.value.isBlank()) {
-                    Set<String> sel = new HashSet<>(Arrays.asList(self.value.split(";")));
+                if (!value.isBlank()) {
+                    Set<String> sel = new HashSet<>(Arrays.asList(value.split(";")));
                     List<Integer> idx = new ArrayList<>();
-                    for (int i = 0; i < self.options.size(); i++)
-                        if (sel.contains(self.options.get(i))) idx.add(i);
+                    for (int i = 0; i < options.size(); i++)
+                        if (sel.contains(options.get(i))) idx.add(i);
                     jl.setSelectedIndices(idx.stream().mapToInt(Integer::intValue).toArray());
                 }
                 JScrollPane sp = new JScrollPane(jl);
@@ -1229,14 +1228,14 @@ public final class EnhancedNotesExportPanel extends JPanel {
                 JButton ok = new JButton("OK");
                 JButton cancel = new JButton("Cancel");
                 ok.addActionListener(ev -> {
-                    self.value = String.join(";", jl.getSelectedValuesList());
-                    self.btn.setText(self.value.isBlank() ? "Select…" : self.value);
+                    value = String.join(";", jl.getSelectedValuesList());
+                    btn.setText(value.isBlank() ? "Select…" : value);
                     dialog.dispose();
-                    self.fireEditingStopped();
+                    fireEditingStopped();
                 });
                 cancel.addActionListener(ev -> {
                     dialog.dispose();
-                    self.fireEditingCanceled();
+                    fireEditingCanceled();
                 });
                 JPanel bp = new JPanel(new FlowLayout(FlowLayout.RIGHT, 6, 6));
                 bp.add(cancel);
@@ -1245,7 +1244,7 @@ public final class EnhancedNotesExportPanel extends JPanel {
                 dialog.add(sp, BorderLayout.CENTER);
                 dialog.add(bp, BorderLayout.SOUTH);
                 dialog.pack();
-                dialog.setLocationRelativeTo(self.panel);
+                dialog.setLocationRelativeTo(panel);
                 dialog.setVisible(true);
             });
         }
@@ -1813,15 +1812,15 @@ public final class EnhancedNotesExportPanel extends JPanel {
         final int BATCH = 200;
 
         // Batch-fetch parent records — include Id + all mapped fields (deduplicated)
-        LinkedHashSet<String> pApiLabels = new LinkedHashSet<>();
-        pApiLabels.add("Id");
-        pFields.stream().map(fi -> fi.apiName).forEach(pApiLabels::add);
+        LinkedHashSet<String> parentApiNames = new LinkedHashSet<>();
+        parentApiNames.add("Id");
+        pFields.stream().map(fi -> fi.apiName).forEach(parentApiNames::add);
         Map<String, org.json.JSONObject> parentById = new LinkedHashMap<>();
         if (parentObject != null) {
             Set<String> parentIds = noteToParent.values().stream()
                     .filter(Objects::nonNull).collect(Collectors.toCollection(LinkedHashSet::new));
             if (!parentIds.isEmpty()) {
-                String pSelectJoin = String.join(", ", pApiLabels);
+                String pSelectJoin = String.join(", ", parentApiNames);
                 List<String> parentIdList = new ArrayList<>(parentIds);
                 for (int i = 0; i < parentIdList.size(); i += BATCH) {
                     List<String> chunk = parentIdList.subList(i, Math.min(i + BATCH, parentIdList.size()));
@@ -1840,10 +1839,10 @@ public final class EnhancedNotesExportPanel extends JPanel {
 
         // Batch-fetch ContentNote records
         Map<String, org.json.JSONObject> noteById = new LinkedHashMap<>();
-        LinkedHashSet<String> noteLabels = new LinkedHashSet<>();
-        noteLabels.add("Id");
-        contentFields.stream().map(fi -> fi.apiName).forEach(noteLabels::add);
-        String noteSelectJoin = String.join(", ", noteLabels);
+        LinkedHashSet<String> noteApiNames = new LinkedHashSet<>();
+        noteApiNames.add("Id");
+        contentFields.stream().map(fi -> fi.apiName).forEach(noteApiNames::add);
+        String noteSelectJoin = String.join(", ", noteApiNames);
         List<String> noteIds = new ArrayList<>(noteToParent.keySet());
         for (int i = 0; i < noteIds.size(); i += BATCH) {
             List<String> chunk = noteIds.subList(i, Math.min(i + BATCH, noteIds.size()));
