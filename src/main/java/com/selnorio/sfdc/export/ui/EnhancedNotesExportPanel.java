@@ -1533,8 +1533,8 @@ public final class EnhancedNotesExportPanel extends JPanel {
                         default -> JobConfig.ScheduleType.ONE_TIME;
                     };
                     job.setScheduleTime(String.format("%02d:%02d", 
-                    (Integer) hourSpinner.getValue(), 
-                    (Integer) minuteSpinner.getValue()));
+                    hourSpinner.getValue(), 
+                    minuteSpinner.getValue()));
                     job.scheduledAt = ((Date) startDateSpinner.getValue()).toInstant();
                     if (job.scheduleType == JobConfig.ScheduleType.WEEKLY
                             || job.scheduleType == JobConfig.ScheduleType.BIWEEKLY) {
