@@ -102,10 +102,10 @@ import com.selnorio.sfdc.util.FileUtils;
 public final class RichTextExportPanel extends JPanel {
 
     // ── Services ──────────────────────────────────────────────────────────────
-    final SalesforceClient exportService;
-    final ExportJobRunner exporter;
-    final JobScheduler jobStore;
-    private final String orgName;
+    final SalesforceClient client;
+    final ExportJobRunner runner;
+    final JobScheduler scheduler;
+    private final String connectionId;
 
     // ── Left: Object selector ─────────────────────────────────────────────────
     private JTextField objectSearchField;        // search objects
@@ -172,14 +172,14 @@ public final class RichTextExportPanel extends JPanel {
     // Constructor
     // ═════════════════════════════════════════════════════════════════════════
 
-    public RichTextExportPanel(SalesforceClient exportService,
-                                ExportJobRunner exporter,
-                                JobScheduler jobStore,
-                                String orgName) {
-        this.exportService = exportService;
-        this.exporter      = exporter;
-        this.jobStore      = jobStore;
-        this.orgName       = orgName;
+    public RichTextExportPanel(SalesforceClient client,
+                                ExportJobRunner runner,
+                                JobScheduler scheduler,
+                                String connectionId) {
+        this.client       = client;
+        this.runner       = runner;
+        this.scheduler    = scheduler;
+        this.connectionId = connectionId;
 
         setLayout(new BorderLayout(12, 12));
         setBackground(Color.decode("#f8f9fa"));
@@ -725,7 +725,7 @@ public final class RichTextExportPanel extends JPanel {
         // Load the object list in the background
         new SwingWorker<List<String>, Void>() {
             @Override protected List<String> doInBackground() throws Exception {
-                return exportService.listSObjects();
+                return client.listSObjects();
             }
             @Override protected void done() {
                 try {
@@ -811,7 +811,7 @@ public final class RichTextExportPanel extends JPanel {
         }
         job = new JobConfig();
         job.jobId = UUID.randomUUID().toString();
-        job.connectionId = orgName;
+        job.connectionId = connectionId;
         job.jobType = JobConfig.JobType.RICH_TEXT_DOWNLOAD;
         job.outputDirectory = outputDir;
         job.sobjectNames = List.of(selectedObject);
@@ -954,7 +954,7 @@ public final class RichTextExportPanel extends JPanel {
             ExportProgressDialog dialog = new ExportProgressDialog(
                     (Frame) SwingUtilities.getWindowAncestor(this),
                     "Exporting Rich Text Images");
-            dialog.cancelTask = exporter::cancel;
+            dialog.cancelTask = runner::cancel;
             dialog.setOutputFolder(job.outputDirectory);
             SwingWorker<Void, Void> worker = new SwingWorker<Void, Void>() {
                 @Override protected Void doInBackground() throws Exception {
@@ -966,7 +966,7 @@ public final class RichTextExportPanel extends JPanel {
                     run.startedAt = Instant.now();
                     run.status = JobRun.RunStatus.RUNNING;
                     try {
-                        exporter.execute(job, run,
+                        runner.execute(job, run,
                                 p -> { dialog.updateProgress(p); int recordIndex = p.completed(); });
                         run.finishedAt = Instant.now();
                         run.status = run.errorCount > 0 ? JobRun.RunStatus.PARTIAL : JobRun.RunStatus.SUCCESS;
@@ -977,7 +977,7 @@ public final class RichTextExportPanel extends JPanel {
                         throw ex;
                     } finally {
                         if (run.status == JobRun.RunStatus.RUNNING) { run.status = JobRun.RunStatus.EXCEPTION; run.finishedAt = Instant.now(); }
-                        try { jobStore.saveHistory(run); } catch (Exception ex) {
+                        try { scheduler.saveHistory(run); } catch (Exception ex) {
                             SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(RichTextExportPanel.this,
                                     "Could not save the run to Job History:\n" + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE));
                         }
@@ -1009,7 +1009,7 @@ public final class RichTextExportPanel extends JPanel {
                 jobNameField.requestFocusInWindow();
                 return;
             }
-            boolean duplicate = jobStore.listJobs().stream()
+            boolean duplicate = scheduler.listJobs().stream()
                     .anyMatch(j -> jobName.equalsIgnoreCase(j.jobName)
                             && !j.jobId.equals(job.jobId));
             if (duplicate) {
@@ -1020,7 +1020,7 @@ public final class RichTextExportPanel extends JPanel {
                 return;
             }
             try {
-                jobStore.saveJob(job);
+                scheduler.saveJob(job);
                 JOptionPane.showMessageDialog(this,
                         "Job \"" + jobName + "\" saved successfully!", "Saved", JOptionPane.INFORMATION_MESSAGE);
                 jobNameField.setText("");

@@ -21,7 +21,7 @@ final class RichTextFieldLoader extends SwingWorker<List<String[]>, Void> {
 
     @Override
     protected List<String[]> doInBackground() throws Exception {
-        org.json.JSONArray fields = panel.exportService.describeSObject(objectName).optJSONArray("fields");
+        org.json.JSONArray fields = panel.client.describeSObject(objectName).optJSONArray("fields");
         List<String[]> richFields = new ArrayList<>();
         if (fields != null) {
             for (int i = 0; i < fields.length(); i++) {

@@ -19,7 +19,7 @@ final class RichTextFilterFieldLoader extends SwingWorker<List<FieldOption>, Voi
 
     @Override
     protected List<FieldOption> doInBackground() throws Exception {
-        org.json.JSONArray fields = panel.exportService.describeSObject(objectName).optJSONArray("fields");
+        org.json.JSONArray fields = panel.client.describeSObject(objectName).optJSONArray("fields");
         List<FieldOption> options = new ArrayList<>();
         if (fields != null) {
             for (int i = 0; i < fields.length(); i++) {
