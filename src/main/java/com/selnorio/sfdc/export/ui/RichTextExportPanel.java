@@ -1168,12 +1168,12 @@ public final class RichTextExportPanel extends JPanel {
         final String label;
         final String apiName;
         final String fieldType;
-        final List<String> operators;
-        FieldOption(String label, String apiName, String fieldType, List<String> operators) {
+        final List<String> picklistValues;
+        FieldOption(String label, String apiName, String fieldType, List<String> picklistValues) {
             this.label     = label;
             this.apiName   = apiName;
             this.fieldType = fieldType;
-            this.operators = operators;
+            this.picklistValues = picklistValues;
         }
         String displayText() {
             return label + " (" + apiName + ")";

@@ -70,7 +70,7 @@ final class RichTextFilterTable extends JTable {
                         bc.setFont(new Font("Tahoma", Font.PLAIN, 15));
                         return new DefaultCellEditor(bc);
                     case "picklist":
-                        JComboBox<String> pc = new JComboBox<>(fr.field.operators.toArray(new String[0]));
+                        JComboBox<String> pc = new JComboBox<>(fr.field.picklistValues.toArray(new String[0]));
                         pc.setFont(new Font("Tahoma", Font.PLAIN, 15));
                         return new DefaultCellEditor(pc);
                     default:
