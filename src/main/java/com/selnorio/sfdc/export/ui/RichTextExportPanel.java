@@ -886,11 +886,10 @@ public final class RichTextExportPanel extends JPanel {
                     filterWhere = String.join(" AND ", conditions);
                 } else {
                     // Substitute 1-based index tokens with conditions, in one pass
-                    String logic = java.util.regex.Pattern.compile("\\b\\d+\\b").matcher(filterLogic).replaceAll(m -> {
+                    filterWhere = java.util.regex.Pattern.compile("\\b\\d+\\b").matcher(filterLogic).replaceAll(m -> {
                         int i = Integer.parseInt(m.group());
                         return Matcher.quoteReplacement(conditionRows.contains(i) ? "(" + conditions.get(conditionRows.indexOf(i)) + ")" : m.group());
                     });
-                    filterWhere = logic;
                 }
                 if (!filterWhere.isEmpty()) job.filterSoql = filterWhere;
             }
@@ -967,7 +966,7 @@ public final class RichTextExportPanel extends JPanel {
                     run.status = JobRun.RunStatus.RUNNING;
                     try {
                         runner.execute(job, run,
-                                p -> { dialog.updateProgress(p); int recordIndex = p.completed(); });
+                                p -> dialog.updateProgress(p));
                         run.finishedAt = Instant.now();
                         run.status = run.errorCount > 0 ? JobRun.RunStatus.PARTIAL : JobRun.RunStatus.SUCCESS;
                     } catch (Exception ex) {
@@ -1109,8 +1108,8 @@ public final class RichTextExportPanel extends JPanel {
         };
     }
 
-    static javax.swing.DefaultCellEditor createCellEditor(String fieldType) {
-        JTextField tf = new JTextField(fieldType);
+    static javax.swing.DefaultCellEditor createCellEditor(String initialValue) {
+        JTextField tf = new JTextField(initialValue);
         tf.setFont(new Font("Tahoma", Font.PLAIN, 15));
         tf.setBorder(new EmptyBorder(2, 4, 2, 4));
         javax.swing.DefaultCellEditor ce = new javax.swing.DefaultCellEditor(tf);
@@ -1129,11 +1128,11 @@ public final class RichTextExportPanel extends JPanel {
             return "Expected 5 fields, got " + parts.length + ".";
         int[][] ranges = {{0,59},{0,23},{1,31},{1,12},{0,7}};
         String[] names  = {"minute","hour","day","month","weekday"};
-        String[][] names2 = {null, null, null,
+        String[][] symbolicNames = {null, null, null,
                 {"JAN","FEB","MAR","APR","MAY","JUN","JUL","AUG","SEP","OCT","NOV","DEC"},
                 {"SUN","MON","TUE","WED","THU","FRI","SAT"}};
         for (int i = 0; i < 5; i++) {
-            String err = validateCronField(parts[i], ranges[i][0], ranges[i][1], names2[i]);
+            String err = validateCronField(parts[i], ranges[i][0], ranges[i][1], symbolicNames[i]);
             if (err != null) return "Field '" + names[i] + "': " + err;
         }
         return "";
