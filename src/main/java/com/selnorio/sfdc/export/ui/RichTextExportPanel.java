@@ -274,9 +274,9 @@ public final class RichTextExportPanel extends JPanel {
             rb.setFont(new Font("Tahoma", Font.PLAIN, 15));
             rb.setAlignmentX(LEFT_ALIGNMENT);
         }
-        ButtonGroup bg = new ButtonGroup();
-        bg.add(imagesOnlyRadio);
-        bg.add(pdfRadio);
+        ButtonGroup exportModeGroup = new ButtonGroup();
+        exportModeGroup.add(imagesOnlyRadio);
+        exportModeGroup.add(pdfRadio);
 
         JPanel exportOptsRow = new JPanel(new FlowLayout(FlowLayout.LEFT, 14, 0));
         exportOptsRow.setOpaque(false);
@@ -485,9 +485,9 @@ public final class RichTextExportPanel extends JPanel {
             rb.setOpaque(false);
             rb.setFont(new Font("Tahoma", Font.PLAIN, 15));
         }
-        ButtonGroup schedBg = new ButtonGroup();
-        schedBg.add(builderRadio);
-        schedBg.add(cronRadio);
+        ButtonGroup scheduleViaGroup = new ButtonGroup();
+        scheduleViaGroup.add(builderRadio);
+        scheduleViaGroup.add(cronRadio);
 
         JPanel methodRow = new JPanel(new FlowLayout(FlowLayout.LEFT, 12, 0));
         methodRow.setOpaque(false);
