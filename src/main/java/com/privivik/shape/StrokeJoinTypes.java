@@ -9,7 +9,7 @@ public interface StrokeJoinTypes extends XmlString {
     // Resolves the schema type, then registers the enum values in order
     static Join_Style_ST_StrokeType initMiter()
     {
-        org.apache.xmlbeans.SchemaType schemaType = new org.apache.xmlbeans.impl.schema.SimpleTypeFactory<>(org.apache.poi.schemas.ooxml.system.ooxml.TypeSystemHolder.typeSystem, "ststrokejoinstyle3c13type").getType();
+        new org.apache.xmlbeans.impl.schema.SimpleTypeFactory<>(org.apache.poi.schemas.ooxml.system.ooxml.TypeSystemHolder.typeSystem, "ststrokejoinstyle3c13type").getType();
         Join_Style_ST_StrokeType.fromString("round");
         Join_Style_ST_StrokeType.fromString("bevel");
         return Join_Style_ST_StrokeType.fromString("miter");
@@ -37,7 +37,7 @@ public interface StrokeJoinTypes extends XmlString {
 
     private Object readResolve()
     {
-        return (Join_Style_ST_StrokeType)table.forInt(this.intValue());
+        return table.forInt(this.intValue());
     }
     }
 }

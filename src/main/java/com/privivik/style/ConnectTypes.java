@@ -2,7 +2,7 @@ package com.privivik.style;
 
 import org.apache.xmlbeans.XmlString;
 
-public interface DrawingStyles extends XmlString {
+public interface ConnectTypes extends XmlString {
 
     Connect_Type RECT = initRect();
     boolean INITIALIZED = initConstants();
@@ -10,7 +10,7 @@ public interface DrawingStyles extends XmlString {
     // Resolves the schema type, then registers the enum values in order
     static Connect_Type initRect()
     {
-        org.apache.xmlbeans.SchemaType schemaType = new org.apache.xmlbeans.impl.schema.SimpleTypeFactory<>(org.apache.poi.schemas.ooxml.system.ooxml.TypeSystemHolder.typeSystem, "stconnecttype97adtype").getType();
+        new org.apache.xmlbeans.impl.schema.SimpleTypeFactory<>(org.apache.poi.schemas.ooxml.system.ooxml.TypeSystemHolder.typeSystem, "stconnecttype97adtype").getType();
         Connect_Type.fromString("none");
         return Connect_Type.fromString("rect");
     }
@@ -45,7 +45,7 @@ public interface DrawingStyles extends XmlString {
 
     private Object readResolve()
     {
-        return (Connect_Type)table.forInt(this.intValue());
+        return table.forInt(this.intValue());
     }
     }
 }

@@ -2,7 +2,7 @@ package com.privivik.shape;
 
 import org.apache.xmlbeans.XmlString;
 
-public interface TextEditTypes extends XmlString {
+public interface ExtensionEditTypes extends XmlString {
 
     Edit_Mode_ST EDIT = initEdit();
     boolean INITIALIZED = initConstants();
@@ -10,7 +10,7 @@ public interface TextEditTypes extends XmlString {
     // Resolves the schema type, then registers the enum values in order
     static Edit_Mode_ST initEdit()
     {
-        org.apache.xmlbeans.SchemaType schemaType = new org.apache.xmlbeans.impl.schema.SimpleTypeFactory<>(org.apache.poi.schemas.ooxml.system.ooxml.TypeSystemHolder.typeSystem, "stext2fe5type").getType();
+        new org.apache.xmlbeans.impl.schema.SimpleTypeFactory<>(org.apache.poi.schemas.ooxml.system.ooxml.TypeSystemHolder.typeSystem, "stext2fe5type").getType();
         Edit_Mode_ST.fromString("view");
         return Edit_Mode_ST.fromString("edit");
     }
@@ -43,7 +43,7 @@ public interface TextEditTypes extends XmlString {
 
     private Object readResolve()
     {
-        return (Edit_Mode_ST)table.forInt(this.intValue());
+        return table.forInt(this.intValue());
     }
     }
 }
