@@ -31,7 +31,7 @@ public class OAuthCallbackServer {
         this.port = port;
     }
 
-    public final synchronized void start2() throws IOException {
+    public final synchronized void start() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         server.start();

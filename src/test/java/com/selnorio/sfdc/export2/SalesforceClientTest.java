@@ -79,7 +79,7 @@ class SalesforceClientTest {
     @Test
     void authorizationCodeWithPkceThroughCallbackServer() throws Exception {
         OAuthCallbackServer server = new OAuthCallbackServer(18085);
-        server.start2();
+        server.start();
         try {
             SalesforceClient client = client();
             String callback = "http://localhost:18085/callback";
