@@ -123,7 +123,7 @@ public final class Main {
         bulk.outputDirListeners.add(shareFolder);
         records.folderListeners.add(shareFolder);
 
-        scheduler.downloadService = runner(client, licenseManager);
+        scheduler.runner = runner(client, licenseManager);
         scheduler.notifier = new EmailService(client);
         scheduler.uiRefreshCallback = history::reload;
         if (!jobsLoaded) {

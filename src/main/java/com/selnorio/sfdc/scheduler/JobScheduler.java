@@ -46,7 +46,7 @@ public class JobScheduler {
     public volatile Runnable uiRefreshCallback;
 
     /** Must be set before jobs can be executed. */
-    public ExportJobRunner downloadService;
+    public ExportJobRunner runner;
     /** Used to send failure alerts. */
     public volatile com.selnorio.sfdc.mail.EmailService notifier;
 
@@ -364,7 +364,7 @@ public class JobScheduler {
     // ── Job execution ─────────────────────────────────────────────────────────
 
     private void runJobAsync(JobConfig job) {
-        if (downloadService == null) {
+        if (runner == null) {
             logger.warning("DownloadService not set — cannot execute scheduled job: " + job.jobName);
             return;
         }
@@ -425,7 +425,7 @@ public class JobScheduler {
             run.outputDirectory = runOutputDir;
 
             try {
-                downloadService.execute(runJob, run, null);
+                runner.execute(runJob, run, null);
                 // PARTIAL if any errors were counted, otherwise SUCCESS
                 run.status = run.errorCount > 0 ? JobRun.RunStatus.PARTIAL : JobRun.RunStatus.SUCCESS;
             } catch (Exception e) {

@@ -104,7 +104,7 @@ class JobSchedulerNotificationTest {
     @Test void aRunKeepsTheEditOrRemovalMadeWhileItRan() throws Exception {
         JobScheduler scheduler = scheduler(false);
         CountDownLatch[] gate = {new CountDownLatch(1)};
-        scheduler.downloadService.statusListener = e -> { // the run waits at its child object until the gate opens
+        scheduler.runner.statusListener = e -> { // the run waits at its child object until the gate opens
             try { gate[0].await(10, TimeUnit.SECONDS); } catch (InterruptedException ignored) { }
         };
         JobConfig job = new JobConfig();
@@ -195,7 +195,7 @@ class JobSchedulerNotificationTest {
         SalesforceClient client = new SalesforceClient(c);
         client.loginWithSoap("alice@acme.example", "alicePass1", "ALICETOKEN");
         JobScheduler scheduler = new JobScheduler();
-        scheduler.downloadService = new ExportJobRunner(client);
+        scheduler.runner = new ExportJobRunner(client);
         scheduler.notifier = new EmailService(client);
         return scheduler;
     }
