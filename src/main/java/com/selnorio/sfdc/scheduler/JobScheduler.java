@@ -139,20 +139,20 @@ public class JobScheduler {
         if (run.runId == null) run.runId = UUID.randomUUID().toString();
         Path historyFile = historyDirectory.resolve(run.runId + ".json");
         JSONObject o = new JSONObject();
-        o.put("id", (Object) run.runId);
-        o.put("jobId", (Object) run.jobId);
-        o.put("jobName", (Object) run.jobName);
-        o.put("status", (Object) run.status.name());
+        o.put("id", run.runId);
+        o.put("jobId", run.jobId);
+        o.put("jobName", run.jobName);
+        o.put("status", run.status.name());
         o.put("totalFiles", run.totalFiles);
         o.put("successCount", run.successCount);
         o.put("errorCount", run.errorCount);
         o.put("bytesDownloaded", run.bytesTransferred);
-        o.put("errorMessage", run.errorMessage != null ? (Object) run.errorMessage : "");
-        o.put("startedAt", run.startedAt != null ? (Object) run.startedAt.toString() : "");
-        o.put("finishedAt", run.finishedAt != null ? (Object) run.finishedAt.toString() : "");
-        o.put("source", run.source != null ? (Object) run.source : "SCHEDULED");
-        o.put("jobTypeName", run.jobTypeName != null ? (Object) run.jobTypeName : "");
-        o.put("outputDirectory", run.outputDirectory != null ? (Object) run.outputDirectory : "");
+        o.put("errorMessage", run.errorMessage != null ? run.errorMessage : "");
+        o.put("startedAt", run.startedAt != null ? run.startedAt.toString() : "");
+        o.put("finishedAt", run.finishedAt != null ? run.finishedAt.toString() : "");
+        o.put("source", run.source != null ? run.source : "SCHEDULED");
+        o.put("jobTypeName", run.jobTypeName != null ? run.jobTypeName : "");
+        o.put("outputDirectory", run.outputDirectory != null ? run.outputDirectory : "");
         FileUtils.writeTextAtomic(historyFile, o.toString(2));
     }
 
@@ -356,7 +356,7 @@ public class JobScheduler {
     }
 
     private static boolean allowsDay(JobConfig job, int isoDay) {
-        java.util.List<Integer> days = job.scheduleDaysOfWeek;
+        List<Integer> days = job.scheduleDaysOfWeek;
         if (days == null || days.isEmpty()) return true; // empty = all days
         return days.contains(isoDay);
     }
@@ -379,7 +379,7 @@ public class JobScheduler {
             String exportFolderName = "Automatic_Export_" + timestamp;
             String originalOutDir = job.outputDirectory;
             String runOutputDir = (originalOutDir != null && !originalOutDir.isBlank())
-                    ? java.nio.file.Path.of(originalOutDir).resolve(exportFolderName).toString()
+                    ? Path.of(originalOutDir).resolve(exportFolderName).toString()
                     : exportFolderName;
 
             // Work on a clone so the stored job config isn't mutated.
@@ -446,7 +446,7 @@ public class JobScheduler {
                             String jName   = job.jobName != null ? job.jobName : job.jobId;
                             String jError  = run.errorMessage != null ? run.errorMessage : "Unknown error";
                             String jTime   = run.finishedAt != null
-                                    ? java.time.ZonedDateTime.ofInstant(run.finishedAt, java.time.ZoneId.systemDefault())
+                                    ? ZonedDateTime.ofInstant(run.finishedAt, java.time.ZoneId.systemDefault())
                                             .format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss z"))
                                     : Instant.now().toString();
 
@@ -459,14 +459,11 @@ public class JobScheduler {
                                     .replace("{error}",    jError)
                                     .replace("{dateTime}", jTime);
 
-                            final String fTo  = mailTo;
                             final String fCc  = mailCc.isBlank() ? null : mailCc;
-                            final String fSub = tSubject;
-                            final String fBod = tBody;
 
                             Thread notifT = new Thread(() -> {
                                 try {
-                                    mailer.sendEmailSimple(fTo, fCc, fSub, fBod);
+                                    mailer.sendEmailSimple(mailTo, fCc, tSubject, tBody);
                                     logger.info("Failure notification sent for job: " + jName);
                                 } catch (Exception mailEx) {
                                     logger.warning("Could not send failure notification for job '" + jName + "': " + mailEx.getMessage());
