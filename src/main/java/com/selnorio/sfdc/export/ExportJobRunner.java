@@ -44,7 +44,7 @@ public class ExportJobRunner {
     private static final Pattern ORIGINAL_RENDITION_PATTERN =
             Pattern.compile("rendition=ORIGINAL_([A-Za-z]+)", Pattern.CASE_INSENSITIVE);
 
-    private final SalesforceClient connection;
+    private final SalesforceClient client;
     private volatile ContentExporter worker;
 
     /**
@@ -66,8 +66,8 @@ public class ExportJobRunner {
         public enum ExportStatus { RUNNING, COMPLETED, FAILED }
     }
 
-    public ExportJobRunner(SalesforceClient connection) {
-        this.connection = connection;
+    public ExportJobRunner(SalesforceClient client) {
+        this.client = client;
     }
 
     /**
@@ -130,7 +130,7 @@ public class ExportJobRunner {
         Files.createDirectories(outputDir);
 
         this.progressListener = onProgress;
-        worker = new ContentExporter(connection);
+        worker = new ContentExporter(client);
         if (onProgress != null) {
             worker.progressListener = onProgress;
         }
@@ -168,7 +168,7 @@ public class ExportJobRunner {
                 // A chosen object narrows the notes to its records' notes; the filter narrows the notes themselves
                 if (job.recordIds.isEmpty() && !job.sobjectNames.isEmpty()) {
                     String idSoql = "SELECT Id FROM " + job.sobjectNames.get(0);
-                    org.json.JSONArray idRecords = connection.query(idSoql).optJSONArray("records");
+                    org.json.JSONArray idRecords = client.query(idSoql).optJSONArray("records");
                     job.recordIds = new java.util.ArrayList<>();
                     if (idRecords != null)
                         for (int i = 0; i < idRecords.length(); i++) job.recordIds.add(idRecords.getJSONObject(i).optString("Id", ""));
@@ -221,10 +221,10 @@ public class ExportJobRunner {
                 if (obj.isBlank() || lvId == null || lvId.isBlank()) {
                     throw new IllegalArgumentException("List view job requires an object name and a list view ID.");
                 }
-                String lvSoql = connection.listViewSoql(obj, lvId);
+                String lvSoql = client.listViewSoql(obj, lvId);
                 if (lvSoql.isBlank()) throw new IllegalStateException("List view returned an empty SOQL query.");
                 LOG.info("List view SOQL: " + lvSoql);
-                org.json.JSONArray lvRecords = connection.query(lvSoql).optJSONArray("records");
+                org.json.JSONArray lvRecords = client.query(lvSoql).optJSONArray("records");
                 List<String> lvIds = new java.util.ArrayList<>();
                 if (lvRecords != null) {
                     for (int i = 0; i < lvRecords.length(); i++) {
@@ -247,7 +247,7 @@ public class ExportJobRunner {
                     String idSoql = "SELECT Id FROM " + bulkObj
                             + (bulkSoql != null && !bulkSoql.isBlank() ? " WHERE " + bulkSoql : "");
                     LOG.info("Bulk pre-filter query: " + idSoql);
-                    org.json.JSONArray idRecords = connection.query(idSoql).optJSONArray("records");
+                    org.json.JSONArray idRecords = client.query(idSoql).optJSONArray("records");
                     List<String> filteredIds = new java.util.ArrayList<>();
                     if (idRecords != null) {
                         for (int i = 0; i < idRecords.length(); i++) {
@@ -305,7 +305,7 @@ public class ExportJobRunner {
                             // ── All child files into one folder per child object ──────────────
                             String childSoql = "SELECT Id FROM " + childObject
                                     + " WHERE " + linkField + " IN (" + quoteIdList(job.recordIds) + ")";
-                            org.json.JSONArray childRecords = connection.query(childSoql).optJSONArray("records");
+                            org.json.JSONArray childRecords = client.query(childSoql).optJSONArray("records");
                             List<String> childIds = new java.util.ArrayList<>();
                             if (childRecords != null)
                                 for (int i = 0; i < childRecords.length(); i++) {
@@ -338,7 +338,7 @@ public class ExportJobRunner {
                                 // Find child records pointing to this specific parent
                                 String childSoql = "SELECT Id FROM " + childObject
                                         + " WHERE " + linkField + " = '" + parentId + "'";
-                                org.json.JSONArray childRecords = connection.query(childSoql).optJSONArray("records");
+                                org.json.JSONArray childRecords = client.query(childSoql).optJSONArray("records");
                                 List<String> childIds = new java.util.ArrayList<>();
                                 if (childRecords != null)
                                     for (int i = 0; i < childRecords.length(); i++) {
@@ -431,7 +431,7 @@ public class ExportJobRunner {
         if (where != null && !where.isBlank()) soql += " WHERE " + where;
 
         LOG.info("Rich text query: " + soql);
-        org.json.JSONArray records = connection.query(soql).optJSONArray("records");
+        org.json.JSONArray records = client.query(soql).optJSONArray("records");
         if (records == null) return new ContentExporter.ExportStats();
         LOG.info("Rich text: " + records.length() + " records returned");
 
@@ -520,14 +520,14 @@ public class ExportJobRunner {
                     Path destFile = subDir.resolve("image_" + imgIndex + ext);
 
                     // Primary: REST API.
-                    String restUrl = connection.settings.instanceUrl
+                    String restUrl = client.settings.instanceUrl
                             + "/services/data/v62.0/sobjects/" + obj + "/" + recordId
                             + "/richTextImageFields/" + field + "/" + refid;
                     LOG.info("Rich text: downloading from " + restUrl);
                     stats.total++;
                     boolean success = false;
                     try {
-                        byte[] imgBytes = connection.fetchImageBytes(restUrl);
+                        byte[] imgBytes = client.fetchImageBytes(restUrl);
                         Files.write(destFile, imgBytes);
                         success = true;
                     } catch (Exception e) {
@@ -536,7 +536,7 @@ public class ExportJobRunner {
                         // Fallback: fetch the HTML src URL directly.
                         if (imageUrl.startsWith("http")) {
                             try {
-                                byte[] servletBytes = connection.fetchImageBytes(imageUrl);
+                                byte[] servletBytes = client.fetchImageBytes(imageUrl);
                                 Files.write(destFile, servletBytes);
                                 success = true;
                                 LOG.info("Rich text: fallback servlet download succeeded for " + recordId);
@@ -587,7 +587,7 @@ public class ExportJobRunner {
         if (where != null && !where.isBlank()) soql += " WHERE " + where;
 
         LOG.info("Rich text PDF query: " + soql);
-        org.json.JSONArray records = connection.query(soql).optJSONArray("records");
+        org.json.JSONArray records = client.query(soql).optJSONArray("records");
         if (records == null) return new ContentExporter.ExportStats();
         LOG.info("Rich text PDF: " + records.length() + " records returned");
 
@@ -625,12 +625,12 @@ public class ExportJobRunner {
                         Matcher m = REFID_PATTERN.matcher(imageUrl);
                         if (m.find()) {
                             String refid = m.group(1);
-                            String base = connection.settings != null ? connection.settings.instanceUrl : null;
+                            String base = client.settings != null ? client.settings.instanceUrl : null;
                             if (base != null) {
                                 String restUrl = base + "/services/data/v62.0/sobjects/" + obj
                                         + "/" + recordId + "/richTextImageFields/" + field + "/" + refid;
                                 try {
-                                    return connection.fetchImageBytes(restUrl);
+                                    return client.fetchImageBytes(restUrl);
                                 } catch (Exception e) {
                                     LOG.warning("PDF img REST failed [" + restUrl + "]: " + e.getMessage());
                                 }
@@ -638,7 +638,7 @@ public class ExportJobRunner {
                         }
                         if (src.startsWith("http")) {
                             try {
-                                return connection.fetchImageBytes(src);
+                                return client.fetchImageBytes(src);
                             } catch (Exception e2) {
                                 LOG.warning("PDF img servlet failed [" + src.substring(0, Math.min(80, src.length()))
                                         + "]: " + e2.getMessage());
@@ -723,7 +723,7 @@ public class ExportJobRunner {
         try {
             String soql = "SELECT Id, Name FROM " + objectName
                     + " WHERE Id IN (" + quoteIdList(ids) + ")";
-            org.json.JSONArray rs = connection.query(soql).optJSONArray("records");
+            org.json.JSONArray rs = client.query(soql).optJSONArray("records");
             if (rs != null) {
                 for (int i = 0; i < rs.length(); i++) {
                     org.json.JSONObject rec = rs.getJSONObject(i);
@@ -748,7 +748,7 @@ public class ExportJobRunner {
      */
     private String findLookupField(String parentObject, String childObjectName) {
         try {
-            org.json.JSONObject desc = connection.describeSObject(parentObject);
+            org.json.JSONObject desc = client.describeSObject(parentObject);
             org.json.JSONArray relationships = desc.optJSONArray("childRelationships");
             if (relationships == null) return null;
             for (int i = 0; i < relationships.length(); i++) {
