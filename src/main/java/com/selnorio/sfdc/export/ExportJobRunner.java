@@ -59,7 +59,7 @@ public class ExportJobRunner {
     /**
      * Optional listener notified when a child object download starts, completes or fails.
      */
-    public java.util.function.Consumer<ProgressEvent> statusListener;
+    public Consumer<ProgressEvent> statusListener;
 
     /** Progress event for a single child-object download step. */
     public record ProgressEvent(String objectName, ExportStatus status) {
@@ -118,9 +118,9 @@ public class ExportJobRunner {
      * @param run      The run record to update with final stats
      * @param onProgress Optional callback for progress updates
      */
-	 public final void execute(JobConfig job, JobRun run, Consumer<Progress> onProgress) throws Exception {
+    public final void execute(JobConfig job, JobRun run, Consumer<Progress> onProgress) throws Exception {
         
-		// Enforce rules before any I/O happens.
+        // Enforce rules before any I/O happens.
         assertExportAllowed();
 
         if (job.outputDirectory == null || job.outputDirectory.isBlank())
@@ -175,11 +175,9 @@ public class ExportJobRunner {
                     if (job.recordIds.isEmpty()) yield s;
                 }
                 // ContentNote
-                ContentExporter.ExportStats cn = worker.exportNotes(job);
-                ContentExporter.merge(s, cn);
+                ContentExporter.merge(s, worker.exportNotes(job));
                 // Note (classic notes)
-                ContentExporter.ExportStats n = worker.exportClassicNotes(job);
-                ContentExporter.merge(s, n);
+                ContentExporter.merge(s, worker.exportClassicNotes(job));
                 s.total = s.downloaded + s.failed;
                 yield s;
             }
@@ -443,7 +441,6 @@ public class ExportJobRunner {
         ContentExporter.ExportStats stats = new ContentExporter.ExportStats();
 
         int nRecords = records.length();
-        int nFields  = richFields.size();
         for (int i = 0; i < nRecords; i++) {
             org.json.JSONObject rec = records.getJSONObject(i);
             String recordId = rec.optString("Id", "");
@@ -598,7 +595,6 @@ public class ExportJobRunner {
         ContentExporter.ExportStats stats = new ContentExporter.ExportStats();
 
         int nRecords = records.length();
-        int nFields  = richFields.size();
         for (int i = 0; i < nRecords; i++) {
             org.json.JSONObject rec = records.getJSONObject(i);
             String recordId = rec.optString("Id", "");
