@@ -77,24 +77,20 @@ public final class UsageTracker {
     public final void track(String eventType, String eventLabel, String eventDetail) {
         if (activationId.isBlank()) return;
 
-        final String actId    = activationId;
-        final String sid      = sessionId;
-        final String version  = appVersion;
-
         executor.submit(() -> {
             try {
                 org.json.JSONObject body = new org.json.JSONObject();
-                body.put("activation_id", (Object) actId);
-                body.put("session_id",    (Object) sid);
-                body.put("event_type",    (Object) eventType);
-                body.put("app_version",   (Object) version);
+                body.put("activation_id", activationId);
+                body.put("session_id",    sessionId);
+                body.put("event_type",    eventType);
+                body.put("app_version",   appVersion);
                 if (eventLabel != null && !eventLabel.isBlank()) {
                     // Truncate to 255 characters
                     String label = eventLabel.length() > 255 ? eventLabel.substring(0, 255) : eventLabel;
-                    body.put("event_label", (Object) label);
+                    body.put("event_label", label);
                 }
                 if (eventDetail != null && !eventDetail.isBlank()) {
-                    body.put("event_detail", (Object) eventDetail);
+                    body.put("event_detail", eventDetail);
                 }
 
                 HttpRequest request = HttpRequest.newBuilder()
