@@ -1,6 +1,8 @@
 package com.selnorio.sfdc.model;
 
 import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -66,29 +68,29 @@ public final class JobConfig {
     // Fields — identity
     // -------------------------------------------------------------------------
 
-    public java.lang.String jobId;
-    public java.lang.String jobName; // human-readable label
-    public java.lang.String connectionId;
+    public String jobId;
+    public String jobName; // human-readable label
+    public String connectionId;
     public JobType jobType;
 
     // -------------------------------------------------------------------------
     // Fields — export targets
     // -------------------------------------------------------------------------
 
-    public java.util.List<java.lang.String> sobjectNames = new java.util.ArrayList<>();
-    public java.util.List<java.lang.String> recordIds = new java.util.ArrayList<>();
+    public List<String> sobjectNames = new ArrayList<>();
+    public List<String> recordIds = new ArrayList<>();
 
     // -------------------------------------------------------------------------
     // Fields — export filters
     // -------------------------------------------------------------------------
 
     public FileType fileType = FileType.ALL;
-    public java.lang.String filterSoql = "";
+    public String filterSoql = "";
 
     public boolean includeChildren;
-    public java.util.List<java.lang.String> childObjectNames = new java.util.ArrayList<>();
+    public List<String> childObjectNames = new ArrayList<>();
 
-    public java.lang.String outputDirectory;
+    public String outputDirectory;
 
     public NamingMode namingMode = NamingMode.ORIGINAL;
     public boolean groupByRecord = true;
@@ -100,10 +102,10 @@ public final class JobConfig {
     public ScheduleMode scheduleMode = ScheduleMode.BUILDER;
     public Instant scheduledAt;
 
-    public java.lang.String scheduleTime = "";
-    public java.util.List<Integer> scheduleDaysOfWeek = new java.util.ArrayList<>();
+    public String scheduleTime = "";
+    public List<Integer> scheduleDaysOfWeek = new ArrayList<>();
     public int scheduleDayOfMonth = 1; // 1-31
-    public java.lang.String cronExpression = "";
+    public String cronExpression = "";
 
     public boolean paused;
 
@@ -111,23 +113,23 @@ public final class JobConfig {
     // Fields — CSV download
     // -------------------------------------------------------------------------
 
-    public java.lang.String csvFilePath;
+    public String csvFilePath;
 
-    public java.lang.String csvObjectName;
+    public String csvObjectName;
 
-    public java.lang.String listViewId;
+    public String listViewId;
 
-    public java.util.List<java.lang.String> richTextFields = new java.util.ArrayList<>();
+    public List<String> richTextFields = new ArrayList<>();
 
     public RichTextExportMode richTextExportMode = RichTextExportMode.IMAGES;
 
-    public java.lang.String notesFormat = "TXT";
+    public String notesFormat = "TXT";
 
     public boolean mergeNotes;
 
     public boolean notesNewPage;
 
-    public java.lang.String notesSeparator = "------------------------------";
+    public String notesSeparator = "------------------------------";
 
     // -------------------------------------------------------------------------
     // Fields — run metadata
@@ -146,41 +148,41 @@ public final class JobConfig {
      */
     public final JSONObject toJson() {
         JSONObject o = new JSONObject();
-        o.put("id", (Object) jobId);
-        o.put("name", (Object) jobName);
-        o.put("connectionId", (Object) connectionId);
-        o.put("jobType", (Object) jobType.name());
+        o.put("id", jobId);
+        o.put("name", jobName);
+        o.put("connectionId", connectionId);
+        o.put("jobType", jobType.name());
         o.put("sobjectNames", new JSONArray(sobjectNames));
         o.put("recordIds", new JSONArray(recordIds));
-        o.put("fileType", (Object) fileType.name());
-        o.put("filterSoql", (Object) filterSoql);
+        o.put("fileType", fileType.name());
+        o.put("filterSoql", filterSoql);
         o.put("includeChildren", includeChildren);
         o.put("childObjectNames", new JSONArray(childObjectNames));
-        o.put("outputDirectory", outputDirectory != null ? (Object) outputDirectory : "");
-        o.put("namingMode", (Object) namingMode.name());
+        o.put("outputDirectory", outputDirectory != null ? outputDirectory : "");
+        o.put("namingMode", namingMode.name());
         o.put("groupByRecord", groupByRecord);
-        o.put("groupFolderMode", (Object) groupFolderMode.name());
+        o.put("groupFolderMode", groupFolderMode.name());
         o.put("incrementalMode", incrementalMode);
-        o.put("scheduleType", (Object) scheduleType.name());
-        o.put("scheduleMode", (Object) scheduleMode.name());
-        o.put("scheduledAt", scheduledAt != null ? (Object) scheduledAt.toString() : "");
-        o.put("scheduleTime", scheduleTime != null ? (Object) scheduleTime : "");
+        o.put("scheduleType", scheduleType.name());
+        o.put("scheduleMode", scheduleMode.name());
+        o.put("scheduledAt", scheduledAt != null ? scheduledAt.toString() : "");
+        o.put("scheduleTime", scheduleTime != null ? scheduleTime : "");
         o.put("scheduleDaysOfWeek", new JSONArray(scheduleDaysOfWeek));
         o.put("scheduleDayOfMonth", scheduleDayOfMonth);
-        o.put("cronExpression", cronExpression != null ? (Object) cronExpression : "");
+        o.put("cronExpression", cronExpression != null ? cronExpression : "");
         o.put("paused", paused);
-        o.put("csvFilePath", csvFilePath != null ? (Object) csvFilePath : "");
-        o.put("csvObjectName", csvObjectName != null ? (Object) csvObjectName : "");
-        o.put("listViewId", listViewId != null ? (Object) listViewId : "");
+        o.put("csvFilePath", csvFilePath != null ? csvFilePath : "");
+        o.put("csvObjectName", csvObjectName != null ? csvObjectName : "");
+        o.put("listViewId", listViewId != null ? listViewId : "");
         o.put("richTextFields", new JSONArray(richTextFields));
-        o.put("richTextExportMode", (Object) richTextExportMode.name());
-        o.put("notesFormat", (Object) notesFormat);
+        o.put("richTextExportMode", richTextExportMode.name());
+        o.put("notesFormat", notesFormat);
         o.put("mergeNotes", mergeNotes);
         o.put("notesNewPage", notesNewPage);
-        o.put("notesSeparator", notesSeparator != null ? (Object) notesSeparator : "------------------------------");
-        o.put("lastRunAt", lastRunAt != null ? (Object) lastRunAt.toString() : "");
-        o.put("createdAt", (Object) createdAt.toString());
-        o.put("updatedAt", updatedAt != null ? (Object) updatedAt.toString() : (Object) Instant.now().toString());
+        o.put("notesSeparator", notesSeparator != null ? notesSeparator : "------------------------------");
+        o.put("lastRunAt", lastRunAt != null ? lastRunAt.toString() : "");
+        o.put("createdAt", createdAt.toString());
+        o.put("updatedAt", updatedAt != null ? updatedAt.toString() : Instant.now().toString());
         return o;
     }
 
@@ -200,10 +202,10 @@ public final class JobConfig {
         j.fileType = FileType.valueOf(o.optString("fileType", FileType.ALL.name()));
         j.filterSoql = o.optString("filterSoql", "");
         j.includeChildren = o.optBoolean("includeChildren", false);
-        var ca = o.optJSONArray("childObjectNames");
-        if (ca != null)
-            for (int i = 0; i < ca.length(); i++)
-                j.childObjectNames.add(ca.getString(i));
+        var children = o.optJSONArray("childObjectNames");
+        if (children != null)
+            for (int i = 0; i < children.length(); i++)
+                j.childObjectNames.add(children.getString(i));
         j.outputDirectory = o.optString("outputDirectory", "");
         j.namingMode = NamingMode.valueOf(o.optString("namingMode", NamingMode.ORIGINAL.name()));
         j.groupByRecord = o.optBoolean("groupByRecord", true);
@@ -244,8 +246,8 @@ public final class JobConfig {
         j.scheduledAt = sa.isEmpty() ? null : Instant.parse(sa);
         String la = o.optString("lastRunAt", "");
         j.lastRunAt = la.isEmpty() ? null : Instant.parse(la);
-        String ca2 = o.optString("createdAt", "");
-        j.createdAt = ca2.isEmpty() ? Instant.now() : Instant.parse(ca2);
+        String ca = o.optString("createdAt", "");
+        j.createdAt = ca.isEmpty() ? Instant.now() : Instant.parse(ca);
         String ua = o.optString("updatedAt", "");
         j.updatedAt = ua.isEmpty() ? Instant.now() : Instant.parse(ua);
         return j;
@@ -257,7 +259,7 @@ public final class JobConfig {
      *
      * @param t time string
      */
-    public final void setScheduleTime(java.lang.String t) {
+    public final void setScheduleTime(String t) {
         this.scheduleTime = t != null ? t : "";
     }
 
