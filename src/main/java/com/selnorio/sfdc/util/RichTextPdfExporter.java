@@ -103,21 +103,21 @@ public final class RichTextPdfExporter {
         Matcher m = TOKEN_PAT.matcher(html);
         while (m.find()) {
             String rawTag    = m.group(1);
-            String entityR   = m.group(2);
+            String entity    = m.group(2);
             String text      = m.group(3);
 
             if (rawTag != null) {
-                String tl = rawTag.toLowerCase().trim();
-                String tn = tl.split("(?<=.)[\\s/]", 2)[0];
+                String tag = rawTag.toLowerCase().trim();
+                String name = tag.split("(?<=.)[\\s/]", 2)[0];
 
                 // CSS / JS blocks — drain without output
-                if (tn.equals("style"))   { inStyle  = true;  continue; }
-                if (tn.equals("/style"))  { inStyle  = false; continue; }
-                if (tn.equals("script"))  { inScript = true;  continue; }
-                if (tn.equals("/script")) { inScript = false; continue; }
+                if (name.equals("style"))   { inStyle  = true;  continue; }
+                if (name.equals("/style"))  { inStyle  = false; continue; }
+                if (name.equals("script"))  { inScript = true;  continue; }
+                if (name.equals("/script")) { inScript = false; continue; }
                 if (inStyle || inScript) continue;
 
-                switch (tn) {
+                switch (name) {
                     // ── Inline bold ─────────────────────────────────
                     case "strong", "b"   -> { flushText(buf, bold, heading, false, result); bold = true; }
                     case "/strong", "/b" -> { flushText(buf, bold, heading, false, result); bold = false; }
@@ -213,9 +213,9 @@ public final class RichTextPdfExporter {
                     default -> { /* unknown tags: skip markup, text still collected below */ }
                 }
 
-            } else if (entityR != null) {
+            } else if (entity != null) {
                 if (!inStyle && !inScript) {
-                    buf.append(decodeEntity(entityR));
+                    buf.append(decodeEntity(entity));
                 }
 
             } else if (text != null && !inStyle && !inScript) {
@@ -505,9 +505,9 @@ public final class RichTextPdfExporter {
                 float dispW  = im.wPx() * scale;
                 float dispH  = im.hPx() * scale;
                 if (dispH > CONTENT_H * 0.55f) {
-                    float s2 = (CONTENT_H * 0.55f) / im.hPx();
-                    dispW    = im.wPx() * s2;
-                    dispH    = im.hPx() * s2;
+                    float fit = (CONTENT_H * 0.55f) / im.hPx();
+                    dispW    = im.wPx() * fit;
+                    dispH    = im.hPx() * fit;
                 }
                 // Break to new page if we can't fit this image
                 if (curY - dispH < MARGIN) {
