@@ -932,16 +932,16 @@ public class ContentExporter {
                         doc.createParagraph().createRun().addBreak(org.apache.poi.xwpf.usermodel.BreakType.PAGE);
                     } else {
                         // Separator line
-                        var sepPara = doc.createParagraph().createRun();
-                        sepPara.setText(separator);
+                        var sepRun = doc.createParagraph().createRun();
+                        sepRun.setText(separator);
                     }
                 }
                 writeDocxTitle(doc, e.title);
                 if (!e.date.isBlank()) {
-                    var datePara = doc.createParagraph().createRun();
-                    datePara.setText("Date: " + e.date);
-                    datePara.setItalic(true);
-                    datePara.setFontSize(10);
+                    var dateRun = doc.createParagraph().createRun();
+                    dateRun.setText("Date: " + e.date);
+                    dateRun.setItalic(true);
+                    dateRun.setFontSize(10);
                 }
                 writeDocxBody(doc, e.body);
             }
@@ -950,17 +950,17 @@ public class ContentExporter {
     }
 
     private static void writeDocxTitle(XWPFDocument doc, String title) {
-        var p = doc.createParagraph().createRun();
-        p.setText(title);
-        p.setBold(true);
-        p.setFontSize(14);
+        var run = doc.createParagraph().createRun();
+        run.setText(title);
+        run.setBold(true);
+        run.setFontSize(14);
     }
 
     private static void writeDocxBody(XWPFDocument doc, String body) {
         for (String line : body.split("\n", -1)) {
-            var p = doc.createParagraph().createRun();
-            p.setText(line.isBlank() ? " " : line);
-            p.setFontSize(11);
+            var run = doc.createParagraph().createRun();
+            run.setText(line.isBlank() ? " " : line);
+            run.setFontSize(11);
         }
     }
 
