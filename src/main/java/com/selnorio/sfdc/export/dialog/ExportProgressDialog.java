@@ -50,7 +50,7 @@ public final class ExportProgressDialog extends JDialog {
     private final StyledButton upgradeButton;
     private final JLabel openFolderLink;
     public JPanel childObjectsPanel;
-    public final Map<String, JLabel> childLabels = new LinkedHashMap<String, JLabel>();
+    public final Map<String, JLabel> childLabels = new LinkedHashMap<>();
     public Runnable cancelTask;
     private boolean finished = false;
     private String outputFolder;
@@ -281,7 +281,7 @@ public final class ExportProgressDialog extends JDialog {
         }
     }
 
-    public final void finish(int result, int errors, long bytes) {
+    public final void finish(int succeeded, int errors, long bytes) {
         finished = true;
         SwingUtilities.invokeLater(() -> {
             progressBar.setValue(100);
@@ -289,8 +289,8 @@ public final class ExportProgressDialog extends JDialog {
 
             for (int i = 0; i < sections.length; i++) {
                 FileTypeSection sec = sections[i];
-                if (i == 0 && !sec.started && result > 0 && sections.length == 1) {
-                    sec.updateProgress(result, result + errors, bytes);
+                if (i == 0 && !sec.started && succeeded > 0 && sections.length == 1) {
+                    sec.updateProgress(succeeded, succeeded + errors, bytes);
                 }
                 sec.progressBar.setValue(100);
                 sec.progressBar.setString("100%");
