@@ -126,7 +126,8 @@ class JobListPanelTest {
         Thread t = new Thread(() -> {
             for (int i = 0; i < 100; i++) {
                 for (Window w : Window.getWindows()) {
-                    if (w instanceof JDialog d && d.isShowing() && d.getContentPane().getComponent(0) instanceof JOptionPane pane
+                    if (w instanceof JDialog d && d.isShowing() && d.getContentPane().getComponentCount() > 0
+                            && d.getContentPane().getComponent(0) instanceof JOptionPane pane
                             && pane.getOptionType() == JOptionPane.YES_NO_OPTION) {
                         SwingUtilities.invokeLater(() -> pane.setValue(JOptionPane.YES_OPTION));
                         return;
